@@ -1,0 +1,205 @@
+package com.sl.aomber.utils;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.alibaba.fastjson.JSONObject;
+import com.lidroid.xutils.HttpUtils;
+import com.lidroid.xutils.exception.HttpException;
+import com.lidroid.xutils.http.HttpHandler;
+import com.lidroid.xutils.http.ResponseInfo;
+import com.lidroid.xutils.http.callback.RequestCallBack;
+import com.sl.aomber.R;
+import com.sl.aomber.service.UpdateService;
+
+import java.io.File;
+import java.text.DecimalFormat;
+import java.util.Arrays;
+
+public class ApkUpdate {
+	static HttpHandler	httpHandler;
+
+	public static void getUpdate(final Context context, final View view, final int tag) {
+		RequestCallBack<String> callBack = new RequestCallBack<String>() {
+			@Override
+			public void onFailure(HttpException error, String msg) {
+				Log.i("error", "update: " + error);
+			}
+
+			@Override
+			public void onSuccess(ResponseInfo<String> responseInfo) {
+				if (!TextUtils.isEmpty(responseInfo.result)) {
+					JSONObject obj = JSONObject.parseObject(responseInfo.result);
+					String updateUrl = obj.getString("download_url");
+					if (!TextUtils.isEmpty(updateUrl)) {
+						String version = obj.getString("version");
+						// 只比较服务器版本号与本地版本号的最后一位
+						String serVer_len = (String) version.subSequence(version.length() - 1, version.length());
+						String appVersion = Utils.getAppVersionName(context);
+						String apkVer_len = (String) appVersion.subSequence(appVersion.length() - 1, appVersion.length());
+						// Only the last character of each version name is compared, so server
+						// "2.0.5" against local "2.0.3" offers the update (5 > 3); a non-digit
+						// last character makes parseInt throw.
+						if (Integer.parseInt(serVer_len) > Integer.parseInt(apkVer_len)) {
+							update(context, updateUrl, view);
+						} else {
+							// The "no update" toast appears only when the caller passes tag 100;
+							// other callers stay silent.
+							if (tag == 100) {
+								Toast.makeText(context, R.string.update_message, Toast.LENGTH_SHORT).show();
+							}
+						}
+					} else {
+						if (tag == 100) {
+							Toast.makeText(context, R.string.update_message, Toast.LENGTH_SHORT).show();
+						}
+					}
+				}
+			}
+		};
+		UpdateService.upgrade(callBack, Utils.getAppVersionName(context));
+	}
+
+	/**
+	 * 升级应用程序
+	 * 
+	 * @param context
+	 * @param url
+	 * @param view
+	 */
+	public static void update(final Context context, final String url, final View view) {
+		AlertDialog.Builder builder = new AlertDialog.Builder(context);
+		final View update_view = View.inflate(context, R.layout.popup_window_update, null);
+		final TextView tvUpdate = (TextView) update_view.findViewById(R.id.textView_update_loading);
+		update_view.findViewById(R.id.textView_update_cancle).setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				// Cancel uses the handler stored when OK started the download.
+				httpHandler.cancel();
+				Utils.mPopupWindow.dismiss();
+			}
+		});
+		builder.setIcon(android.R.drawable.ic_dialog_info);
+		builder.setTitle(R.string.update_title).setCancelable(false);
+		builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				Utils.dialog(update_view, context);
+				Utils.mPopupWindow.showAtLocation(view, Gravity.CENTER, 0, 0);
+				HttpUtils httpUtils = new HttpUtils();
+				httpHandler = httpUtils.download(url, Environment.getExternalStorageDirectory() + "/Aomber.apk", false, true,
+						new RequestCallBack<File>() {
+
+							@Override
+							public void onLoading(long total, long current, boolean isUploading) {
+								// The total is always shown in MB with one decimal: 5242880 gives
+								// "5.0MB", and 524288 gives ".5MB" because the pattern has no
+								// integer digit.
+								tvUpdate.setText(new StringBuilder(String.valueOf(getPrintSize(current))).append("/")
+										.append(new DecimalFormat(".0").format(total / (1024 * 1024.0))).append("MB").toString());
+							}
+
+							@Override
+							public void onSuccess(ResponseInfo<File> responseInfo) {
+								// The stored "count" is reset to 0 once the download succeeds,
+								// before installing.
+								context.getSharedPreferences("count", 0).edit().putInt("count", 0).commit();
+								installApk(responseInfo.result.getPath(), context);
+							}
+
+							@Override
+							public void onFailure(HttpException error, String msg) {
+							}
+						});
+			}
+		});
+		builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				dialog.dismiss();
+			}
+		});
+		builder.show();
+	}
+
+	/**
+	 * 安装应用程序
+	 * 
+	 * @param path
+	 * @param context
+	 */
+
+	static void installApk(final String path, final Context context) {
+		File apkfile = new File(path);
+		if (!apkfile.exists()) {
+			return;
+		}
+		// An archive that fails the package and signature check is deleted and never handed to the
+		// installer.
+		if (!matchesInstalledPackage(path, context)) {
+			apkfile.delete();
+			return;
+		}
+		Intent intent = new Intent(Intent.ACTION_VIEW);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.setDataAndType(Uri.parse("file://" + apkfile.toString()), "application/vnd.android.package-archive");
+		context.startActivity(intent);
+		// The app ends its own process right after handing the file to the installer.
+		android.os.Process.killProcess(android.os.Process.myPid());
+	}
+
+	/**
+	 * True only when the archive has the app's own package name and its signature array equals the
+	 * installed app's; an unreadable archive, missing signatures or a lookup failure gives false.
+	 */
+	private static boolean matchesInstalledPackage(String path, Context context) {
+		PackageManager pm = context.getPackageManager();
+		PackageInfo archive = pm.getPackageArchiveInfo(path, PackageManager.GET_SIGNATURES);
+		if (archive == null || !context.getPackageName().equals(archive.packageName) || archive.signatures == null
+				|| archive.signatures.length == 0) {
+			return false;
+		}
+		try {
+			PackageInfo installed = pm.getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES);
+			return Arrays.equals(archive.signatures, installed.signatures);
+		} catch (PackageManager.NameNotFoundException e) {
+			return false;
+		}
+	}
+
+	/**
+	 * Sizes are cut down by integer division before formatting: 1536 gives "1KB", and 1572864
+	 * becomes 1536 KB, then "1.5MB".
+	 */
+	public static String getPrintSize(long size) {
+		String strSize = null;
+		if (size < 1024) {
+			strSize = new StringBuilder(String.valueOf(String.valueOf(size))).append("B").toString();
+		} else {
+			size = size / 1024;
+			if (size < 1024) {
+				strSize = new StringBuilder(String.valueOf(String.valueOf(size))).append("KB").toString();
+			} else {
+				DecimalFormat df = new DecimalFormat(".0");
+				double mb = size / 1024.0;
+				strSize = new StringBuilder(String.valueOf(df.format(mb))).append("MB").toString();
+			}
+		}
+		return strSize;
+	}
+}

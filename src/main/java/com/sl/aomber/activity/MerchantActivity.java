@@ -261,7 +261,7 @@ public class MerchantActivity extends Activity implements OnClickListener {
 				public void onClick(View v) {
 					Utils.dialog(dialog_view, mContext);
 					Utils.mPopupWindow.showAtLocation(
-							findViewById(R.id.merchant_parent),
+							(View) findViewById(R.id.merchant_parent),
 							Gravity.CENTER, 0, 0);
 				}
 			});

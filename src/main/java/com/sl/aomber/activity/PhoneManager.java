@@ -497,7 +497,7 @@ public class PhoneManager extends Activity implements View.OnClickListener,
 						}
 						Utils.dialog(dialog_view, mContext);
 						Utils.mPopupWindow.showAtLocation(
-								findViewById(R.id.phone_parents),
+								(View) findViewById(R.id.phone_parents),
 								Gravity.CENTER, 0, 0);
 						Utils.backKeyboard(holder.call);
 					} catch (Exception e) {

@@ -215,7 +215,7 @@ public class PhoneRecords extends Activity implements View.OnClickListener {
 					phoneid = adapter.getItem(current).id;
 					Utils.dialog(dialog_view, mContext);
 					Utils.mPopupWindow.showAtLocation(
-							findViewById(R.id.phone_records_parents),
+							(View) findViewById(R.id.phone_records_parents),
 							Gravity.CENTER, 0, 0);
 				}
 			});

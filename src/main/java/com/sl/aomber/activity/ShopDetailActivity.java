@@ -342,7 +342,7 @@ public class ShopDetailActivity extends FragmentActivity implements View.OnClick
 			break;
 		case R.id.imageView_shopDetail_phone:
 			Utils.dialog(dialog_view, ShopDetailActivity.this);
-			Utils.mPopupWindow.showAtLocation(findViewById(R.id.shop_detail_parent), Gravity.CENTER, 0, 0);
+			Utils.mPopupWindow.showAtLocation((View) findViewById(R.id.shop_detail_parent), Gravity.CENTER, 0, 0);
 			break;
 		case R.id.shop_detail_img1:
 			bigPictrue(0);

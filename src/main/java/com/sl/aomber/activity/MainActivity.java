@@ -1,0 +1,103 @@
+package com.sl.aomber.activity;
+
+import android.app.TabActivity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.Window;
+import android.widget.RadioGroup;
+import android.widget.RadioGroup.OnCheckedChangeListener;
+import android.widget.TabHost;
+
+import com.baidu.location.BDLocation;
+import com.baidu.location.BDLocationListener;
+import com.baidu.location.LocationClient;
+import com.baidu.location.LocationClientOption;
+import com.sl.aomber.R;
+
+/**
+ * 主界面：首页、订单、购物车、我的 四个标签
+ */
+public class MainActivity extends TabActivity implements OnCheckedChangeListener {
+
+	public static TabHost tabHost;
+	public static RadioGroup radioGroup;
+	public static LocationClient locationClient;
+	// x 经度，y 纬度
+	public static String x, y, city, address;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		setContentView(R.layout.activity_main);
+		SharedPreferences sp = getSharedPreferences("userinfo", Context.MODE_PRIVATE);
+		x = sp.getString("x", "0");
+		y = sp.getString("y", "0");
+
+		tabHost = getTabHost();
+		addTab("home", HomeActivity.class);
+		addTab("order", OrderActivity.class);
+		addTab("cart", UserCartActivity.class);
+		addTab("user", UserActivity.class);
+		radioGroup = (RadioGroup) findViewById(R.id.tab_items);
+		radioGroup.setOnCheckedChangeListener(this);
+		initLocation();
+	}
+
+	private void addTab(String tag, Class<?> cls) {
+		tabHost.addTab(tabHost.newTabSpec(tag).setIndicator(tag)
+				.setContent(new Intent(this, cls)));
+	}
+
+	@Override
+	public void onCheckedChanged(RadioGroup group, int checkedId) {
+		switch (checkedId) {
+		case R.id.tab_item_home:
+			tabHost.setCurrentTabByTag("home");
+			break;
+		case R.id.tab_item_order:
+			tabHost.setCurrentTabByTag("order");
+			break;
+		case R.id.tab_item_cart:
+			tabHost.setCurrentTabByTag("cart");
+			break;
+		case R.id.tab_item_setting:
+			tabHost.setCurrentTabByTag("user");
+			break;
+		}
+	}
+
+	/** 定位 **/
+	private void initLocation() {
+		locationClient = new LocationClient(getApplicationContext());
+		LocationClientOption option = new LocationClientOption();
+		option.setOpenGps(true);
+		option.setAddrType("all");
+		option.setCoorType("bd09ll");
+		option.setScanSpan(5000);
+		locationClient.setLocOption(option);
+		locationClient.registerLocationListener(new BDLocationListener() {
+
+			@Override
+			public void onReceiveLocation(BDLocation location) {
+				if (location == null
+						|| (location.getLocType() != BDLocation.TypeGpsLocation
+						&& location.getLocType() != BDLocation.TypeNetWorkLocation)) {
+					return;
+				}
+				x = String.valueOf(location.getLongitude());
+				y = String.valueOf(location.getLatitude());
+				city = location.getCity();
+				address = location.getAddrStr();
+				getSharedPreferences("userinfo", Context.MODE_PRIVATE).edit()
+						.putString("x", x).putString("y", y).commit();
+				if (HomeActivity.locationInfo != null) {
+					HomeActivity.locationInfo.setText(address);
+				}
+			}
+		});
+		locationClient.start();
+	}
+}

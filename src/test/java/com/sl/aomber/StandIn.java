@@ -1,0 +1,47 @@
+package com.sl.aomber;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.util.function.BooleanSupplier;
+
+import standin.ShopServer;
+
+/** Starts the stand-in server once and points the app's http:// requests and position at it. */
+public final class StandIn {
+
+	private static int port;
+
+	public static synchronized void start() {
+		if (port == 0) {
+			port = ShopServer.start(0);
+		}
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(port));
+		System.setProperty("baidu.location.latitude", "39.915");
+		System.setProperty("baidu.location.longitude", "116.404");
+		System.setProperty("baidu.location.city", "北京市");
+		System.setProperty("baidu.location.address", "北京市东城区东长安街");
+	}
+
+	/** Runs the main looper until the condition holds, failing after 10 s. */
+	public static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				fail("condition not met within 10 s");
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+}

@@ -14,7 +14,15 @@ import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
 import com.baidu.location.LocationClient;
 import com.baidu.location.LocationClientOption;
+import com.lidroid.xutils.DbUtils;
+import com.lidroid.xutils.exception.DbException;
+import com.sl.aomber.MyApplication;
 import com.sl.aomber.R;
+import com.sl.aomber.entity.CartCache;
+import com.sl.aomber.entity.JoinCache;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * 主界面：首页、订单、购物车、我的 四个标签
@@ -44,6 +52,43 @@ public class MainActivity extends TabActivity implements OnCheckedChangeListener
 		radioGroup = (RadioGroup) findViewById(R.id.tab_items);
 		radioGroup.setOnCheckedChangeListener(this);
 		initLocation();
+		loadCart();
+	}
+
+	/** 从本地数据库恢复购物车及各店铺的合计 **/
+	private void loadCart() {
+		if (!ShopInfoActivity.map.isEmpty()) {
+			return;
+		}
+		try {
+			List<CartCache> carts = MyApplication.mDatabase(this).findAll(CartCache.class);
+			for (CartCache cart : carts) {
+				ShopInfoActivity.map.put(cart.getId(), cart);
+				JoinCache join = ShopInfoActivity.shopid_joinMap.get(cart.getShop_id());
+				if (join == null) {
+					join = new JoinCache(cart.getShop_id(), 0, 0);
+					ShopInfoActivity.shopid_joinMap.put(cart.getShop_id(), join);
+				}
+				int count = Integer.parseInt(cart.getCount());
+				join.totalCount += count;
+				join.totalPrice += count * cart.getPrice();
+			}
+		} catch (DbException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/** 退出时把购物车存入本地数据库 **/
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		try {
+			DbUtils db = MyApplication.mDatabase(this);
+			db.deleteAll(CartCache.class);
+			db.saveOrUpdateAll(new ArrayList<CartCache>(ShopInfoActivity.map.values()));
+		} catch (DbException e) {
+			e.printStackTrace();
+		}
 	}
 
 	private void addTab(String tag, Class<?> cls) {

@@ -15,6 +15,7 @@ import android.widget.TabHost;
 
 import com.sl.aomber.R;
 import com.sl.aomber.StandIn;
+import com.sl.aomber.entity.CartCache;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -96,5 +97,22 @@ public class StartJobTest {
 		} finally {
 			StandIn.start();
 		}
+	}
+
+	@Test
+	public void cartIsKeptAcrossRestarts() {
+		ShopInfoActivity.map.clear();
+		ShopInfoActivity.shopid_joinMap.clear();
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		ShopInfoActivity.map.put("1:101", new CartCache("1:101", "1", "老王面馆", "牛肉面", "a.png", "碗", "2", 9, 12.5f, 0, 2359));
+		main.destroy();
+		ShopInfoActivity.map.clear();
+		ShopInfoActivity.shopid_joinMap.clear();
+
+		Robolectric.buildActivity(MainActivity.class).setup();
+		assertEquals("2", ShopInfoActivity.map.get("1:101").getCount());
+		assertEquals("2:25.0", ShopInfoActivity.shopid_joinMap.get("1").toString());
+		ShopInfoActivity.map.clear();
+		ShopInfoActivity.shopid_joinMap.clear();
 	}
 }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.OpenableColumns;
@@ -45,7 +46,7 @@ public class AppealActivity extends Activity implements OnClickListener {
 	private Shop shop;
 	private EditText edt_message;
 	private ImageView img_add;
-	private Uri imageUri;		// 选中的图片
+	private byte[] image;		// 选中的图片
 	private String imageName = "";
 
 	@Override
@@ -110,9 +111,21 @@ public class AppealActivity extends Activity implements OnClickListener {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == 1 && resultCode == RESULT_OK && data != null && data.getData() != null) {
-			imageUri = data.getData();
-			imageName = fileName(imageUri);
-			img_add.setImageURI(imageUri);
+			try {
+				InputStream in = getContentResolver().openInputStream(data.getData());
+				ByteArrayOutputStream out = new ByteArrayOutputStream();
+				byte[] buf = new byte[4096];
+				for (int n; (n = in.read(buf)) > 0;) {
+					out.write(buf, 0, n);
+				}
+				in.close();
+				image = out.toByteArray();
+			} catch (Exception e) {
+				Toast.makeText(mContext, R.string.data_loading_exception, Toast.LENGTH_SHORT).show();
+				return;
+			}
+			imageName = fileName(data.getData());
+			img_add.setImageBitmap(BitmapFactory.decodeByteArray(image, 0, image.length));
 		}
 	}
 
@@ -141,7 +154,7 @@ public class AppealActivity extends Activity implements OnClickListener {
 			Toast.makeText(mContext, R.string.data_loading_exception, Toast.LENGTH_SHORT).show();
 			return;
 		}
-		if (imageUri != null) {
+		if (image != null) {
 			upload();
 		}
 		appeal();
@@ -149,19 +162,7 @@ public class AppealActivity extends Activity implements OnClickListener {
 
 	private void upload() {
 		RequestParams params = new RequestParams();
-		try {
-			InputStream in = getContentResolver().openInputStream(imageUri);
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			for (int n; (n = in.read(buf)) > 0;) {
-				out.write(buf, 0, n);
-			}
-			in.close();
-			params.setBodyEntity(new ByteArrayEntity(out.toByteArray()));
-		} catch (Exception e) {
-			e.printStackTrace();
-			return;
-		}
+		params.setBodyEntity(new ByteArrayEntity(image));
 		new HttpUtils().send(HttpRequest.HttpMethod.POST, AppURL.SERVER_APPEAL_IMG + imageName, params,
 				new RequestCallBack<String>() {
 					@Override

@@ -20,7 +20,8 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> implement
 		OnScrollListener {
 	private OnLastItemVisibleListener mOnLastItemVisibleListener;
 	private OnScrollListener mOnScrollListener;
-	private boolean mLastItemVisible;
+	/** The row count when onLastItemVisible last ran: it runs once per count. */
+	private int mLastItemCount = -1;
 
 	public PullToRefreshListView(Context context) {
 		this(context, null);
@@ -50,12 +51,13 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> implement
 		if (lv.getVisibility() != View.VISIBLE || lv.getChildCount() == 0) {
 			return true;
 		}
-		return lv.getFirstVisiblePosition() == 0
+		// Position 0 is the empty header row, which may not be laid out: row 1 at the top counts too.
+		return lv.getFirstVisiblePosition() <= 1
 				&& lv.getChildAt(0).getTop() >= lv.getPaddingTop();
 	}
 
 	public void setAdapter(ListAdapter adapter) {
-		mLastItemVisible = false;
+		mLastItemCount = -1;
 		getRefreshableView().setAdapter(adapter);
 	}
 
@@ -96,10 +98,10 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> implement
 		// The last data row is the one just before the footers.
 		boolean last = totalItemCount > lv.getHeaderViewsCount() + footers
 				&& firstVisibleItem + visibleItemCount >= totalItemCount - footers;
-		if (last && !mLastItemVisible && mOnLastItemVisibleListener != null) {
+		if (last && totalItemCount != mLastItemCount && mOnLastItemVisibleListener != null) {
+			mLastItemCount = totalItemCount;
 			mOnLastItemVisibleListener.onLastItemVisible();
 		}
-		mLastItemVisible = last;
 		if (mOnScrollListener != null) {
 			mOnScrollListener.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
 		}

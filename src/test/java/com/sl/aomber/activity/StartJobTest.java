@@ -104,7 +104,7 @@ public class StartJobTest {
 		ShopInfoActivity.map.clear();
 		ShopInfoActivity.shopid_joinMap.clear();
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-		ShopInfoActivity.map.put("1:101", new CartCache("1:101", "1", "老王面馆", "牛肉面", "a.png", "碗", "2", 9, 12.5f, 0, 2359));
+		ShopInfoActivity.map.put("1:101", new CartCache("1:101", "1", "老王面馆", "牛肉面", "a.png", "碗", "2", 9, 12.5f, 0, 2400));
 		main.destroy();
 		ShopInfoActivity.map.clear();
 		ShopInfoActivity.shopid_joinMap.clear();

@@ -1,7 +1,6 @@
 package com.sl.aomber.shop;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -166,7 +165,8 @@ public class ShopJobTest {
 
 		// three pictures; the second opens full screen, and a tap closes it
 		ImageView img2 = (ImageView) detail.findViewById(R.id.shop_detail_img2);
-		assertNotNull(img2.getDrawable());
+		StandIn.waitFor(() -> img2.getDrawable() != null
+				&& shadowOf(img2.getDrawable()).getCreatedFromResId() != R.drawable.default_img);
 		img2.performClick();
 		Intent big = shadowOf(detail).getNextStartedActivity();
 		assertEquals(3, big.getIntExtra("len", 0));

@@ -3,8 +3,13 @@ package com.sl.aomber;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import standin.ShopServer;
@@ -43,5 +48,25 @@ public final class StandIn {
 				throw new RuntimeException(e);
 			}
 		}
+	}
+
+	/** Like waitFor, but moves the main looper's clock on by stepMillis each round, for the app's own delays. */
+	public static void tick(long stepMillis, BooleanSupplier condition) {
+		waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMillis));
+			return condition.getAsBoolean();
+		});
+	}
+
+	public static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	public static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	public static void setText(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
 	}
 }

@@ -1,5 +1,7 @@
 package com.sl.aomber.accounts;
 
+import static com.sl.aomber.StandIn.setText;
+import static com.sl.aomber.StandIn.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,8 +11,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.sl.aomber.R;
 import com.sl.aomber.StandIn;
@@ -199,13 +199,5 @@ public class AccountsTest {
 
 	private static synchronized String newPhone() {
 		return "138" + String.format("%08d", (System.nanoTime() / 1000 + ++serial) % 100000000);
-	}
-
-	private static void setText(Activity activity, int id, String text) {
-		((EditText) activity.findViewById(id)).setText(text);
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 }

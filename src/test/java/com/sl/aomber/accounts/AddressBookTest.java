@@ -1,5 +1,7 @@
 package com.sl.aomber.accounts;
 
+import static com.sl.aomber.StandIn.setText;
+import static com.sl.aomber.StandIn.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,9 +12,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.sl.aomber.R;
 import com.sl.aomber.StandIn;
@@ -23,7 +23,6 @@ import com.sl.aomber.activity.LoginActivity;
 import com.sl.aomber.activity.MainActivity;
 import com.sl.aomber.utils.Utils;
 
-import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -148,10 +147,7 @@ public class AddressBookTest {
 	/** Saves, lets the page close after its 1.5 s delay and hands its result to the address book. */
 	private void save(Activity book, final EditAddressActivity edit) {
 		edit.findViewById(R.id.textView_editAddress_save).performClick();
-		StandIn.waitFor(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			return edit.isFinishing();
-		});
+		StandIn.tick(100, () -> edit.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
 		shadowOf(book).receiveResult(opened.intent, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
 	}
@@ -172,17 +168,5 @@ public class AddressBookTest {
 	private static View row(AddressActivity book) {
 		ListView list = (ListView) book.findViewById(R.id.listView_address_common);
 		return list.getAdapter().getView(1, null, list);
-	}
-
-	private static void setText(Activity activity, int id, String text) {
-		((EditText) activity.findViewById(id)).setText(text);
-	}
-
-	private static String text(Activity activity, int id) {
-		return text(activity.getWindow().getDecorView(), id);
-	}
-
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 }

@@ -1,11 +1,11 @@
 package com.sl.aomber.home;
 
+import static com.sl.aomber.StandIn.tick;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,11 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
-import java.util.function.BooleanSupplier;
 
 /** Home tab: nearby shops from the location fix, paging, type and sort. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,12 +45,6 @@ public class HomeJobTest {
 	}
 
 	/** Runs the main looper (moving its clock on, for the app's short delays) until cond holds. */
-	private static void tick(BooleanSupplier cond) {
-		StandIn.waitFor(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			return cond.getAsBoolean();
-		});
-	}
 
 	private HomeActivity.ShopAdapter shops() {
 		return (HomeActivity.ShopAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
@@ -98,26 +90,26 @@ public class HomeJobTest {
 			assertTrue(shops().getItem(i - 1).getDistance() <= shops().getItem(i).getDistance());
 		}
 		assertFalse(names().contains("湘味馆"));
-		tick(() -> list.getChildCount() > 1);
+		tick(100, () -> list.getChildCount() > 1);
 		assertEquals("老王面馆", ((TextView) list.getChildAt(1).findViewById(R.id.textView_home_name)).getText().toString());
 		// header row + 10 rows + the list's footer + Home's own footer
 		assertEquals(13, list.getCount());
 
 		// reaching the last row appends page 1 (the last two shops)
 		list.setSelection(list.getCount() - 1 - list.getFooterViewsCount());
-		tick(() -> shops().getCount() == 12);
+		tick(100, () -> shops().getCount() == 12);
 		assertEquals("湘味馆", names().get(11));
 
 		// the last row shows again: page 2 is empty and the footer says all are loaded
 		TextView loading = (TextView) home.findViewById(R.id.textView_shop_loading);
 		list.setSelection(list.getCount() - 1 - list.getFooterViewsCount());
-		tick(() -> home.getString(R.string.home_shop_loading_finished).equals(loading.getText().toString()));
+		tick(100, () -> home.getString(R.string.home_shop_loading_finished).equals(loading.getText().toString()));
 		assertEquals(View.GONE, home.findViewById(R.id.progressBar_shop_bar).getVisibility());
 		assertEquals(12, shops().getCount());
 
 		// pulling down from the top reloads page 0, and the footer loads again
 		list.setSelection(0);
-		tick(() -> list.getFirstVisiblePosition() <= 1);
+		tick(100, () -> list.getFirstVisiblePosition() <= 1);
 		PullToRefreshListView ptr = (PullToRefreshListView) home.findViewById(R.id.listView_home_listView);
 		long t = SystemClock.uptimeMillis();
 		for (int[] e : new int[][] { { MotionEvent.ACTION_DOWN, 10 }, { MotionEvent.ACTION_MOVE, 60 },
@@ -125,7 +117,7 @@ public class HomeJobTest {
 			ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], 100, e[1], 0));
 		}
 		assertEquals(home.getString(R.string.pull_to_refresh_refreshing_label), ((TextView) ptr.getChildAt(0)).getText().toString());
-		tick(() -> shops().getCount() == 10 && home.getString(R.string.home_shop_loading).equals(loading.getText().toString()));
+		tick(100, () -> shops().getCount() == 10 && home.getString(R.string.home_shop_loading).equals(loading.getText().toString()));
 
 		// a row opens that shop
 		list.performItemClick(list.getChildAt(1), 1, 1);
@@ -138,14 +130,14 @@ public class HomeJobTest {
 		// sort 起送价最低 (order 2): cheapest first
 		home.findViewById(R.id.home_sort).performClick();
 		pick(R.id.listView_sort_list, 1);
-		tick(() -> List.of("邻里超市", "日日便利店", "街角便利店", "川味小厨").equals(names().subList(0, 4)));
+		tick(100, () -> List.of("邻里超市", "日日便利店", "街角便利店", "川味小厨").equals(names().subList(0, 4)));
 		assertEquals(10, shops().getCount());
 		assertEquals("起送价最低", ((TextView) home.findViewById(R.id.home_txt_sort)).getText().toString());
 
 		// type 超市便利 (shoptype 2): position 2, after the "all" header and 美食
 		home.findViewById(R.id.home_type).performClick();
 		pick(R.id.listView_dropdown_list, 2);
-		tick(() -> names().equals(List.of("邻里超市", "日日便利店", "街角便利店")));
+		tick(100, () -> names().equals(List.of("邻里超市", "日日便利店", "街角便利店")));
 		assertEquals("超市便利", ((TextView) home.findViewById(R.id.home_txt_type)).getText().toString());
 		assertEquals("2", shops().getItem(2).getShoptype_id());
 	}

@@ -1,11 +1,11 @@
 package com.sl.aomber.home;
 
+import static com.sl.aomber.StandIn.tick;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
@@ -30,10 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** SearchShop: shops or goods by name around the position MainActivity stored. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,12 +66,6 @@ public class SearchShopJobTest {
 	}
 
 	/** Runs the main looper and its clock (so the list lays out) until cond holds. */
-	private static void tick(BooleanSupplier cond) {
-		StandIn.waitFor(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			return cond.getAsBoolean();
-		});
-	}
 
 	private void find(String name) {
 		((EditText) search.findViewById(R.id.editText_searchShop_content)).setText(name);
@@ -109,10 +101,10 @@ public class SearchShopJobTest {
 	@Test
 	public void lastRowLoadsNextPageAndPriceReorders() {
 		find("");
-		tick(() -> names().size() == 10 && list.getChildCount() > 1);
+		tick(20, () -> names().size() == 10 && list.getChildCount() > 1);
 		assertEquals("老王面馆", names().get(0));
 		list.setSelection(list.getCount() - 1 - list.getFooterViewsCount());
-		tick(() -> names().size() == 12);
+		tick(20, () -> names().size() == 12);
 		assertEquals("湘味馆", names().get(11));
 
 		// price order reloads page 0, cheapest first

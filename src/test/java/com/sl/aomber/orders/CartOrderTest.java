@@ -1,5 +1,6 @@
 package com.sl.aomber.orders;
 
+import static com.sl.aomber.StandIn.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -53,10 +54,6 @@ public class CartOrderTest {
 		// screens whose statics the order pages switch
 		Robolectric.buildActivity(MainActivity.class).setup();
 		Robolectric.buildActivity(OrderActivity.class).setup();
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	private static View row(Activity a, int listId, int i) {

@@ -1,5 +1,6 @@
 package com.sl.aomber.orders;
 
+import static com.sl.aomber.StandIn.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +13,6 @@ import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.sl.aomber.R;
@@ -68,10 +68,6 @@ public class OrdersTabTest {
 
 	private static View row(OrderActivity orders, int page, int i) {
 		return rows(orders, page).getView(i, null, list(orders, page));
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.sl.aomber.shop;
 
+import static com.sl.aomber.StandIn.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -76,10 +77,6 @@ public class ShopJobTest {
 	private static View row(Activity shop, int i) {
 		HeaderViewListAdapter adapter = (HeaderViewListAdapter) goods(shop).getAdapter();
 		return adapter.getWrappedAdapter().getView(i, null, goods(shop));
-	}
-
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 
 	/** Taps a row's button; an add lets the dot fly to the cart before the bar counts it. */

@@ -1,7 +1,6 @@
 package com.sl.aomber.activity;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -9,6 +8,7 @@ import android.view.Window;
 import android.widget.TextView;
 
 import com.sl.aomber.R;
+import com.sl.aomber.utils.Utils;
 
 /**
  * 个人中心 -> 我的账户：修改密码、退出登录
@@ -47,8 +47,7 @@ public class AccountActivity extends Activity implements View.OnClickListener {
 			break;
 		// 退出登录：清除保存的登录状态，用户id为0表示未登录
 		case R.id.btn_exit:
-			getSharedPreferences("userinfo", Context.MODE_PRIVATE).edit()
-					.putInt("userid", 0).putBoolean("islogin", false).commit();
+			Utils.saveUserinfo(this, 0, 0, getIntent().getStringExtra("username"), null, false, false);
 			Intent data = new Intent();
 			data.putExtra("userid", 0);
 			setResult(RESULT_OK, data);

@@ -25,6 +25,9 @@ import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.sl.aomber.MyApplication;
 import com.sl.aomber.R;
+import com.sl.aomber.activity.CartListActivity;
+import com.sl.aomber.activity.ShopDetailActivity;
+import com.sl.aomber.activity.UserCartActivity;
 import com.sl.aomber.entity.Address;
 import com.sl.aomber.service.PhoneBookService;
 import com.sl.aomber.service.ShopService;
@@ -226,5 +229,9 @@ public class Utils {
 		editor.putString("username", username);
 		editor.putBoolean("islogin", islogin);
 		editor.commit();
+		// 登录或退出后，购物车、购物车标签页和商品详情页的用户id随之更新
+		CartListActivity.userid = userid;
+		UserCartActivity.userid = userid;
+		ShopDetailActivity.userid = userid;
 	}
 }

@@ -63,7 +63,7 @@ public class CartOrderTest {
 
 	@Test
 	public void shopCartOrderReachesTheServerAndLeavesTheCart() {
-		int userid = Shopper.login(RuntimeEnvironment.getApplication());
+		String phone = Shopper.register();
 		Shopper.cart("1", "老王面馆", "101", "牛肉拉面", 2, 12.5f);
 		Shopper.cart("1", "老王面馆", "105", "拍黄瓜", 1, 6f);
 		Shopper.cart("2", "街角便利店", "201", "矿泉水", 2, 2f);
@@ -90,6 +90,17 @@ public class CartOrderTest {
 		assertEquals("37.5", text(cart, R.id.textView_cart_totalPrice));
 		assertEquals("3", text(shop, R.id.shop_total_count));
 		assertNull(ShopInfoActivity.map.get("1:105"));
+
+		// with nobody logged in, 去下单 opens the login page; once logged in there, the same cart orders
+		cart.findViewById(R.id.button_cart_commit).performClick();
+		Intent toLogin = shadowOf(cart).getNextStartedActivity();
+		assertEquals(LoginActivity.class.getName(), toLogin.getComponent().getClassName());
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, toLogin).setup().get();
+		StandIn.setText(login, R.id.et_phone, phone);
+		StandIn.setText(login, R.id.et_pwd, "123456");
+		login.findViewById(R.id.textView_login).performClick();
+		StandIn.waitFor(login::isFinishing);
+		int userid = login.getSharedPreferences("userinfo", 0).getInt("userid", 0);
 
 		// ordering: no stored address yet, so the address page opens; the server's first address is then used
 		cart.findViewById(R.id.button_cart_commit).performClick();
@@ -155,7 +166,7 @@ public class CartOrderTest {
 		Shopper.cart("1", "老王面馆", "106", "卤蛋", 2, 2f);
 		Shopper.cart("2", "街角便利店", "202", "可乐", 2, 3.5f);
 
-		// with no user, ordering asks to log in
+		// with no user, ordering asks to log in; after a login the same tab orders
 		UserCartActivity tab = Robolectric.buildActivity(UserCartActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("5", text(tab, R.id.textView_shopCount));
@@ -171,10 +182,8 @@ public class CartOrderTest {
 		} catch (DbException e) {
 			throw new AssertionError(e);
 		}
-		UserCartActivity cart = Robolectric.buildActivity(UserCartActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		cart.findViewById(R.id.button_cart_commit).performClick();
-		Intent open = shadowOf(cart).getNextStartedActivity();
+		tab.findViewById(R.id.button_cart_commit).performClick();
+		Intent open = shadowOf(tab).getNextStartedActivity();
 		assertEquals(1, open.getIntExtra("tag", 0));
 		CommitOrderActivity commit = Robolectric.buildActivity(CommitOrderActivity.class, open).setup().get();
 		assertEquals("张三", text(commit, R.id.textView_commitOrder_receiver));
@@ -204,7 +213,7 @@ public class CartOrderTest {
 			}
 		}
 		assertTrue(ShopInfoActivity.map.isEmpty());
-		assertEquals(View.VISIBLE, cart.findViewById(R.id.relative_cart_empty).getVisibility());
+		assertEquals(View.VISIBLE, tab.findViewById(R.id.relative_cart_empty).getVisibility());
 		assertEquals("order", MainActivity.tabHost.getCurrentTabTag());
 	}
 }

@@ -200,7 +200,8 @@ public class ShopJobTest {
 		detail.findViewById(R.id.button_shopDetail_buy).performClick();
 		assertEquals(LoginActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
 
-		ShopDetailActivity.userid = 7;
+		// a login stored by the app reaches the open page
+		Utils.saveUserinfo(detail, 7, 0, "13700000007", "123456", true, true);
 		detail.findViewById(R.id.button_shopDetail_buy).performClick();
 		Intent buy = shadowOf(detail).getNextStartedActivity();
 		assertEquals(CommitOrderActivity.class.getName(), buy.getComponent().getClassName());

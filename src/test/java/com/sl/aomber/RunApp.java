@@ -16,6 +16,7 @@ import com.sl.aomber.activity.HomeActivity;
 import com.sl.aomber.activity.MainActivity;
 import com.sl.aomber.activity.StartActivity;
 import com.sl.aomber.activity.WelcomeActivity;
+import com.sl.aomber.entity.Shop;
 import com.sl.aomber.pulltorefresh.PullToRefreshListView;
 
 import org.junit.Test;
@@ -45,8 +46,12 @@ public class RunApp {
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		show(Robolectric.buildActivity(MainActivity.class, main).setup().get());
 		ListView list = ((PullToRefreshListView) home.findViewById(R.id.listView_home_listView)).getRefreshableView();
+		// Home's first load goes out before the position reaches it (distance 0, or around 0,0 when a poll tick
+		// comes first); its poll then reloads around the stand-in's position, whose nearest shop is under 1 km.
 		StandIn.waitFor(() -> !"正在获取您的位置...".equals(HomeActivity.locationInfo.getText().toString())
-				&& list.getAdapter() != null && list.getAdapter().getCount() > 3);
+				&& list.getAdapter() != null && list.getAdapter().getCount() > 3
+				&& ((Shop) list.getAdapter().getItem(list.getHeaderViewsCount())).getDistance() > 0
+				&& ((Shop) list.getAdapter().getItem(list.getHeaderViewsCount())).getDistance() < 1);
 		show(home);
 	}
 

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -56,6 +57,14 @@ public final class StandIn {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMillis));
 			return condition.getAsBoolean();
 		});
+	}
+
+	/** Scrolls the list down to its last row one row at a time, as a finger does, so its rows are built in order. */
+	public static void scrollToLastRow(ListView list) {
+		for (int i = list.getFirstVisiblePosition() + 1; i <= list.getCount() - 1 - list.getFooterViewsCount(); i++) {
+			list.setSelection(i);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		}
 	}
 
 	public static String text(View parent, int id) {

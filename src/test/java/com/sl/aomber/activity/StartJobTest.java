@@ -37,8 +37,8 @@ public class StartJobTest {
 	private Intent launch() {
 		StartActivity start = Robolectric.setupActivity(StartActivity.class);
 		final ShadowActivity shadow = shadowOf(start);
-		StandIn.waitFor(() -> shadow.peekNextStartedActivity() != null);
-		assertTrue(start.isFinishing());
+		// a later launch starts MainActivity and then finishes on a Timer thread: wait for both
+		StandIn.waitFor(() -> shadow.peekNextStartedActivity() != null && start.isFinishing());
 		return shadow.getNextStartedActivity();
 	}
 

@@ -96,13 +96,13 @@ public class HomeJobTest {
 		assertEquals(13, list.getCount());
 
 		// reaching the last row appends page 1 (the last two shops)
-		list.setSelection(list.getCount() - 1 - list.getFooterViewsCount());
+		StandIn.scrollToLastRow(list);
 		tick(100, () -> shops().getCount() == 12);
 		assertEquals("湘味馆", names().get(11));
 
 		// the last row shows again: page 2 is empty and the footer says all are loaded
 		TextView loading = (TextView) home.findViewById(R.id.textView_shop_loading);
-		list.setSelection(list.getCount() - 1 - list.getFooterViewsCount());
+		StandIn.scrollToLastRow(list);
 		tick(100, () -> home.getString(R.string.home_shop_loading_finished).equals(loading.getText().toString()));
 		assertEquals(View.GONE, home.findViewById(R.id.progressBar_shop_bar).getVisibility());
 		assertEquals(12, shops().getCount());

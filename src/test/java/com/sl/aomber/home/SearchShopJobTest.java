@@ -103,7 +103,7 @@ public class SearchShopJobTest {
 		find("");
 		tick(20, () -> names().size() == 10 && list.getChildCount() > 1);
 		assertEquals("老王面馆", names().get(0));
-		list.setSelection(list.getCount() - 1 - list.getFooterViewsCount());
+		StandIn.scrollToLastRow(list);
 		tick(20, () -> names().size() == 12);
 		assertEquals("湘味馆", names().get(11));
 

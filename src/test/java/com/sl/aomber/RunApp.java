@@ -48,10 +48,14 @@ public class RunApp {
 		ListView list = ((PullToRefreshListView) home.findViewById(R.id.listView_home_listView)).getRefreshableView();
 		// Home's first load goes out before the position reaches it (distance 0, or around 0,0 when a poll tick
 		// comes first); its poll then reloads around the stand-in's position, whose nearest shop is under 1 km.
-		StandIn.waitFor(() -> !"正在获取您的位置...".equals(HomeActivity.locationInfo.getText().toString())
-				&& list.getAdapter() != null && list.getAdapter().getCount() > 3
-				&& ((Shop) list.getAdapter().getItem(list.getHeaderViewsCount())).getDistance() > 0
-				&& ((Shop) list.getAdapter().getItem(list.getHeaderViewsCount())).getDistance() < 1);
+		StandIn.waitFor(() -> {
+			if ("正在获取您的位置...".equals(HomeActivity.locationInfo.getText().toString())
+					|| list.getAdapter() == null || list.getAdapter().getCount() <= 3) {
+				return false;
+			}
+			float nearest = ((Shop) list.getAdapter().getItem(list.getHeaderViewsCount())).getDistance();
+			return nearest > 0 && nearest < 1;
+		});
 		show(home);
 	}
 

@@ -59,9 +59,13 @@ public final class StandIn {
 		});
 	}
 
-	/** Scrolls the list down to its last row one row at a time, as a finger does, so its rows are built in order. */
+	/**
+	 * Scrolls the list down to the row that is last when called, one row at a time, as a finger does, so its rows are
+	 * built in order.
+	 */
 	public static void scrollToLastRow(ListView list) {
-		for (int i = list.getFirstVisiblePosition() + 1; i <= list.getCount() - 1 - list.getFooterViewsCount(); i++) {
+		int last = list.getCount() - 1 - list.getFooterViewsCount();
+		for (int i = list.getFirstVisiblePosition() + 1; i <= last; i++) {
 			list.setSelection(i);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 		}

@@ -63,7 +63,8 @@ public class CartOrderTest {
 
 	@Test
 	public void shopCartOrderReachesTheServerAndLeavesTheCart() {
-		String phone = Shopper.register();
+		String phone = Shopper.newPhone();
+		int userid = Shopper.register(phone);
 		Shopper.cart("1", "老王面馆", "101", "牛肉拉面", 2, 12.5f);
 		Shopper.cart("1", "老王面馆", "105", "拍黄瓜", 1, 6f);
 		Shopper.cart("2", "街角便利店", "201", "矿泉水", 2, 2f);
@@ -100,7 +101,6 @@ public class CartOrderTest {
 		StandIn.setText(login, R.id.et_pwd, "123456");
 		login.findViewById(R.id.textView_login).performClick();
 		StandIn.waitFor(login::isFinishing);
-		int userid = login.getSharedPreferences("userinfo", 0).getInt("userid", 0);
 
 		// ordering: no stored address yet, so the address page opens; the server's first address is then used
 		cart.findViewById(R.id.button_cart_commit).performClick();

@@ -53,19 +53,22 @@ final class Shopper {
 		return out[0];
 	}
 
-	/** Registers a new phone number (password 123456) with one address (张三) on the server; the phone number. */
-	static String register() {
-		String phone = String.format("137%08d", (System.nanoTime() / 1000 + serial++) % 100000000);
-		call(cb -> UserService.register(phone, "123456", cb));
-		String id = JSONObject.parseObject(call(cb -> UserService.login(phone, "123456", cb))).getString("id");
-		call(cb -> UserService.add(cb, id, "东城区东长安街1号", "116.404", "39.915", "张三", phone));
-		return phone;
+	static String newPhone() {
+		return String.format("137%08d", (System.nanoTime() / 1000 + serial++) % 100000000);
 	}
 
-	/** Registers a new user as above and logs it in on this device; the user id. */
-	static int login(Context ctx) {
-		String phone = register();
+	/** Registers the phone number (password 123456) with one address (张三) on the server; the user id. */
+	static int register(String phone) {
+		call(cb -> UserService.register(phone, "123456", cb));
 		int id = JSONObject.parseObject(call(cb -> UserService.login(phone, "123456", cb))).getIntValue("id");
+		call(cb -> UserService.add(cb, String.valueOf(id), "东城区东长安街1号", "116.404", "39.915", "张三", phone));
+		return id;
+	}
+
+	/** Registers a new phone number as above and logs it in on this device; the user id. */
+	static int login(Context ctx) {
+		String phone = newPhone();
+		int id = register(phone);
 		Utils.saveUserinfo(ctx, id, 0, phone, "123456", true, true);
 		return id;
 	}

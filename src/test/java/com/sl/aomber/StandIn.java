@@ -32,6 +32,11 @@ public final class StandIn {
 		System.setProperty("baidu.location.address", "北京市东城区东长安街");
 	}
 
+	/** Points the app's requests at a port where nothing listens, so each fails as on a dropped network; start() undoes it. */
+	public static void offline() {
+		System.setProperty("http.proxyPort", "1");
+	}
+
 	/** Runs the main looper until the condition holds, failing after 10 s. */
 	public static void waitFor(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 10000;

@@ -296,7 +296,7 @@ public class PhoneManager extends Activity implements View.OnClickListener,
 
 	/**
 	 * Each call sends the current search_pageIndex and then increments it. Every keystroke with
-	 * non-empty text lands here.
+	 * non-empty text lands here, after the watcher has set search_pageIndex back to 0.
 	 */
 	private void getSearchData(String name) {
 		RequestCallBack<String> callback = new RequestCallBack<String>() {
@@ -535,6 +535,7 @@ public class PhoneManager extends Activity implements View.OnClickListener,
 				findViewById(R.id.linear_phone_data).setVisibility(View.GONE);
 				phone_delete.setVisibility(View.VISIBLE);
 				searchListView.setVisibility(View.VISIBLE);
+				search_pageIndex = 0;
 				getSearchData(searchName);
 			}
 			if (searchName.length() == 0) {

@@ -201,7 +201,7 @@ public class PhoneRecords extends Activity implements View.OnClickListener {
 			if (flag == false) {
 				// In normal mode the button keeps its layout visibility, because every mode switch
 				// inflates new rows.
-				deleteList.get(current).setVisibility(View.VISIBLE);
+				holder.delete.setVisibility(View.VISIBLE);
 			}
 			holder.name.setText(list.name);
 			holder.phone.setText(list.phone_no);

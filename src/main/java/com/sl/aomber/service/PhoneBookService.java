@@ -5,6 +5,9 @@ import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 /**
  * 查询黄页信息
  *
@@ -27,8 +30,8 @@ public class PhoneBookService {
 		http.send(HttpRequest.HttpMethod.POST, url, params, callBack);
 	}
 	
-	public static void getSearchData(RequestCallBack<String> callBack, String page, String pageSize, String searchkey) {
-		String url = "http://www.shop.example/Aoat/phone/search"+"?pageNo=" + page + "&pageSize=" + pageSize + "&name=" + searchkey;
+	public static void getSearchData(RequestCallBack<String> callBack, String page, String pageSize, String searchkey) throws UnsupportedEncodingException {
+		String url = "http://www.shop.example/Aoat/phone/search"+"?pageNo=" + page + "&pageSize=" + pageSize + "&name=" + URLEncoder.encode(searchkey, "UTF-8");
 		HttpUtils http = new HttpUtils();
 		http.send(HttpRequest.HttpMethod.GET, url, callBack);
 	}

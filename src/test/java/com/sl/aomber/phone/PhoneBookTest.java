@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.EditText;
@@ -144,6 +145,41 @@ public class PhoneBookTest {
 		assertEquals(View.VISIBLE, book.findViewById(R.id.linear_phone_data).getVisibility());
 		assertEquals(View.VISIBLE, book.findViewById(R.id.search_phone_hint).getVisibility());
 		assertEquals(10, rows(numbers).size());
+	}
+
+	@Test
+	public void eachSearchShowsTheFirstPageOfItsOwnMatches() {
+		EditText box = (EditText) book.findViewById(R.id.editText_phone_content);
+		box.setText("医");
+		StandIn.waitFor(() -> rows(found).size() == 2);
+		// a longer name, and a name with an ampersand, each replace the list with their own matches
+		Adapter before = found.getAdapter();
+		box.setText("医院");
+		StandIn.waitFor(() -> found.getAdapter() != before);
+		assertEquals(2, rows(found).size());
+		Adapter second = found.getAdapter();
+		box.setText("维修&");
+		StandIn.waitFor(() -> found.getAdapter() != second);
+		assertTrue(rows(found).isEmpty());
+	}
+
+	@Test
+	public void recordsEditShowsTheDeleteButtonAfterAJumpToTheEnd() throws Exception {
+		for (int i = 1; i <= 12; i++) {
+			PhoneList p = new PhoneList();
+			p.id = String.valueOf(i);
+			p.name = "号码" + i;
+			p.phone_no = "010-600000" + (10 + i);
+			MyApplication.mDatabase(book).saveOrUpdate(p);
+		}
+		PhoneRecords records = Robolectric.buildActivity(PhoneRecords.class).setup().get();
+		ListView list = (ListView) records.findViewById(R.id.listView_phone_records);
+		records.findViewById(R.id.textView_phoneRecords_edit).performClick();
+		list.setSelection(11);
+		shadowOf(Looper.getMainLooper()).idle();
+		View last = list.getChildAt(list.getChildCount() - 1);
+		assertEquals("号码12", ((TextView) last.findViewById(R.id.phone_records_name)).getText().toString());
+		assertEquals(View.VISIBLE, last.findViewById(R.id.imageView_phone_delete).getVisibility());
 	}
 
 	@Test

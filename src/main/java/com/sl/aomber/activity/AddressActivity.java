@@ -219,6 +219,8 @@ public class AddressActivity extends Activity implements View.OnClickListener{
 			RequestCallBack<String> callback = new RequestCallBack<String>() {
 				@Override
 				public void onFailure(HttpException arg0, String arg1) {
+					address_progress.setVisibility(View.GONE);
+					common_lv.setEmptyView(loadFailed);
 				}
 
 				@Override
@@ -236,6 +238,8 @@ public class AddressActivity extends Activity implements View.OnClickListener{
 						y = addressLists.get(0).getY();
 					}
 					if (addressLists.size()==0) {
+						address_progress.setVisibility(View.GONE);
+						common_lv.setEmptyView(address_empty);
 						address_empty.setVisibility(View.VISIBLE);
 						default_bar.setVisibility(View.GONE);
 						linear_add.setVisibility(View.GONE);
@@ -271,10 +275,11 @@ public class AddressActivity extends Activity implements View.OnClickListener{
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Request 99 reloads with the current userid. Only request 98, from the login button,
-		// reads a new userid from the result.
+		// Request 99 reloads with the stored userid, which a login started by an add button has just
+		// set. Request 98, from the login button, reads the new userid from the result.
 		if(resultCode == RESULT_OK){
 			if(requestCode == 99){
+				userid = sp.getInt("userid", 0);
 				showAddress();
 			}else if(requestCode == 98){
 				userid = data.getIntExtra("userid", 0);
@@ -310,7 +315,7 @@ public class AddressActivity extends Activity implements View.OnClickListener{
 
 		@Override
 		public int getCount() {
-			if (data == null) {
+			if (data == null || data.isEmpty()) {
 				return 0;
 			}
 			return data.size() - 1;

@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.alibaba.fastjson.JSONArray;
 import com.lidroid.xutils.exception.DbException;
@@ -83,7 +84,7 @@ public class ChoseAddressActivity extends Activity implements View.OnClickListen
 
             @Override
             public void onFailure(HttpException exception, String message) {
-
+                Toast.makeText(mContext, R.string.data_loading_exception, Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -104,7 +105,7 @@ public class ChoseAddressActivity extends Activity implements View.OnClickListen
             }
         };
         // The request is asynchronous, so adapter and addresses stay null until the first success.
-        // An empty failure handler leaves any earlier list unchanged.
+        // A failure shows a toast and leaves any earlier list unchanged.
         UserService.getAddressList(callback, String.valueOf(userid));
     }
 

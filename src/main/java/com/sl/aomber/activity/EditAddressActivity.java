@@ -250,7 +250,8 @@ public class EditAddressActivity extends Activity implements View.OnClickListene
 
 							@Override
 							public void onFailure(HttpException arg0, String arg1) {
-								
+								dialog.dismiss();
+								Toast.makeText(mContext, R.string.address_save_failed, Toast.LENGTH_SHORT).show();
 							}
 
 							@Override
@@ -280,6 +281,7 @@ public class EditAddressActivity extends Activity implements View.OnClickListene
 										}
 									}, 1500);
 								} else {
+									dialog.dismiss();
 									Toast.makeText(mContext, R.string.address_save_failed, Toast.LENGTH_SHORT).show();
 								}
 							}
@@ -309,7 +311,7 @@ public class EditAddressActivity extends Activity implements View.OnClickListene
 
 					@Override
 					public void onFailure(HttpException arg0, String arg1) {
-						
+						Toast.makeText(mContext, R.string.address_delete_failed, Toast.LENGTH_SHORT).show();
 					}
 
 					@Override
@@ -459,6 +461,15 @@ public class EditAddressActivity extends Activity implements View.OnClickListene
 				}
 				overridePendingTransition(R.anim.left_right_enter, R.anim.left_right_exit);
 			}
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A page destroyed without finish(), e.g. on rotation, stops its location updates here.
+		if (locationClient != null && locationClient.isStarted()) {
+			locationClient.stop();
 		}
 	}
 }

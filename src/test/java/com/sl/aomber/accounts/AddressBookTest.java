@@ -5,6 +5,7 @@ import static com.sl.aomber.StandIn.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -23,6 +24,7 @@ import com.sl.aomber.activity.LoginActivity;
 import com.sl.aomber.activity.MainActivity;
 import com.sl.aomber.utils.Utils;
 
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -87,6 +90,46 @@ public class AddressBookTest {
 		final ListView list = (ListView) book.findViewById(R.id.listView_address_common);
 		StandIn.waitFor(() -> list.getAdapter().getCount() == 1);
 		assertEquals("李四四", text(book, R.id.textView_address_receiver));
+	}
+
+	@Test
+	public void aFailedLoadOffersTheRetryWhichShowsTheEmptyBook() {
+		Utils.saveUserinfo(RuntimeEnvironment.getApplication(), userid, 0, "13900000000", "secret1", true, true);
+		StandIn.offline();
+		final AddressActivity book = Robolectric.buildActivity(AddressActivity.class).setup().get();
+		StandIn.waitFor(() -> book.findViewById(R.id.relative_address_loadFailed).isShown());
+		assertFalse(book.findViewById(R.id.linear_address_progress).isShown());
+
+		StandIn.start();
+		book.findViewById(R.id.button_address_loading).performClick();
+		StandIn.waitFor(() -> book.findViewById(R.id.relative_address_empty).isShown());
+		// no address: the list is empty and its spinner gone
+		assertTrue(((ListView) book.findViewById(R.id.listView_address_common)).getAdapter().isEmpty());
+		assertFalse(book.findViewById(R.id.linear_address_progress).isShown());
+	}
+
+	@Test
+	public void aSaveThatFailsOnTheNetworkSaysSo() {
+		Utils.saveUserinfo(RuntimeEnvironment.getApplication(), userid, 0, "13900000000", "secret1", true, true);
+		EditAddressActivity edit = Robolectric.buildActivity(EditAddressActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		fill(edit, "王五", "13900000003", "东城区三号");
+		StandIn.offline();
+		edit.findViewById(R.id.textView_editAddress_save).performClick();
+		StandIn.waitFor(() -> edit.getString(R.string.address_save_failed).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(edit.isFinishing());
+	}
+
+	@Test
+	public void aPageDestroyedWithoutFinishStopsLocating() {
+		ActivityController<EditAddressActivity> page = Robolectric.buildActivity(EditAddressActivity.class).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("北京市东城区东长安街", text(page.get(), R.id.editText_editAddress_address));
+		// as on a rotation: no location fix is left to come
+		page.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
 	}
 
 	@Test

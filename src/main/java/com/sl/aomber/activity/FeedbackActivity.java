@@ -18,6 +18,8 @@ import com.sl.aomber.R;
 import com.sl.aomber.service.UserService;
 import com.sl.aomber.utils.Utils;
 
+import java.io.UnsupportedEncodingException;
+
 /******************************************************************
  *  个人中心 -> 反馈问题
  *****************************************************************/
@@ -89,7 +91,7 @@ public class FeedbackActivity extends Activity implements View.OnClickListener {
 
 					@Override
 					public void onFailure(HttpException arg0, String arg1) {
-						
+						Toast.makeText(FeedbackActivity.this, R.string.advice_send_failed, Toast.LENGTH_SHORT).show();
 					}
 
 					@Override
@@ -109,7 +111,11 @@ public class FeedbackActivity extends Activity implements View.OnClickListener {
 					}
 				};
 				// 意见反馈的RESTApi接口
-				UserService.adavice(callback, msg, phone);
+				try {
+					UserService.adavice(callback, msg, phone);
+				} catch (UnsupportedEncodingException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 	}

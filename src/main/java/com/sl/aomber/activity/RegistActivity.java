@@ -274,7 +274,8 @@ public class RegistActivity extends Activity implements View.OnClickListener {
 
 			@Override
 			public void onFailure(HttpException error, String msg) {
-
+				handler.sendEmptyMessage(TIMESTOP);
+				Toast.makeText(RegistActivity.this, R.string.online_failed, Toast.LENGTH_SHORT).show();
 			}
 
 			@Override
@@ -306,6 +307,7 @@ public class RegistActivity extends Activity implements View.OnClickListener {
 			@Override
 			public void onFailure(HttpException error, String msg) {
 				dialog.dismiss();
+				Toast.makeText(RegistActivity.this, R.string.online_failed, Toast.LENGTH_SHORT).show();
 			}
 
 			@Override
@@ -355,7 +357,7 @@ public class RegistActivity extends Activity implements View.OnClickListener {
 
 			@Override
 			public void onFailure(HttpException error, String msg) {
-
+				Toast.makeText(RegistActivity.this, R.string.register_failed, Toast.LENGTH_SHORT).show();
 			}
 
 			@Override

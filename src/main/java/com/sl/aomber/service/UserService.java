@@ -9,6 +9,9 @@ import org.apache.http.entity.StringEntity;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 public class UserService {
 
     /**
@@ -157,8 +160,8 @@ public class UserService {
 		http.send(HttpRequest.HttpMethod.POST, url, params, callBack);
 	}
 	
-    public static void adavice(RequestCallBack<String> callBack, String userAdavice, String phone) {
-        String url = "http://www.shop.example/Aoat/user/message?msg="+userAdavice+"&phone="+phone;
+    public static void adavice(RequestCallBack<String> callBack, String userAdavice, String phone) throws UnsupportedEncodingException {
+        String url = "http://www.shop.example/Aoat/user/message?msg="+URLEncoder.encode(userAdavice, "UTF-8")+"&phone="+URLEncoder.encode(phone, "UTF-8");
         HttpUtils http = new HttpUtils();
         http.send(HttpRequest.HttpMethod.GET, url, callBack);
     }

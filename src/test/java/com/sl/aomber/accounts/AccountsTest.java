@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
+import com.alibaba.fastjson.JSONObject;
 import com.sl.aomber.R;
 import com.sl.aomber.StandIn;
 import com.sl.aomber.activity.AboutActivity;
@@ -22,6 +23,10 @@ import com.sl.aomber.activity.RegistActivity;
 import com.sl.aomber.activity.ResetPwdActivity;
 import com.sl.aomber.activity.UserActivity;
 import com.sl.aomber.activity.UserFinishActivity;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -150,18 +155,52 @@ public class AccountsTest {
 	}
 
 	@Test
-	public void feedbackNeedsAPhoneOrEmailContact() {
+	public void aRegistrationThatFailsOnTheNetworkSaysSo() throws Exception {
+		final String phone = newPhone();
+		RegistActivity regist = Robolectric.buildActivity(RegistActivity.class).setup().get();
+		setText(regist, R.id.et_phone, phone);
+		regist.findViewById(R.id.btn_send_code).performClick();
+		StandIn.waitFor(() -> ShopServer.lastSms(phone) != null);
+		setText(regist, R.id.et_code, ShopServer.lastSms(phone));
+		setText(regist, R.id.et_password1, "secret1");
+		setText(regist, R.id.et_password2, "secret1");
+		regist.findViewById(R.id.tv_submit).performClick();
+		// the network drops once the server has taken the code, before the registration goes out
+		Field f = ShopServer.class.getDeclaredField("codes");
+		f.setAccessible(true);
+		Map<?, ?> codes = (Map<?, ?>) f.get(null);
+		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+			synchronized (ShopServer.class) {
+				if (!codes.containsKey(phone))
+					break;
+			}
+		}
+		StandIn.offline();
+		StandIn.waitFor(() -> regist.getString(R.string.register_failed).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(regist.isFinishing());
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void feedbackNeedsAPhoneOrEmailContact() throws Exception {
 		FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
-		setText(feedback, R.id.editText_advice_advice, "送餐太慢");
+		setText(feedback, R.id.editText_advice_advice, "送餐太慢 & 汤洒了");
 		setText(feedback, R.id.editText_advice_phone, "138abc");
 		feedback.findViewById(R.id.textView_advice_commit).performClick();
 		assertEquals(feedback.getString(R.string.advice_send_contact2), ShadowToast.getTextOfLatestToast());
 		assertFalse(feedback.isFinishing());
 
-		setText(feedback, R.id.editText_advice_phone, "a@b.cn");
+		setText(feedback, R.id.editText_advice_phone, "a+b@b.cn");
 		feedback.findViewById(R.id.textView_advice_commit).performClick();
 		StandIn.waitFor(feedback::isFinishing);
 		assertEquals(feedback.getString(R.string.advice_send_succeed), ShadowToast.getTextOfLatestToast());
+		// the server has the whole text and contact
+		Field f = ShopServer.class.getDeclaredField("messages");
+		f.setAccessible(true);
+		List<JSONObject> messages = (List<JSONObject>) f.get(null);
+		JSONObject sent = messages.get(messages.size() - 1);
+		assertEquals("送餐太慢 & 汤洒了", sent.getString("msg"));
+		assertEquals("a+b@b.cn", sent.getString("phone"));
 	}
 
 	/** Registers through RegistActivity (opened from the login screen) with the code the server sent. */

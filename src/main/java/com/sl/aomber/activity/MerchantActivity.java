@@ -224,14 +224,14 @@ public class MerchantActivity extends Activity implements OnClickListener {
 						+ (int) data.getShipping_fee());
 			} else {
 				holder.shipping_fee.setText("￥"
-						+ new DecimalFormat(".0").format(data.getShipping_fee()));
+						+ new DecimalFormat("0.0").format(data.getShipping_fee()));
 			}
 			if (data.getOrder_min_price() % 1.0 == 0.0) {
 				holder.order_min_price.setText("￥"
 						+ (int) data.getOrder_min_price());
 			} else {
 				holder.order_min_price.setText("￥"
-						+ new DecimalFormat(".0").format(data.getOrder_min_price()));
+						+ new DecimalFormat("0.0").format(data.getOrder_min_price()));
 			}
 
 			// shipping_fee2 shows the minimum order price again, without the currency sign.
@@ -239,7 +239,7 @@ public class MerchantActivity extends Activity implements OnClickListener {
 				holder.shipping_fee2.setText(String.valueOf((int) data
 						.getOrder_min_price()));
 			} else {
-				holder.shipping_fee2.setText(new DecimalFormat(".0")
+				holder.shipping_fee2.setText(new DecimalFormat("0.0")
 						.format(data.getOrder_min_price()));
 			}
 

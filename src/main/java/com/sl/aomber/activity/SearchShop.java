@@ -78,6 +78,8 @@ public class SearchShop extends Activity implements View.OnClickListener,
 	 */
 	private int pageIndex, order, shoptype, beginTime, endTime, nowTime;
 	private String type, strUTF8;
+	/** The type ("1" or "2") of the rows shown; type is the dropdown's, for the next search. */
+	private String listType;
 	private View myView, linear_distance, linear_price;
 
 	@Override
@@ -239,11 +241,11 @@ public class SearchShop extends Activity implements View.OnClickListener,
 		// The list puts a header row at position 0, so tapped row 1 maps to data index 0.
 		int i = position - 1;
 
-		if (type.equals("1")) {
+		if (listType.equals("1")) {
 			Intent intent = new Intent(mContext, ShopInfoActivity.class);
 			intent.putExtra("shopid", shopAdapter.getItem(i).getId());
 			startActivity(intent);
-		} else if (type.equals("2")) {
+		} else if (listType.equals("2")) {
 			// "08:30" becomes 830, so opening hours compare as HHmm integers. A time without
 			// digits makes parseInt throw.
 			beginTime = Integer.parseInt(itemAdapter.getItem(i)
@@ -270,6 +272,7 @@ public class SearchShop extends Activity implements View.OnClickListener,
 	private void getShopData() {
 		// Each new query restarts at page 0 and replaces the adapter rather than appending to it.
 		pageIndex = 0; // 每点击一次查询，翻页设为第一页
+		final String searchType = type;
 		RequestCallBack<String> callback = new RequestCallBack<String>() {
 
 			@Override
@@ -278,11 +281,12 @@ public class SearchShop extends Activity implements View.OnClickListener,
 				JSONObject js = JSONObject.parseObject(data.result);
 				String jsonUrl = js.getString("rows");
 
-				if (type.equals("1")) {
+				listType = searchType;
+				if (listType.equals("1")) {
 					parseArray = JSONArray.parseArray(jsonUrl, Shop.class);
 					shopAdapter = new Adapter(parseArray);
 					mListView.setAdapter(shopAdapter);
-				} else if (type.equals("2")) {
+				} else if (listType.equals("2")) {
 					itemList = JSONArray.parseArray(jsonUrl, Item.class);
 					itemAdapter = new SearchShopAdapter(itemList, mContext);
 					mListView.setAdapter(itemAdapter);
@@ -340,11 +344,11 @@ public class SearchShop extends Activity implements View.OnClickListener,
 				String rows = js.getString("rows");
 				// An empty page leaves the list as it is, but pageIndex has still been advanced.
 				if (!rows.equals("[]")) {
-					if (type.equals("1")) {
+					if (listType.equals("1")) {
 						parseArray = JSONArray.parseArray(rows, Shop.class);
 						shopAdapter.addLast(parseArray);
 						shopAdapter.notifyDataSetChanged();
-					} else if (type.equals("2")) {
+					} else if (listType.equals("2")) {
 						itemList = JSONArray.parseArray(rows, Item.class);
 						itemAdapter.addData(itemList);
 						itemAdapter.notifyDataSetChanged();
@@ -359,7 +363,7 @@ public class SearchShop extends Activity implements View.OnClickListener,
 		// Incremented before the request, so the first bottom load asks for page 1. It advances
 		// even if the request fails.
 		pageIndex++;
-		ShopService.getList(callback, y, x, pageIndex, type, strUTF8, order,
+		ShopService.getList(callback, y, x, pageIndex, listType, strUTF8, order,
 				shoptype);
 	}
 
@@ -501,7 +505,7 @@ public class SearchShop extends Activity implements View.OnClickListener,
 				holder.distance.setText(df.format(item.getDistance()) + "km");
 			}
 
-			if (item.getLogo_file() != null || "".equals(item.getLogo_file())) {
+			if (item.getLogo_file() != null && !"".equals(item.getLogo_file())) {
 				mBitmapUtils.display(
 						holder.logo_file,
 						"http://www.shop-server.example/image/upload/ShopLogo/"
@@ -520,10 +524,9 @@ public class SearchShop extends Activity implements View.OnClickListener,
 			// Otherwise the window crosses midnight, e.g. 2200–0200: closed when the time is
 			// strictly between 0200 and 2200. When begin equals end, the shop is never marked
 			// closed.
+			closeItem.get(currentPosition).setVisibility(View.GONE);
 			if (endTime > beginTime) {
 				if (nowTime < beginTime || nowTime >= endTime) {
-					// The badge is only ever made visible here. A cached row keeps it once it has
-					// been shown.
 					closeItem.get(currentPosition).setVisibility(View.VISIBLE);
 				}
 			} else {

@@ -77,6 +77,7 @@ public class ShopDetailActivity extends FragmentActivity implements View.OnClick
 	private SharedPreferences sp;
 	private int len = 0;
     private boolean isClick;
+	private Timer timer;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -284,7 +285,6 @@ public class ShopDetailActivity extends FragmentActivity implements View.OnClick
 			}
 			break;
 		case R.id.button_shopDetail_buy:
-			isClick = true;
 			if(userid != 0){
 				if(stock == 0){
 					Toast.makeText(ShopDetailActivity.this,R.string.stock_shortage_two, Toast.LENGTH_SHORT).show();
@@ -312,6 +312,7 @@ public class ShopDetailActivity extends FragmentActivity implements View.OnClick
 						setResult(RESULT_OK, back);
 					}
 					onceCount = count;
+					isClick = true;
 					Intent buy = new Intent(ShopDetailActivity.this, CommitOrderActivity.class);
 					buy.putExtra("tag", 2);
 					buy.putExtra("shopid", shopid);
@@ -441,7 +442,7 @@ public class ShopDetailActivity extends FragmentActivity implements View.OnClick
 		}		
 		mViewPager.setCurrentItem(0);
 		//轮播计时器
-		Timer timer = new Timer(true);	
+		timer = new Timer(true);	
 		timer.schedule(new TimerTask() {			
 			@Override
 			public void run() {
@@ -595,7 +596,7 @@ public class ShopDetailActivity extends FragmentActivity implements View.OnClick
 	 * Moves the shared cart totals by the difference between the current count and the given
 	 * baseline. With a baseline of 2, a count of 5 and a price of 3.5, totalCount rises by 3 and
 	 * totalPrice by 10.5. A lower count subtracts the same way. The labels on ShopInfoActivity
-	 * must already exist.
+	 * are set only once a shop page has made them (a search can open this page before any).
 	 */
 	private void saveCount(int itemCount){
 		if(count>itemCount){
@@ -605,6 +606,8 @@ public class ShopDetailActivity extends FragmentActivity implements View.OnClick
 			ShopInfoActivity.totalCount -= (itemCount-count);
 			ShopInfoActivity.totalPrice -= (itemCount-count)*price;
 		}
+		if(ShopInfoActivity.total_count == null)
+			return;
 		ShopInfoActivity.total_count.setText(String.valueOf(ShopInfoActivity.totalCount));
 		if(ShopInfoActivity.totalPrice%1 == 0)
 			ShopInfoActivity.total_price.setText(String.valueOf((int)ShopInfoActivity.totalPrice));
@@ -620,4 +623,11 @@ public class ShopDetailActivity extends FragmentActivity implements View.OnClick
         super.finish();
         overridePendingTransition(R.anim.left_right_enter,R.anim.left_right_exit);
     }
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if(timer != null)
+			timer.cancel();
+	}
 }

@@ -577,6 +577,7 @@ public class ShopInfoActivity extends Activity implements OnClickListener, OnIte
 
 		public void setData(List<Item> list) {
 			data.clear();
+			data.addAll(list);
 		}
 
 		public void addData(List<Item> list) {
@@ -654,7 +655,7 @@ public class ShopInfoActivity extends Activity implements OnClickListener, OnIte
 				holder.price.setText(new DecimalFormat(".0").format(item.getPrice()) + " 元/" + item.getUnit());
 			}
 
-			if (item.getThumb_img_name() != null || "".equals(item.getThumb_img_name())) {
+			if (item.getThumb_img_name() != null && !"".equals(item.getThumb_img_name())) {
 				mBitmapUtils.display(holder.img, "http://www.shop.example/image/upload/ItemImage/" + item.getThumb_img_name(), mDisplayConfig);
 			}
 			// Indexing the four lists by position depends on each list index matching the adapter
@@ -669,9 +670,9 @@ public class ShopInfoActivity extends Activity implements OnClickListener, OnIte
 			if (!map.isEmpty()) {
 				if (map.containsKey(shopid + ":" + getItem(currentPosition).getId())) {
 					try {
-						// Stored counts are shown only while isSelected is true. That is the case
-						// after getItemList or finished() and before the first add.
-						if (isSelected) {
+						// Stored counts are shown while isSelected is true, that is after getItemList
+						// or finished() and before the first add, and on rows that show no count yet.
+						if (isSelected || TextUtils.isEmpty(txtList.get(currentPosition).getText())) {
 							showList.get(currentPosition).setVisibility(View.VISIBLE);
 							txtList.get(currentPosition).setText(item.getAmount());
 						}
@@ -717,10 +718,10 @@ public class ShopInfoActivity extends Activity implements OnClickListener, OnIte
 
 		/** 购物车添加和减少*/
 		private void onPrepare(int position) {
-			// On the first cart action only, category 0 is marked as selected.
+			// On the first cart action only, the category shown (mPosition) is marked as selected.
 			if (selected) {
-				cateid = categoryAdapter.getItem(0).getId();
-				categoryAdapter.setSelectItem(0);
+				cateid = categoryAdapter.getItem(mPosition).getId();
+				categoryAdapter.setSelectItem(mPosition);
 				selected = false;
 			}
 

@@ -44,6 +44,7 @@ public class SearchShopAdapter extends BaseAdapter {
 
 	public void setData(List<Item> data) {
 		this.data.clear();
+		this.data.addAll(data);
 	}
 
 	public void addData(List<Item> data) {
@@ -90,6 +91,7 @@ public class SearchShopAdapter extends BaseAdapter {
 		beginTime = Integer.parseInt(data.getRunning_begin_time().replace(":",""));
 		endTime = Integer.parseInt(data.getRunning_end_time().replace(":",""));
 		nowTime = Integer.parseInt(new SimpleDateFormat("HHmm").format(System.currentTimeMillis()));
+		closeItem.get(position).setVisibility(View.GONE);
 		if(endTime > beginTime) {
 			if(nowTime < beginTime || nowTime >= endTime) {
 				closeItem.get(position).setVisibility(View.VISIBLE);
@@ -107,7 +109,7 @@ public class SearchShopAdapter extends BaseAdapter {
 		} else  {
 			holder.price.setText(new DecimalFormat(".0").format(data.getPrice())+ " 元/"+data.getUnit());
 		}
-		if (data.getThumb_img_name()!=null || "".equals(data.getThumb_img_name())) {
+		if (data.getThumb_img_name()!=null && !"".equals(data.getThumb_img_name())) {
 			mBitmapUtils.display(holder.img,"http://www.shop-images.example/image/upload/ItemImage/"+data.getThumb_img_name(),mDisplayConfig);
 		}
 		return view;

@@ -2,6 +2,7 @@ package com.sl.aomber.home;
 
 import static com.sl.aomber.StandIn.tick;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -32,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 /** SearchShop: shops or goods by name around the position MainActivity stored. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +72,19 @@ public class SearchShopJobTest {
 	private void find(String name) {
 		((EditText) search.findViewById(R.id.editText_searchShop_content)).setText(name);
 		search.findViewById(R.id.imageView_searchShop_search).performClick();
+	}
+
+	/** Picks row i (店铺, 商品) of the type dropdown. */
+	private void pickType(int i) {
+		search.findViewById(R.id.textView_type).performClick();
+		((ListView) Utils.mPopupWindow.getContentView().findViewById(R.id.listView_dropdown_list)).performItemClick(null, i, i);
+	}
+
+	/** Sets the default time zone so that the local time is the given minute of the day. */
+	private static void at(int minuteOfDay) {
+		long offset = (minuteOfDay - System.currentTimeMillis() / 60000 % 1440 + 1440 + 720) % 1440 - 720;
+		TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%s%02d:%02d",
+				offset < 0 ? "-" : "+", Math.abs(offset) / 60, Math.abs(offset) % 60)));
 	}
 
 	@Test
@@ -119,5 +134,66 @@ public class SearchShopJobTest {
 		StandIn.waitFor(() -> search.findViewById(R.id.relative_search_dataEmpty).getVisibility() == View.VISIBLE);
 		assertEquals(0, rows().getCount());
 		assertEquals(View.GONE, search.findViewById(R.id.relative_search_isShow).getVisibility());
+	}
+
+	/** Picking goods changes the next search: the shops listed still open and page on. */
+	@Test
+	public void listedShopsStillOpenAndPageAfterGoodsIsPicked() {
+		find("");
+		tick(20, () -> names().size() == 10 && list.getChildCount() > 1);
+		pickType(1);
+		list.performItemClick(null, 1, 1);
+		Intent shop = shadowOf(search).getNextStartedActivity();
+		assertEquals(ShopInfoActivity.class.getName(), shop.getComponent().getClassName());
+		assertEquals("1", shop.getStringExtra("shopid"));
+		StandIn.scrollToLastRow(list);
+		tick(20, () -> names().size() == 12);
+		assertEquals("湘味馆", names().get(11));
+	}
+
+	/** 鲜果园 opens at 08:00: its shop and goods rows built at 07:00 show it open at 12:00. */
+	@Test
+	public void rowsBuiltWhileAShopIsShutShowItOpenLater() {
+		TimeZone zone = TimeZone.getDefault();
+		try {
+			at(7 * 60);
+			find("鲜果园");
+			StandIn.waitFor(() -> names().equals(List.of("鲜果园")));
+			assertEquals(View.VISIBLE, rows().getView(0, null, list).findViewById(R.id.textView_search_shopClose).getVisibility());
+			at(12 * 60);
+			assertEquals(View.GONE, rows().getView(0, null, list).findViewById(R.id.textView_search_shopClose).getVisibility());
+
+			at(7 * 60);
+			pickType(1);
+			find("苹果");
+			StandIn.waitFor(() -> names().equals(List.of("苹果")));
+			assertEquals(View.VISIBLE, rows().getView(0, null, list).findViewById(R.id.relative_shop_close).getVisibility());
+			at(12 * 60);
+			assertEquals(View.GONE, rows().getView(0, null, list).findViewById(R.id.relative_shop_close).getVisibility());
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
+	/** A good found before any shop page was opened (so no cart bar exists yet) joins the cart. */
+	@Test
+	public void goodFoundBeforeAnyShopPageJoinsTheCart() {
+		ShopInfoActivity.total_count = null;
+		ShopInfoActivity.map.clear();
+		ShopInfoActivity.shopid_joinMap.clear();
+		ShopInfoActivity.totalCount = 0;
+		ShopInfoActivity.totalPrice = 0;
+		pickType(1);
+		find("拉面");
+		StandIn.waitFor(() -> names().equals(List.of("牛肉拉面")));
+		list.performItemClick(null, 1, 1);
+		ShopDetailActivity detail = Robolectric.buildActivity(ShopDetailActivity.class,
+				shadowOf(search).getNextStartedActivity()).setup().get();
+		StandIn.waitFor(() -> StandIn.text(detail, R.id.textView_shopDetail_stock).equals("库存 50 件")
+				&& detail.findViewById(R.id.relative_shopDetail_isEmpty).getVisibility() == View.GONE);
+		detail.findViewById(R.id.shopDetail_add).performClick();
+		detail.findViewById(R.id.button_shopDetail_joinCart).performClick();
+		assertTrue(detail.isFinishing());
+		assertEquals("1", ShopInfoActivity.map.get("1:101").getCount());
 	}
 }

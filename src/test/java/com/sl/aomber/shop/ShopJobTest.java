@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
@@ -41,6 +42,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /** A shop as Home opens it: menu and cart bar, an item's detail and pictures, the merchant page. */
@@ -187,6 +190,61 @@ public class ShopJobTest {
 		Intent back = shadowOf(detail).getResultIntent();
 		shadowOf(shop).receiveResult(open, Activity.RESULT_OK, back);
 		StandIn.waitFor(() -> "3".equals(text(row(shop, 0), R.id.txt_count)));
+	}
+
+	/** Held sideways the menu shows one row: the next one is built as it scrolls into view. */
+	@Test
+	@Config(qualifiers = "land")
+	public void anotherCategoryKeepsItsHighlightAndScrolledInRowsTheirCount() {
+		ShopInfoActivity shop = open("1");
+		ListView categories = (ListView) shop.findViewById(R.id.listView_category);
+		categories.performItemClick(null, 2, 2);
+		StandIn.waitFor(() -> "拍黄瓜".equals(text(row(shop, 0), R.id.textView_item_name)));
+		StandIn.scrollToLastRow(goods(shop));
+		tap(row(shop, 1), R.id.add);
+		tap(row(shop, 1), R.id.add);
+		// the first add leaves 小菜 highlighted
+		assertEquals(0xFFEF7922, ((TextView) categories.getAdapter().getView(2, null, categories)).getCurrentTextColor());
+
+		// 小菜 again: after an add on 拍黄瓜, 卤蛋 scrolls in with its 2 and goes on from there
+		categories.performItemClick(null, 0, 0);
+		StandIn.waitFor(() -> "牛肉拉面".equals(text(row(shop, 0), R.id.textView_item_name)));
+		categories.performItemClick(null, 2, 2);
+		StandIn.waitFor(() -> "拍黄瓜".equals(text(row(shop, 0), R.id.textView_item_name)));
+		tap(row(shop, 0), R.id.add);
+		StandIn.scrollToLastRow(goods(shop));
+		assertEquals("2", text(row(shop, 1), R.id.txt_count));
+		tap(row(shop, 1), R.id.add);
+		assertEquals("3", ShopInfoActivity.map.get("1:106").getCount());
+		assertEquals("4", text(shop, R.id.shop_total_count));
+	}
+
+	/** A buy that stops at the login leaves join cart counting the item's earlier 1 once; a closed page stops its pictures. */
+	@Test
+	public void buyStoppedAtTheLoginThenJoinCartCountsOnce() {
+		ShopInfoActivity shop = open("1");
+		tap(row(shop, 0), R.id.add);
+		goods(shop).performItemClick(row(shop, 0), 1, 1);
+		ActivityController<ShopDetailActivity> page = Robolectric.buildActivity(ShopDetailActivity.class,
+				shadowOf(shop).getNextStartedActivity()).setup();
+		ShopDetailActivity detail = page.get();
+		StandIn.waitFor(() -> text(detail, R.id.textView_shopDetail_stock).equals("库存 50 件")
+				&& detail.findViewById(R.id.relative_shopDetail_isEmpty).getVisibility() == View.GONE);
+		detail.findViewById(R.id.shopDetail_add).performClick();
+		detail.findViewById(R.id.button_shopDetail_buy).performClick();
+		assertEquals(LoginActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
+		detail.findViewById(R.id.button_shopDetail_joinCart).performClick();
+		assertEquals("2", text(shop, R.id.shop_total_count));
+		assertEquals("25", text(shop, R.id.shop_total_price));
+
+		// the pictures turn every 4 s while the page is open, and no more once it is destroyed
+		page.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idle();
+		ViewPager pictures = (ViewPager) detail.findViewById(R.id.viewPager_detail_vp);
+		int shown = pictures.getCurrentItem();
+		long until = System.currentTimeMillis() + 4500;
+		StandIn.waitFor(() -> System.currentTimeMillis() > until);
+		assertEquals(shown, pictures.getCurrentItem());
 	}
 
 	@Test

@@ -107,6 +107,7 @@ public class HomeActivity extends FragmentActivity implements OnClickListener,
 	private String image1, image2, image3;
 	private BitmapUtils mBitmapUtils;
 	private BitmapDisplayConfig mDisplayConfig;
+	private Timer timer;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -151,7 +152,7 @@ public class HomeActivity extends FragmentActivity implements OnClickListener,
 		progress_loading = (TextView) listView_footer
 				.findViewById(R.id.textView_shop_loading);
 		listView = mListView.getRefreshableView();
-		listView.addFooterView(listView_footer);
+		listView.addFooterView(listView_footer, null, false);
 
 		dropdown_view = View.inflate(MyApplication.ApplicationContext,
 				R.layout.popup_window_dropdown_list, null);
@@ -473,7 +474,7 @@ public class HomeActivity extends FragmentActivity implements OnClickListener,
 		mViewPager.setCurrentItem(0);
 
 		// 定时器 实现轮播
-		Timer timer = new Timer(true);
+		timer = new Timer(true);
 		// The carousel advances every 4000 ms after an initial 4000 ms and wraps from the last
 		// page back to 0. TimerTask runs on a background thread, so the page change is posted to
 		// the UI thread. A daemon Timer does not keep the process alive.
@@ -586,8 +587,8 @@ public class HomeActivity extends FragmentActivity implements OnClickListener,
 	}
 
 	/**
-	 * Online, the spinner is the empty view until data arrives. Offline, the spinner shows for 5
-	 * seconds and then gives way to the load-failed view.
+	 * Online, the spinner is the empty view until data arrives or the load fails. Offline, the
+	 * spinner shows for 5 seconds and then gives way to the load-failed view.
 	 */
 	private void LoadProgress() {
 		if (Utils.isOnline(mContext)) {
@@ -616,6 +617,9 @@ public class HomeActivity extends FragmentActivity implements OnClickListener,
 			@Override
 			public void onFailure(HttpException error, String msg) {
 				Log.i("error", "home: " + error);
+				progressBar.setVisibility(View.GONE);
+				dataEmpty.setVisibility(View.GONE);
+				mListView.setEmptyView(loadFailed);
 			}
 
 			@Override
@@ -761,6 +765,15 @@ public class HomeActivity extends FragmentActivity implements OnClickListener,
 		// After an empty page the index stays advanced until getShopData resets it to 0.
 		ShopService.getList(callback, y, x, ++pageIndex, "0", "", order,
 				shoptype);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The banner's timer exists once the top images have loaded.
+		if (timer != null) {
+			timer.cancel();
+		}
 	}
 
 	@Override

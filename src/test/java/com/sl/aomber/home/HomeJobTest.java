@@ -3,10 +3,13 @@ package com.sl.aomber.home;
 import static com.sl.aomber.StandIn.tick;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
@@ -27,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,6 +40,7 @@ import java.util.TimeZone;
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobTest {
 
+	private ActivityController<HomeActivity> controller;
 	private HomeActivity home;
 	private ListView list;
 
@@ -64,7 +69,8 @@ public class HomeJobTest {
 	 * the tick after that before it pages.
 	 */
 	private void openHome() {
-		home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		controller = Robolectric.buildActivity(HomeActivity.class).setup();
+		home = controller.get();
 		Robolectric.buildActivity(MainActivity.class).setup();
 		StandIn.waitFor(() -> "北京市东城区东长安街".equals(HomeActivity.locationInfo.getText().toString()));
 		assertEquals("116.404", MainActivity.x);
@@ -72,6 +78,19 @@ public class HomeJobTest {
 		list = ((PullToRefreshListView) home.findViewById(R.id.listView_home_listView)).getRefreshableView();
 		StandIn.waitFor(() -> System.currentTimeMillis() > pollDone && list.getAdapter() instanceof HeaderViewListAdapter
 				&& ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter() != null && shops().getCount() == 10);
+	}
+
+	/** A finger pulls the list down from its top and lets go. */
+	private void pullDown() {
+		list.setSelection(0);
+		tick(100, () -> list.getFirstVisiblePosition() <= 1);
+		PullToRefreshListView ptr = (PullToRefreshListView) home.findViewById(R.id.listView_home_listView);
+		long t = SystemClock.uptimeMillis();
+		for (int[] e : new int[][] { { MotionEvent.ACTION_DOWN, 10 }, { MotionEvent.ACTION_MOVE, 60 },
+				{ MotionEvent.ACTION_MOVE, 300 }, { MotionEvent.ACTION_UP, 300 } }) {
+			ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], 100, e[1], 0));
+		}
+		assertEquals(home.getString(R.string.pull_to_refresh_refreshing_label), ((TextView) ptr.getChildAt(0)).getText().toString());
 	}
 
 	private void pick(int popupList, int position) {
@@ -107,21 +126,53 @@ public class HomeJobTest {
 		assertEquals(View.GONE, home.findViewById(R.id.progressBar_shop_bar).getVisibility());
 		assertEquals(12, shops().getCount());
 
+		// a tap on the footer row opens nothing
+		tick(100, () -> list.getLastVisiblePosition() == list.getCount() - 1);
+		View footer = list.getChildAt(list.getChildCount() - 1);
+		int y = footer.getTop() + footer.getHeight() / 2;
+		long down = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, 100, y, 0));
+		tick(500, () -> true);
+		assertNull(shadowOf(home).getNextStartedActivity());
+
 		// pulling down from the top reloads page 0, and the footer loads again
-		list.setSelection(0);
-		tick(100, () -> list.getFirstVisiblePosition() <= 1);
-		PullToRefreshListView ptr = (PullToRefreshListView) home.findViewById(R.id.listView_home_listView);
-		long t = SystemClock.uptimeMillis();
-		for (int[] e : new int[][] { { MotionEvent.ACTION_DOWN, 10 }, { MotionEvent.ACTION_MOVE, 60 },
-				{ MotionEvent.ACTION_MOVE, 300 }, { MotionEvent.ACTION_UP, 300 } }) {
-			ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], 100, e[1], 0));
-		}
-		assertEquals(home.getString(R.string.pull_to_refresh_refreshing_label), ((TextView) ptr.getChildAt(0)).getText().toString());
+		pullDown();
 		tick(100, () -> shops().getCount() == 10 && home.getString(R.string.home_shop_loading).equals(loading.getText().toString()));
 
 		// a row opens that shop
 		list.performItemClick(list.getChildAt(1), 1, 1);
 		assertEquals("1", shadowOf(home).getNextStartedActivity().getStringExtra("shopid"));
+
+		// once Home is closed its banner turns no more pages
+		ViewPager banner = (ViewPager) home.findViewById(R.id.viewPager_home_vp);
+		StandIn.waitFor(() -> banner.getAdapter() != null);
+		controller.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idle();
+		int page = banner.getCurrentItem();
+		long end = System.currentTimeMillis() + 5000;
+		StandIn.waitFor(() -> System.currentTimeMillis() > end);
+		assertEquals(page, banner.getCurrentItem());
+	}
+
+	/** A reload that fails on a dropped network shows the load-failed view, whose retry loads the shops again. */
+	@Test
+	public void failedReloadShowsLoadFailedWhoseRetryReloads() {
+		openHome();
+		// 5 s after the poll has the position, the no-data view becomes the list's empty view
+		View empty = home.findViewById(R.id.relative_home_dataEmpty);
+		StandIn.waitFor(() -> list.getEmptyView() == empty);
+		StandIn.offline();
+		try {
+			pullDown();
+			View failed = home.findViewById(R.id.relative_home_loadFailed);
+			tick(100, () -> failed.getVisibility() == View.VISIBLE);
+			assertEquals(View.GONE, home.findViewById(R.id.Linear_isEmpty).getVisibility());
+		} finally {
+			StandIn.start();
+		}
+		home.findViewById(R.id.home_loadFailed).performClick();
+		tick(100, () -> list.getAdapter() instanceof HeaderViewListAdapter && shops().getCount() == 10);
 	}
 
 	@Test

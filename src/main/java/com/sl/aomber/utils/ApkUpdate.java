@@ -36,6 +36,9 @@ public class ApkUpdate {
 			@Override
 			public void onFailure(HttpException error, String msg) {
 				Log.i("error", "update: " + error);
+				if (tag == 100) {
+					Toast.makeText(context, R.string.online_failed, Toast.LENGTH_SHORT).show();
+				}
 			}
 
 			@Override
@@ -45,14 +48,18 @@ public class ApkUpdate {
 					String updateUrl = obj.getString("download_url");
 					if (!TextUtils.isEmpty(updateUrl)) {
 						String version = obj.getString("version");
-						// 只比较服务器版本号与本地版本号的最后一位
-						String serVer_len = (String) version.subSequence(version.length() - 1, version.length());
+						// 从左到右逐段比较服务器版本号与本地版本号
+						String[] serVer_len = version.split("\\.");
 						String appVersion = Utils.getAppVersionName(context);
-						String apkVer_len = (String) appVersion.subSequence(appVersion.length() - 1, appVersion.length());
-						// Only the last character of each version name is compared, so server
-						// "2.0.5" against local "2.0.3" offers the update (5 > 3); a non-digit
-						// last character makes parseInt throw.
-						if (Integer.parseInt(serVer_len) > Integer.parseInt(apkVer_len)) {
+						String[] apkVer_len = appVersion.split("\\.");
+						int newer = 0;
+						for (int i = 0; newer == 0 && i < Math.max(serVer_len.length, apkVer_len.length); i++) {
+							newer = Long.compare(versionPart(serVer_len, i), versionPart(apkVer_len, i));
+						}
+						// The dot-separated parts are compared as numbers from the left, so server
+						// "2.0.10" against local "2.0.9" offers the update and "2.0.3" against
+						// "2.0.5" does not; a part's trailing non-digits ("3b") are left out.
+						if (newer > 0) {
 							update(context, updateUrl, view);
 						} else {
 							// The "no update" toast appears only when the caller passes tag 100;
@@ -70,6 +77,12 @@ public class ApkUpdate {
 			}
 		};
 		UpdateService.upgrade(callBack, Utils.getAppVersionName(context));
+	}
+
+	/** The leading digits of part i of a version name as a number; 0 when there are none or no such part. */
+	private static long versionPart(String[] parts, int i) {
+		String digits = i < parts.length ? parts[i].replaceAll("\\D.*", "") : "";
+		return digits.isEmpty() ? 0 : Long.parseLong(digits);
 	}
 
 	/**
@@ -123,6 +136,8 @@ public class ApkUpdate {
 
 							@Override
 							public void onFailure(HttpException error, String msg) {
+								Utils.mPopupWindow.dismiss();
+								Toast.makeText(context, R.string.online_failed, Toast.LENGTH_SHORT).show();
 							}
 						});
 			}

@@ -90,6 +90,21 @@ public class ApkUpdateTest {
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
+	@Test
+	public void versionsAreComparedPartByPart() {
+		// 1.1.0 is newer than 1.0.1 though its last digit is smaller
+		System.setProperty(RELEASE, "1.1.0");
+		user.findViewById(R.id.user_refresh).performClick();
+		StandIn.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+
+		// a release named 1.0.1b is the app's own version
+		System.setProperty(RELEASE, "1.0.1b");
+		user.findViewById(R.id.user_refresh).performClick();
+		StandIn.waitFor(() -> ShadowToast.shownToastCount() > 0);
+		assertEquals("已是最新版本", ShadowToast.getTextOfLatestToast());
+	}
+
 	/** The file the server's release names, fetched the way the app reaches the server. */
 	private static byte[] serverApk() throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL("http://www.shop.example/download/release.apk").openConnection();

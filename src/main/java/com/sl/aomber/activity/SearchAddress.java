@@ -284,7 +284,7 @@ public class SearchAddress extends Activity implements OnClickListener,OnItemCli
 						for (int i = 0; i < parseArray.size(); i++) {
 							// Manual search keeps only results in the city shown in the title and
 							// with a location. Typing-triggered search filters on location alone.
-							if(!parseArray.get(i).getCity().equals(city) 
+							if(!city.equals(parseArray.get(i).getCity()) 
 								|| parseArray.get(i).getLocation() ==null){
 								// Removing shifts later items one place left, so the index steps
 								// back to check the item that moved into this slot.
@@ -424,7 +424,8 @@ public class SearchAddress extends Activity implements OnClickListener,OnItemCli
     		editor.commit();
 			intent.putExtra("name", adapter.getItem(position).getName());
 			// x holds longitude and y latitude. They are passed back through the static fields,
-			// not the Intent, which carries only the name.
+			// not the Intent, which carries only the name; a place without a location gives none.
+			y = x = null;
 			y = adapter.getItem(position).getLocation().lat;
 			x = adapter.getItem(position).getLocation().lng;
 		} catch (Exception e) {

@@ -120,10 +120,15 @@ public class SearchAddressTest {
 		openSearch();
 		assertEquals("北京市", ((TextView) search.findViewById(R.id.textView_searchAddress_title)).getText().toString());
 
+		// typing lists the places whose name holds the text as typed, '+' and all
+		((EditText) search.findViewById(R.id.editText_searchAddress_content)).setText("1+1");
+		final ListView results = list(R.id.listView_search_lv);
+		StandIn.waitFor(() -> results.getAdapter() != null && results.getAdapter().getCount() == 1);
+		assertEquals("1+1大厦", ((SearchAddressItem) results.getAdapter().getItem(0)).getName());
+
 		// the search button lists the places of the title's city whose name holds the query (not 广州's 北京路)
 		((EditText) search.findViewById(R.id.editText_searchAddress_content)).setText("北京");
 		search.findViewById(R.id.imageView_searchAddress_search).performClick();
-		final ListView results = list(R.id.listView_search_lv);
 		StandIn.waitFor(() -> results.getAdapter() != null && results.getAdapter().getCount() == 3
 				&& search.findViewById(R.id.search_address_message).getVisibility() == View.VISIBLE);
 		List<String> names = new ArrayList<String>();

@@ -3,6 +3,7 @@ package com.sl.aomber.activity;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.os.Bundle;
+import android.os.Handler;
 import android.view.View;
 import android.view.Window;
 import android.webkit.WebSettings;
@@ -10,9 +11,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.sl.aomber.R;
-
-import java.util.Timer;
-import java.util.TimerTask;
 
 /**
  * 协议
@@ -22,6 +20,7 @@ public class AgreementActivity extends Activity {
 
     private WebView webView;
     private ProgressDialog dialog;
+    private Handler handler = new Handler();
 
 
     @Override
@@ -58,8 +57,8 @@ public class AgreementActivity extends Activity {
         webView.getSettings().setDefaultTextEncodingName("gb2312");
         WebSettings webSettings = webView.getSettings();
         webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
-        Timer timer = new Timer();
-        timer.schedule(new TimerTask() {
+        // Posted to the main thread, which every WebView call must be made on.
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 webView.loadUrl("http://www.agreement-host.example/help/agreement.txt");
@@ -75,5 +74,12 @@ public class AgreementActivity extends Activity {
                 dialog.cancel();
             }
         }, 1500);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A load still waiting on the delay is dropped with the screen.
+        handler.removeCallbacksAndMessages(null);
     }
 }

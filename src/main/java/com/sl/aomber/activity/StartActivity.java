@@ -51,7 +51,8 @@ public class StartActivity extends Activity {
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
 
-				if (msg.what == 1) {
+				// A splash left with back within the delay opens nothing.
+				if (msg.what == 1 && !isFinishing()) {
 					initSharedPreferences();
 				}
 			}
@@ -107,11 +108,15 @@ public class StartActivity extends Activity {
 
 			// The Timer adds another 250 ms, and enterMainActivity then runs on the Timer's own
 			// thread, not the main thread.
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
 			TimerTask task = new TimerTask() {
 				@Override
 				public void run() {
-					enterMainActivity();
+					// The one task ends the Timer's thread.
+					timer.cancel();
+					if (!isFinishing()) {
+						enterMainActivity();
+					}
 				}
 			};
 			timer.schedule(task, 250);

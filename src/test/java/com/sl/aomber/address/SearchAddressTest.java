@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
@@ -61,15 +60,9 @@ public class SearchAddressTest {
 		home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		Robolectric.buildActivity(MainActivity.class).setup();
 		shops = ((PullToRefreshListView) home.findViewById(R.id.listView_home_listView)).getRefreshableView();
-		StandIn.waitFor(() -> "北京市东城区东长安街".equals(homeLine()) && firstShop() != null);
-		// Home polls the position once a second until its line shows an address: let its last poll land
-		try {
-			Thread.sleep(1100);
-		} catch (InterruptedException e) {
-			throw new RuntimeException(e);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("老王面馆", firstShop());
+		// Home polls the position once a second until its line shows an address, and a tick before the fix may
+		// load around 0,0 first: wait for the reload around the position, whose nearest shop is 老王面馆
+		StandIn.waitFor(() -> "北京市东城区东长安街".equals(homeLine()) && "老王面馆".equals(firstShop()));
 	}
 
 	private String firstShop() {

@@ -251,8 +251,9 @@ public class CartListActivity extends Activity implements View.OnClickListener, 
 	private void commitOrder() {
 	    Intent commit = new Intent(mContext, CommitOrderActivity.class);
 	    commit.putExtra("shopid", shopid);
-	    // The price label must hold a parseable number such as "0", "15" or "12.5".
-	    commit.putExtra("totalPrice",Float.parseFloat(shop_price.getText().toString()));
+	    // The price label holds a number such as "0", "15" or "12.5", or "12,5" in a locale with a
+	    // decimal comma.
+	    commit.putExtra("totalPrice",Float.parseFloat(shop_price.getText().toString().replace(',', '.')));
 	    startActivity(commit);
 	    overridePendingTransition(R.anim.right_left_enter, R.anim.right_left_exit);
 	}
@@ -343,15 +344,7 @@ public class CartListActivity extends Activity implements View.OnClickListener, 
 				subtract = (ImageView) convertView.findViewById(R.id.subtract_two);
 				shop_rubbish = (ImageView) convertView.findViewById(R.id.cart_rubbish);
 				txt_count = (TextView) convertView.findViewById(R.id.textView_cart_count);
-				// A counter is added only when a row view is first inflated; recycled views add
-				// nothing to txtCount.
-				txtCount.add(txt_count);
 				
-				// The tags keep the position at inflation time, and the click handler uses them as
-				// the row index.
-				add.setTag(position);
-				subtract.setTag(position);
-				shop_rubbish.setTag(position);
 				add.setOnClickListener(this);
 				subtract.setOnClickListener(this);
 				shop_rubbish.setOnClickListener(this);
@@ -366,6 +359,16 @@ public class CartListActivity extends Activity implements View.OnClickListener, 
 			}else{
 				holder = (Holder) convertView.getTag();
 			}
+			// A row view is reused for other positions as the list scrolls, so the tags and
+			// txtCount follow the position it shows now; the click handler uses them as the row
+			// index.
+			convertView.findViewById(R.id.add_two).setTag(position);
+			convertView.findViewById(R.id.subtract_two).setTag(position);
+			convertView.findViewById(R.id.cart_rubbish).setTag(position);
+			while (txtCount.size() <= position) {
+				txtCount.add(null);
+			}
+			txtCount.set(position, holder.count);
 			CartCache cache = data.get(position);
 			holder.shop_name.setText(cache.getShop_name());
 			holder.name.setText(cache.getName());
@@ -422,7 +425,7 @@ public class CartListActivity extends Activity implements View.OnClickListener, 
 				count = Integer.parseInt(txtCount.get(position).getText().toString().trim());// 获取当前数量,并装在集合里
 				totalCount = Integer.parseInt(shop_count.getText().toString().trim());
 				totalPrice = Float.parseFloat(shop_price.getText().toString()
-						.trim());
+						.trim().replace(',', '.'));
 				add_flag = false;
 			}
 			if (sp != null) {
@@ -597,6 +600,9 @@ public class CartListActivity extends Activity implements View.OnClickListener, 
 							((CartCache) getItem(position)).getPrice(),
 							((CartCache) getItem(position)).getBegin_time(),
 							((CartCache) getItem(position)).getEnd_time()));
+			// The row's entry in data takes the new count too, so the row shows it when it is
+			// bound again as the list scrolls.
+			data.set(position, ShopInfoActivity.map.get(((CartCache) getItem(position)).getId()));
 			ShopInfoActivity.shopid_joinMap.put(shopid,
 					new JoinCache(shopid, totalPrice, totalCount));
 			

@@ -134,9 +134,9 @@ public class UserCartActivity extends Activity implements OnClickListener,OnItem
 				} else {
 					Intent commit = new Intent(mContext, CommitOrderActivity.class);
 					commit.putExtra("tag", 1);
-					// The total is taken from the displayed text, so it must stay in a form
-					// Float.parseFloat accepts, such as "12" or ".5".
-					commit.putExtra("totalPrice", Float.parseFloat(shop_price.getText().toString()));
+					// The total is taken from the displayed text, such as "12" or ".5"; a locale
+					// with a decimal comma shows "12,5", read here as 12.5.
+					commit.putExtra("totalPrice", Float.parseFloat(shop_price.getText().toString().replace(',', '.')));
 					startActivity(commit);
 				}
 			} else {
@@ -313,19 +313,10 @@ public class UserCartActivity extends Activity implements OnClickListener,OnItem
 			if (convertView == null) {
 				holder = new Holder();
 				convertView = View.inflate(mContext, R.layout.item_cart, null);
-				addTools = convertView.findViewById(R.id.linear_cart_tools);
-				shopClose = convertView.findViewById(R.id.relative_cart_close);
 				add = (ImageView) convertView.findViewById(R.id.add_two);	                  // 添加购物车按钮
 				subtract = (ImageView) convertView.findViewById(R.id.subtract_two);	          // 减少购物车按钮
 				shop_rubbish = (ImageView) convertView.findViewById(R.id.cart_rubbish);       // 删除商品
 				txt_count = (TextView) convertView.findViewById(R.id.textView_cart_count);	  // 商品数量初始化
-				// txtCount is indexed by list position and grows only when a row view is inflated.
-				// onPrepare, cartAdd, cartSubtract and onItemClick rely on it containing one entry
-				// per position, in position order.
-				txtCount.add(txt_count);
-				add.setTag(position);							
-				subtract.setTag(position);
-				shop_rubbish.setTag(position);
 				
 				// 相应加减按钮的击事件，加相应的tag用来区别不同的条目
 				add.setOnClickListener(this);							
@@ -342,7 +333,22 @@ public class UserCartActivity extends Activity implements OnClickListener,OnItem
 			} else {
 				holder = (Holder) convertView.getTag();
 			}
-			
+			// A row view is reused for other positions as the list scrolls, so the tags, txtCount
+			// and the open or closed look follow the position it shows now. onPrepare, cartAdd,
+			// cartSubtract and onItemClick read txtCount by list position.
+			addTools = convertView.findViewById(R.id.linear_cart_tools);
+			shopClose = convertView.findViewById(R.id.relative_cart_close);
+			shop_rubbish = (ImageView) convertView.findViewById(R.id.cart_rubbish);
+			convertView.findViewById(R.id.add_two).setTag(position);
+			convertView.findViewById(R.id.subtract_two).setTag(position);
+			shop_rubbish.setTag(position);
+			while (txtCount.size() <= position) {
+				txtCount.add(null);
+			}
+			txtCount.set(position, holder.count);
+			addTools.setVisibility(View.VISIBLE);
+			shop_rubbish.setVisibility(View.VISIBLE);
+			shopClose.setVisibility(View.GONE);
 			
 			final CartCache cartCache = (CartCache) getItem(position);
 			SimpleDateFormat formatter = new SimpleDateFormat("HHmm");
@@ -458,7 +464,7 @@ public class UserCartActivity extends Activity implements OnClickListener,OnItem
 			if (add_flag) {
 				count = Integer.parseInt(txtCount.get(position).getText().toString().trim());
 				totalCount = Integer.parseInt(shop_count.getText().toString().trim());
-				totalPrice = Float.parseFloat(shop_price.getText().toString().trim());
+				totalPrice = Float.parseFloat(shop_price.getText().toString().trim().replace(',', '.'));
 				add_flag = false;
 			}
 			if (sp != null) {
@@ -615,6 +621,9 @@ public class UserCartActivity extends Activity implements OnClickListener,OnItem
 							((CartCache) getItem(position)).getPrice(),
 							((CartCache) getItem(position)).getBegin_time(),
 							((CartCache) getItem(position)).getEnd_time()));
+			// The row's entry in orderData takes the new count too, so the row and the totals
+			// that getView sums show it when the row is bound again as the list scrolls.
+			orderData.set(position, ShopInfoActivity.map.get(((CartCache) getItem(position)).getId()));
 			// The shop's running count and price are written back together, so ShopInfoActivity
 			// sees the same totals.
 			ShopInfoActivity.shopid_joinMap.put(shopid, new JoinCache(shopid,

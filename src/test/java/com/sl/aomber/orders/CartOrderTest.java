@@ -33,7 +33,11 @@ import com.sl.aomber.entity.Address;
 import com.sl.aomber.entity.CartCache;
 import com.sl.aomber.service.UserService;
 
+import java.text.SimpleDateFormat;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -59,6 +63,56 @@ public class CartOrderTest {
 	private static View row(Activity a, int listId, int i) {
 		ListView list = (ListView) a.findViewById(listId);
 		return list.getChildAt(i - list.getFirstVisiblePosition());
+	}
+
+	private static View rowNamed(ListView list, String name) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (name.equals(text(list.getChildAt(i), R.id.textView_cart_name))) {
+				return list.getChildAt(i);
+			}
+		}
+		throw new AssertionError(name + " not shown");
+	}
+
+	/** Gives the cart line hours that leave out the time now (and the next hours), as a shop closed now. */
+	private static void closeNow(String key) {
+		int now = Integer.parseInt(new SimpleDateFormat("HHmm").format(System.currentTimeMillis()));
+		CartCache line = ShopInfoActivity.map.get(key);
+		line.begin_time = now < 1200 ? 2200 : 100;
+		line.end_time = line.begin_time + 100;
+	}
+
+	private static Map<String, String> counts() {
+		Map<String, String> counts = new HashMap<String, String>();
+		for (CartCache line : ShopInfoActivity.map.values()) {
+			counts.put(line.getName(), line.getCount());
+		}
+		return counts;
+	}
+
+	/**
+	 * Scrolls the cart list to its end, taps + on the lowest row that has one, and checks that only that row's line
+	 * went up, here and after a scroll back up and down; each row shown is closed only if its line is (closed).
+	 */
+	private static void addOnLowestRow(Activity a, String closed) {
+		ListView list = (ListView) a.findViewById(R.id.listView_cartList);
+		StandIn.scrollToLastRow(list);
+		View row = null;
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View r = list.getChildAt(i);
+			assertEquals(text(r, R.id.textView_cart_name).equals(closed) ? View.GONE : View.VISIBLE,
+					r.findViewById(R.id.linear_cart_tools).getVisibility());
+			row = r.findViewById(R.id.linear_cart_tools).getVisibility() == View.VISIBLE ? r : row;
+		}
+		String name = text(row, R.id.textView_cart_name);
+		Map<String, String> expected = counts();
+		expected.put(name, String.valueOf(Integer.parseInt(expected.get(name)) + 1));
+		row.findViewById(R.id.add_two).performClick();
+		assertEquals(expected, counts());
+		list.setSelection(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		StandIn.scrollToLastRow(list);
+		assertEquals(expected.get(name), text(rowNamed(list, name), R.id.textView_cart_count));
 	}
 
 	@Test
@@ -215,5 +269,60 @@ public class CartOrderTest {
 		assertTrue(ShopInfoActivity.map.isEmpty());
 		assertEquals(View.VISIBLE, tab.findViewById(R.id.relative_cart_empty).getVisibility());
 		assertEquals("order", MainActivity.tabHost.getCurrentTabTag());
+	}
+
+	@Test
+	public void scrolledCartRowsChangeTheirOwnLine() {
+		for (int i = 0; i < 12; i++) {
+			Shopper.cart("1", "老王面馆", String.valueOf(110 + i), "菜" + i, 1, 2f);
+		}
+		// the shop's cart, long enough that its rows are reused as it scrolls
+		ShopInfoActivity shop = Robolectric.buildActivity(ShopInfoActivity.class, new Intent().putExtra("shopid", "1")).setup().get();
+		StandIn.waitFor(() -> "24".equals(text(shop, R.id.shop_total_price)));
+		shop.findViewById(R.id.textView_shop_finished).performClick();
+		CartListActivity cart = Robolectric.buildActivity(CartListActivity.class, shadowOf(shop).getNextStartedActivity()).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		addOnLowestRow(cart, null);
+		assertEquals("26", text(cart, R.id.textView_cart_totalPrice));
+
+		// the cart tab, its next to last line (菜10, by id) outside its shop's hours
+		closeNow("1:120");
+		UserCartActivity tab = Robolectric.buildActivity(UserCartActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		addOnLowestRow(tab, "菜10");
+		assertEquals("28", text(tab, R.id.textView_cart_totalPrice));
+	}
+
+	@Test
+	public void aDecimalCommaLocaleStillOrders() {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			Shopper.login(RuntimeEnvironment.getApplication());
+			Shopper.cart("1", "老王面馆", "101", "牛肉拉面", 1, 12.5f);
+			Shopper.cart("1", "老王面馆", "106", "卤蛋", 1, 2f);
+
+			// the cart tab: + and 去下单 read its total, shown as "14,5"
+			UserCartActivity tab = Robolectric.buildActivity(UserCartActivity.class).setup().get();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals("14,5", text(tab, R.id.textView_cart_totalPrice));
+			rowNamed((ListView) tab.findViewById(R.id.listView_cartList), "卤蛋").findViewById(R.id.add_two).performClick();
+			assertEquals("16,5", text(tab, R.id.textView_cart_totalPrice));
+			tab.findViewById(R.id.button_cart_commit).performClick();
+			assertEquals(16.5f, shadowOf(tab).getNextStartedActivity().getFloatExtra("totalPrice", 0), 0);
+
+			// the shop's cart reads the total the shop's bar shows in the same way
+			ShopInfoActivity shop = Robolectric.buildActivity(ShopInfoActivity.class, new Intent().putExtra("shopid", "1")).setup().get();
+			StandIn.waitFor(() -> "16,5".equals(text(shop, R.id.shop_total_price)));
+			shop.findViewById(R.id.textView_shop_finished).performClick();
+			CartListActivity cart = Robolectric.buildActivity(CartListActivity.class, shadowOf(shop).getNextStartedActivity()).setup().get();
+			shadowOf(Looper.getMainLooper()).idle();
+			rowNamed((ListView) cart.findViewById(R.id.listView_cartList), "卤蛋").findViewById(R.id.add_two).performClick();
+			assertEquals("18,5", text(cart, R.id.textView_cart_totalPrice));
+			cart.findViewById(R.id.button_cart_commit).performClick();
+			assertEquals(18.5f, shadowOf(cart).getNextStartedActivity().getFloatExtra("totalPrice", 0), 0);
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 }

@@ -326,6 +326,8 @@ public class CommitOrderActivity extends Activity implements
 			@Override
 			public void onFailure(HttpException error, String msg) {
 				Log.i("bm", "commit" + error + " ===== " + msg);
+				dialog.dismiss();
+				Toast.makeText(mContext, R.string.order_commit_failed, 0).show();
 			}
 		};
 
@@ -341,8 +343,8 @@ public class CommitOrderActivity extends Activity implements
 									dialog = new ProgressDialog(mContext);
 									dialog.setMessage("正在提交订单。。。");
 									// Not cancelable, so the user cannot dismiss it while the
-									// request is pending. It is dismissed in onSuccess or in the
-									// offline branch.
+									// request is pending. It is dismissed in onSuccess, onFailure
+									// or the offline branch.
 									dialog.setCancelable(false);
 									dialog.show();
 									// Connectivity is checked again when the delayed task runs one
@@ -451,6 +453,8 @@ public class CommitOrderActivity extends Activity implements
 			@Override
 			public void onFailure(HttpException error, String msg) {
 				Log.i("bm", "commit" + error + " ===== " + msg);
+				dialog.dismiss();
+				Toast.makeText(mContext, R.string.order_commit_failed, 0).show();
 			}
 		};
 
@@ -620,6 +624,11 @@ public class CommitOrderActivity extends Activity implements
 										}
 									}
 								}
+								// A shop dropped with its last-seen item comes back while any of its
+								// items is still in hours.
+								for (CartCache kept : orderData) {
+									shopCount.put(kept.getId().substring(0, kept.getId().indexOf(":")), kept.getId());
+								}
 								commit();
 							}
 
@@ -693,6 +702,8 @@ public class CommitOrderActivity extends Activity implements
 			@Override
 			public void onFailure(HttpException error, String msg) {
 				Log.i("error", "orderTo:   " + msg);
+				dialog.dismiss();
+				Toast.makeText(mContext, R.string.order_commit_failed, 0).show();
 			}
 		};
 

@@ -34,6 +34,7 @@ import com.sl.aomber.entity.CartCache;
 import com.sl.aomber.service.UserService;
 
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -46,6 +47,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Issue 8: a shop's cart and the cart tab, ordered against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,6 +83,15 @@ public class CartOrderTest {
 		CartCache line = ShopInfoActivity.map.get(key);
 		line.begin_time = now < 1200 ? 2200 : 100;
 		line.end_time = line.begin_time + 100;
+	}
+
+	private static void storeAddressBook(int userid) {
+		List<Address> book = JSONArray.parseArray(Shopper.call(cb -> UserService.getAddressList(cb, String.valueOf(userid))), Address.class);
+		try {
+			MyApplication.mDatabase(RuntimeEnvironment.getApplication()).saveOrUpdateAll(book);
+		} catch (DbException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	private static Map<String, String> counts() {
@@ -324,5 +336,63 @@ public class CartOrderTest {
 		} finally {
 			Locale.setDefault(locale);
 		}
+	}
+
+	@Test
+	public void aShopWithOneLineOutOfHoursStillOrdersItsOtherLine() {
+		int userid = Shopper.login(RuntimeEnvironment.getApplication());
+		storeAddressBook(userid);
+		Shopper.cart("1", "老王面馆", "101", "牛肉拉面", 1, 12.5f);
+		Shopper.cart("1", "老王面馆", "105", "拍黄瓜", 1, 6f);
+		Shopper.cart("2", "街角便利店", "202", "可乐", 2, 3.5f);
+		// the line of 老王面馆 that the order page meets last is outside the shop's hours
+		String late = null;
+		for (String key : ShopInfoActivity.map.keySet()) {
+			late = key.startsWith("1:") ? key : late;
+		}
+		closeNow(late);
+		String inHours = late.equals("1:101") ? "105" : "101";
+
+		UserCartActivity tab = Robolectric.buildActivity(UserCartActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		tab.findViewById(R.id.button_cart_commit).performClick();
+		CommitOrderActivity commit = Robolectric.buildActivity(CommitOrderActivity.class, shadowOf(tab).getNextStartedActivity()).setup().get();
+		commit.findViewById(R.id.button_commitOrder_commit).performClick();
+		Shopper.confirm();
+		StandIn.waitFor(commit::isFinishing);
+
+		// both shops get an order, 老王面馆's with its line in hours; the other line stays in the cart
+		JSONArray orders = Shopper.orders(userid, 1);
+		assertEquals(2, orders.size());
+		JSONObject noodles = orders.getJSONObject(0).getString("shopid").equals("1") ? orders.getJSONObject(0) : orders.getJSONObject(1);
+		JSONArray items = Shopper.detail(noodles.getString("no")).getJSONArray("items");
+		assertEquals(1, items.size());
+		assertEquals(inHours, items.getJSONObject(0).getString("itemid"));
+		assertEquals(Collections.singleton(late), ShopInfoActivity.map.keySet());
+	}
+
+	@Test
+	public void aFailedOrderRequestClosesTheProgressAndSaysSo() {
+		int userid = Shopper.login(RuntimeEnvironment.getApplication());
+		storeAddressBook(userid);
+		Shopper.cart("1", "老王面馆", "101", "牛肉拉面", 2, 12.5f);
+		// a whole shop's lines, the cart tab's, and one item's, each sent while the network is down
+		Intent shop = new Intent().putExtra("shopid", "1").putExtra("totalPrice", 25f);
+		Intent[] pages = { new Intent(shop), new Intent(shop).putExtra("tag", 1), new Intent(shop).putExtra("tag", 2).putExtra("itemId", "101") };
+		for (int i = 0; i < pages.length; i++) {
+			CommitOrderActivity commit = Robolectric.buildActivity(CommitOrderActivity.class, pages[i]).setup().get();
+			StandIn.offline();
+			try {
+				commit.findViewById(R.id.button_commitOrder_commit).performClick();
+				Shopper.confirm();
+				StandIn.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+			} finally {
+				StandIn.start();
+			}
+			assertEquals(i + 1, ShadowToast.shownToastCount());
+			assertEquals(commit.getString(R.string.order_commit_failed), ShadowToast.getTextOfLatestToast());
+			assertFalse(commit.isFinishing());
+		}
+		assertTrue(ShopInfoActivity.map.containsKey("1:101"));
 	}
 }

@@ -125,6 +125,9 @@ public class OrderMgrFragment extends Fragment implements AdapterView.OnItemClic
 				@Override
 				public void onFailure(HttpException error, String mes) {
 					Log.i("error", "order: "+mes);
+					progressBar.setVisibility(View.GONE);
+					loadFailed.setVisibility(View.VISIBLE);
+					mListView.setEmptyView(loadFailed);
 				}
 				@Override
 				public void onSuccess(ResponseInfo<String> data) {

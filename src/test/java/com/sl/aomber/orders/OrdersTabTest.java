@@ -49,10 +49,14 @@ public class OrdersTabTest {
 		StandIn.start();
 	}
 
-	private static ListView list(OrderActivity orders, int page) {
+	private static View page(OrderActivity orders, int page) {
 		View pager = OrderActivity.mViewPager;
 		String tag = "android:switcher:" + pager.getId() + ":" + page;
-		View root = orders.getSupportFragmentManager().findFragmentByTag(tag).getView();
+		return orders.getSupportFragmentManager().findFragmentByTag(tag).getView();
+	}
+
+	private static ListView list(OrderActivity orders, int page) {
+		View root = page(orders, page);
 		return ((PullToRefreshListView) root.findViewById(R.id.listView_fragment_orderManager)).getRefreshableView();
 	}
 
@@ -145,6 +149,26 @@ public class OrdersTabTest {
 		assertEquals(View.VISIBLE, noLogin.getVisibility());
 		noLogin.findViewById(R.id.order_login).performClick();
 		assertEquals(LoginActivity.class.getName(), shadowOf(orders).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void aFailedLoadShowsTheRetryViewWhichLoadsAgain() {
+		int userid = Shopper.login(RuntimeEnvironment.getApplication());
+		String no = Shopper.place(userid, "101", 1, 12.5f);
+		StandIn.offline();
+		OrderActivity orders;
+		View root;
+		try {
+			orders = Robolectric.buildActivity(OrderActivity.class).setup().get();
+			root = page(orders, 0);
+			StandIn.waitFor(() -> root.findViewById(R.id.relative_fragment_loadFailed).getVisibility() == View.VISIBLE);
+		} finally {
+			StandIn.start();
+		}
+		assertEquals(View.GONE, root.findViewById(R.id.Linear_fragment_progress).getVisibility());
+		root.findViewById(R.id.relative_fragment_loadFailed).performClick();
+		StandIn.waitFor(() -> count(orders, 0) == 1);
+		assertEquals("订单号：" + no, text(row(orders, 0, 0), R.id.textView_order_Num));
 	}
 
 	@Test

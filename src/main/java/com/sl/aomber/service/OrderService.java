@@ -21,7 +21,7 @@ public class OrderService {
         String jsonStr = null;
         try {
             jsonStr = JSON.toJSONString(order);
-            StringEntity entity = new StringEntity(jsonStr);
+            StringEntity entity = new StringEntity(jsonStr, "utf-8");
             params.setBodyEntity(entity);
         } catch (Exception e) {
             e.printStackTrace();
@@ -37,7 +37,7 @@ public class OrderService {
         String jsonStr = null;
         try {
             jsonStr = JSON.toJSONString(orders);
-            StringEntity entity = new StringEntity(jsonStr);
+            StringEntity entity = new StringEntity(jsonStr, "utf-8");
             params.setBodyEntity(entity);
         } catch (Exception e) {
             e.printStackTrace();

@@ -385,7 +385,7 @@ public class CartListActivity extends Activity implements View.OnClickListener, 
 			}
 			
 			holder.unit.setText(cache.getUnit());
-			if(cache.getThumb_img_name() != null || "".equals(cache.getThumb_img_name())){
+			if(cache.getThumb_img_name() != null && !"".equals(cache.getThumb_img_name())){
 				mBitmapUtils.display(holder.img, "http://www.shop-images.example/image/upload/ItemImage/"+cache.getThumb_img_name(), mDisplayConfig);
 			}
 			return convertView;

@@ -206,14 +206,14 @@ public class OrderDetailActivity extends Activity implements OnClickListener,
 			int price = (int) amount;
 			txt_amount.setText("订单金额：￥" + price);
 		} else {
-			txt_amount.setText("订单金额：￥" + new DecimalFormat(".0").format(amount));
+			txt_amount.setText("订单金额：￥" + new DecimalFormat("0.0").format(amount));
 		}
 
 		if (amount % 1.0 == 0.0) {
 			int price = (int) amount;
 			txt_amount2.setText("￥" + price);
 		} else {
-			txt_amount2.setText("￥" + new DecimalFormat(".0").format(amount));
+			txt_amount2.setText("￥" + new DecimalFormat("0.0").format(amount));
 		}
 
 		// order_time must be decimal digits. Long.valueOf throws on null or any other text.
@@ -308,23 +308,25 @@ public class OrderDetailActivity extends Activity implements OnClickListener,
 				holder.amount.setText("￥" + amount);
 			} else {
 				holder.amount.setText("￥"
-						+ new DecimalFormat(".0").format(orderDetail.getAmount()));
+						+ new DecimalFormat("0.0").format(orderDetail.getAmount()));
 			}
 
 			if (orderDetail.getPrice() % 1.0 == 0.0) {
 				int price = (int) orderDetail.getPrice();
 				holder.price.setText(price + "元/" + orderDetail.getUnit());
 			} else {
-				holder.price.setText(new DecimalFormat(".0").format(orderDetail
+				holder.price.setText(new DecimalFormat("0.0").format(orderDetail
 						.getPrice()) + "元/" + orderDetail.getUnit());
 			}
 
 			if (orderDetail.getThumb_img_name() != null
-					|| "".equals(orderDetail.getThumb_img_name())) {
+					&& !"".equals(orderDetail.getThumb_img_name())) {
 				mBitmapUtils.display(holder.thumb_img_name,
 						"http://www.shop-images.example/image/upload/ItemImage/"
 								+ orderDetail.getThumb_img_name(),
 						mDisplayConfig);
+			} else {
+				holder.thumb_img_name.setImageResource(R.drawable.default_logo);
 			}
 
 			return convertView;

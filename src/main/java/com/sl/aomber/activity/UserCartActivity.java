@@ -385,7 +385,7 @@ public class UserCartActivity extends Activity implements OnClickListener,OnItem
 
 			holder.unit.setText(cartCache.getUnit());
 			if (cartCache.getThumb_img_name() != null
-					|| "".equals(cartCache.getThumb_img_name())) {
+					&& !"".equals(cartCache.getThumb_img_name())) {
 				mBitmapUtils.display(holder.img, 
 						"http://www.images.example/image/upload/ItemImage/"
 						+cartCache.getThumb_img_name(), mDisplayConfig);

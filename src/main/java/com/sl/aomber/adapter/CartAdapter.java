@@ -73,7 +73,7 @@ public class CartAdapter extends BaseAdapter {
         } else  {
             holder.price.setText(new DecimalFormat(".0").format(data.getPrice())+ " 元/" + data.getUnit());
         }
-        if (data.getThumb_img_name()!=null || "".equals(data.getThumb_img_name())) {
+        if (data.getThumb_img_name()!=null && !"".equals(data.getThumb_img_name())) {
             mBitmapUtils.display(holder.img,"http://www.shop-images.example/image/upload/ItemImage/"+data.getThumb_img_name(),mDisplayConfig);
         }
         return convertView;

@@ -18,6 +18,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -232,6 +233,7 @@ public class OrderMgrFragment extends Fragment implements AdapterView.OnItemClic
 		RequestCallBack<String> callBack = new RequestCallBack<String>() {
 			@Override
 			public void onFailure(HttpException arg0, String arg1) {
+				pageIndex--;
 			}
 			@Override
 			public void onSuccess(ResponseInfo<String> data) {
@@ -248,7 +250,7 @@ public class OrderMgrFragment extends Fragment implements AdapterView.OnItemClic
 		};
 		// Uses the same tab-to-server mapping as orderMgr. The pre-increment means the first
 		// load-more after orderMgr asks for page 1. pageIndex still advances when the request
-		// fails or returns an empty page.
+		// returns an empty page; a failed request takes it back.
 		switch (status) {
 		case 0:
 			OrderService.orderManager(callBack,++pageIndex, 1,userid);
@@ -384,7 +386,7 @@ public class OrderMgrFragment extends Fragment implements AdapterView.OnItemClic
 			}
 			holder.order_time.setText(Utils.stringToDate(order.getOrder_time()));
 			holder.reachTime.setText("配送时间：" + order.getReach_time() + "分钟送达");
-			if (order.getShopphoto()!=null || "".equals(order.getShopphoto())) {
+			if (order.getShopphoto()!=null && !"".equals(order.getShopphoto())) {
 				mBitmapUtils.display(holder.shopphoto, "http://www.shop-images.example/image/upload/ShopLogo/"	+ order.getShopphoto(),mDisplayConfig);
 			}
 			// status is fixed for each fragment, so every row takes the same branch and recycled
@@ -406,6 +408,7 @@ public class OrderMgrFragment extends Fragment implements AdapterView.OnItemClic
 										@Override
 										public void onFailure(HttpException arg0,
 												String arg1) {
+											Toast.makeText(getActivity(), R.string.online_failed, Toast.LENGTH_SHORT).show();
 										}
 										@Override
 										public void onSuccess(ResponseInfo<String> data) {
@@ -436,6 +439,7 @@ public class OrderMgrFragment extends Fragment implements AdapterView.OnItemClic
 								@Override
 								public void onFailure(HttpException arg0,
 										String arg1) {
+									Toast.makeText(getActivity(), R.string.online_failed, Toast.LENGTH_SHORT).show();
 								}
 								@Override
 								public void onSuccess(ResponseInfo<String> data) {
@@ -461,6 +465,7 @@ public class OrderMgrFragment extends Fragment implements AdapterView.OnItemClic
 									RequestCallBack<String> callBack = new RequestCallBack<String>() {
 										@Override
 										public void onFailure(HttpException arg0, String arg1) {
+											Toast.makeText(getActivity(), R.string.online_failed, Toast.LENGTH_SHORT).show();
 										}
 										@Override
 										public void onSuccess(ResponseInfo<String> data) {

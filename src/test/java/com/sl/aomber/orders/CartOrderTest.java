@@ -33,7 +33,12 @@ import com.sl.aomber.entity.Address;
 import com.sl.aomber.entity.CartCache;
 import com.sl.aomber.service.UserService;
 
+import java.text.SimpleDateFormat;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,6 +47,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Issue 8: a shop's cart and the cart tab, ordered against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +66,65 @@ public class CartOrderTest {
 	private static View row(Activity a, int listId, int i) {
 		ListView list = (ListView) a.findViewById(listId);
 		return list.getChildAt(i - list.getFirstVisiblePosition());
+	}
+
+	private static View rowNamed(ListView list, String name) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (name.equals(text(list.getChildAt(i), R.id.textView_cart_name))) {
+				return list.getChildAt(i);
+			}
+		}
+		throw new AssertionError(name + " not shown");
+	}
+
+	/** Gives the cart line hours that leave out the time now (and the next hours), as a shop closed now. */
+	private static void closeNow(String key) {
+		int now = Integer.parseInt(new SimpleDateFormat("HHmm").format(System.currentTimeMillis()));
+		CartCache line = ShopInfoActivity.map.get(key);
+		line.begin_time = now < 1200 ? 2200 : 100;
+		line.end_time = line.begin_time + 100;
+	}
+
+	private static void storeAddressBook(int userid) {
+		List<Address> book = JSONArray.parseArray(Shopper.call(cb -> UserService.getAddressList(cb, String.valueOf(userid))), Address.class);
+		try {
+			MyApplication.mDatabase(RuntimeEnvironment.getApplication()).saveOrUpdateAll(book);
+		} catch (DbException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private static Map<String, String> counts() {
+		Map<String, String> counts = new HashMap<String, String>();
+		for (CartCache line : ShopInfoActivity.map.values()) {
+			counts.put(line.getName(), line.getCount());
+		}
+		return counts;
+	}
+
+	/**
+	 * Scrolls the cart list to its end, taps + on the lowest row that has one, and checks that only that row's line
+	 * went up, here and after a scroll back up and down; each row shown is closed only if its line is (closed).
+	 */
+	private static void addOnLowestRow(Activity a, String closed) {
+		ListView list = (ListView) a.findViewById(R.id.listView_cartList);
+		StandIn.scrollToLastRow(list);
+		View row = null;
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View r = list.getChildAt(i);
+			assertEquals(text(r, R.id.textView_cart_name).equals(closed) ? View.GONE : View.VISIBLE,
+					r.findViewById(R.id.linear_cart_tools).getVisibility());
+			row = r.findViewById(R.id.linear_cart_tools).getVisibility() == View.VISIBLE ? r : row;
+		}
+		String name = text(row, R.id.textView_cart_name);
+		Map<String, String> expected = counts();
+		expected.put(name, String.valueOf(Integer.parseInt(expected.get(name)) + 1));
+		row.findViewById(R.id.add_two).performClick();
+		assertEquals(expected, counts());
+		list.setSelection(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		StandIn.scrollToLastRow(list);
+		assertEquals(expected.get(name), text(rowNamed(list, name), R.id.textView_cart_count));
 	}
 
 	@Test
@@ -215,5 +281,118 @@ public class CartOrderTest {
 		assertTrue(ShopInfoActivity.map.isEmpty());
 		assertEquals(View.VISIBLE, tab.findViewById(R.id.relative_cart_empty).getVisibility());
 		assertEquals("order", MainActivity.tabHost.getCurrentTabTag());
+	}
+
+	@Test
+	public void scrolledCartRowsChangeTheirOwnLine() {
+		for (int i = 0; i < 12; i++) {
+			Shopper.cart("1", "老王面馆", String.valueOf(110 + i), "菜" + i, 1, 2f);
+		}
+		// the shop's cart, long enough that its rows are reused as it scrolls
+		ShopInfoActivity shop = Robolectric.buildActivity(ShopInfoActivity.class, new Intent().putExtra("shopid", "1")).setup().get();
+		StandIn.waitFor(() -> "24".equals(text(shop, R.id.shop_total_price)));
+		shop.findViewById(R.id.textView_shop_finished).performClick();
+		CartListActivity cart = Robolectric.buildActivity(CartListActivity.class, shadowOf(shop).getNextStartedActivity()).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		addOnLowestRow(cart, null);
+		assertEquals("26", text(cart, R.id.textView_cart_totalPrice));
+
+		// the cart tab, its next to last line (菜10, by id) outside its shop's hours
+		closeNow("1:120");
+		UserCartActivity tab = Robolectric.buildActivity(UserCartActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		addOnLowestRow(tab, "菜10");
+		assertEquals("28", text(tab, R.id.textView_cart_totalPrice));
+	}
+
+	@Test
+	public void aDecimalCommaLocaleStillOrders() {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			Shopper.login(RuntimeEnvironment.getApplication());
+			Shopper.cart("1", "老王面馆", "101", "牛肉拉面", 1, 12.5f);
+			Shopper.cart("1", "老王面馆", "106", "卤蛋", 1, 2f);
+
+			// the cart tab: + and 去下单 read its total, shown as "14,5"
+			UserCartActivity tab = Robolectric.buildActivity(UserCartActivity.class).setup().get();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals("14,5", text(tab, R.id.textView_cart_totalPrice));
+			rowNamed((ListView) tab.findViewById(R.id.listView_cartList), "卤蛋").findViewById(R.id.add_two).performClick();
+			assertEquals("16,5", text(tab, R.id.textView_cart_totalPrice));
+			tab.findViewById(R.id.button_cart_commit).performClick();
+			assertEquals(16.5f, shadowOf(tab).getNextStartedActivity().getFloatExtra("totalPrice", 0), 0);
+
+			// the shop's cart reads the total the shop's bar shows in the same way
+			ShopInfoActivity shop = Robolectric.buildActivity(ShopInfoActivity.class, new Intent().putExtra("shopid", "1")).setup().get();
+			StandIn.waitFor(() -> "16,5".equals(text(shop, R.id.shop_total_price)));
+			shop.findViewById(R.id.textView_shop_finished).performClick();
+			CartListActivity cart = Robolectric.buildActivity(CartListActivity.class, shadowOf(shop).getNextStartedActivity()).setup().get();
+			shadowOf(Looper.getMainLooper()).idle();
+			rowNamed((ListView) cart.findViewById(R.id.listView_cartList), "卤蛋").findViewById(R.id.add_two).performClick();
+			assertEquals("18,5", text(cart, R.id.textView_cart_totalPrice));
+			cart.findViewById(R.id.button_cart_commit).performClick();
+			assertEquals(18.5f, shadowOf(cart).getNextStartedActivity().getFloatExtra("totalPrice", 0), 0);
+		} finally {
+			Locale.setDefault(locale);
+		}
+	}
+
+	@Test
+	public void aShopWithOneLineOutOfHoursStillOrdersItsOtherLine() {
+		int userid = Shopper.login(RuntimeEnvironment.getApplication());
+		storeAddressBook(userid);
+		Shopper.cart("1", "老王面馆", "101", "牛肉拉面", 1, 12.5f);
+		Shopper.cart("1", "老王面馆", "105", "拍黄瓜", 1, 6f);
+		Shopper.cart("2", "街角便利店", "202", "可乐", 2, 3.5f);
+		// the line of 老王面馆 that the order page meets last is outside the shop's hours
+		String late = null;
+		for (String key : ShopInfoActivity.map.keySet()) {
+			late = key.startsWith("1:") ? key : late;
+		}
+		closeNow(late);
+		String inHours = late.equals("1:101") ? "105" : "101";
+
+		UserCartActivity tab = Robolectric.buildActivity(UserCartActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		tab.findViewById(R.id.button_cart_commit).performClick();
+		CommitOrderActivity commit = Robolectric.buildActivity(CommitOrderActivity.class, shadowOf(tab).getNextStartedActivity()).setup().get();
+		commit.findViewById(R.id.button_commitOrder_commit).performClick();
+		Shopper.confirm();
+		StandIn.waitFor(commit::isFinishing);
+
+		// both shops get an order, 老王面馆's with its line in hours; the other line stays in the cart
+		JSONArray orders = Shopper.orders(userid, 1);
+		assertEquals(2, orders.size());
+		JSONObject noodles = orders.getJSONObject(0).getString("shopid").equals("1") ? orders.getJSONObject(0) : orders.getJSONObject(1);
+		JSONArray items = Shopper.detail(noodles.getString("no")).getJSONArray("items");
+		assertEquals(1, items.size());
+		assertEquals(inHours, items.getJSONObject(0).getString("itemid"));
+		assertEquals(Collections.singleton(late), ShopInfoActivity.map.keySet());
+	}
+
+	@Test
+	public void aFailedOrderRequestClosesTheProgressAndSaysSo() {
+		int userid = Shopper.login(RuntimeEnvironment.getApplication());
+		storeAddressBook(userid);
+		Shopper.cart("1", "老王面馆", "101", "牛肉拉面", 2, 12.5f);
+		// a whole shop's lines, the cart tab's, and one item's, each sent while the network is down
+		Intent shop = new Intent().putExtra("shopid", "1").putExtra("totalPrice", 25f);
+		Intent[] pages = { new Intent(shop), new Intent(shop).putExtra("tag", 1), new Intent(shop).putExtra("tag", 2).putExtra("itemId", "101") };
+		for (int i = 0; i < pages.length; i++) {
+			CommitOrderActivity commit = Robolectric.buildActivity(CommitOrderActivity.class, pages[i]).setup().get();
+			StandIn.offline();
+			try {
+				commit.findViewById(R.id.button_commitOrder_commit).performClick();
+				Shopper.confirm();
+				StandIn.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+			} finally {
+				StandIn.start();
+			}
+			assertEquals(i + 1, ShadowToast.shownToastCount());
+			assertEquals(commit.getString(R.string.order_commit_failed), ShadowToast.getTextOfLatestToast());
+			assertFalse(commit.isFinishing());
+		}
+		assertTrue(ShopInfoActivity.map.containsKey("1:101"));
 	}
 }

@@ -258,7 +258,7 @@ public class ShopDetailActivity extends FragmentActivity implements View.OnClick
 					getTotalPrice(Integer.parseInt(shop_count.getText().toString()),price);
 					Intent back = new Intent();
 					int tc = Integer.parseInt(shop_count.getText().toString());
-					float to = Float.parseFloat(totalPrice);
+					float to = Float.parseFloat(totalPrice.replace(',', '.'));
 					back.putExtra("count", tc);
 					back.putExtra("total", to);
 					setResult(RESULT_OK, back);
@@ -272,7 +272,7 @@ public class ShopDetailActivity extends FragmentActivity implements View.OnClick
 					getTotalPrice(Integer.parseInt(shop_count.getText().toString()),price);
 					Intent back = new Intent();
 					int tc = Integer.parseInt(shop_count.getText().toString());
-					float to = Float.parseFloat(totalPrice);
+					float to = Float.parseFloat(totalPrice.replace(',', '.'));
 					back.putExtra("count", tc);
 					back.putExtra("total", to);
 					setResult(RESULT_OK, back);
@@ -319,7 +319,7 @@ public class ShopDetailActivity extends FragmentActivity implements View.OnClick
 					buy.putExtra("itemId", itemId);
 					buy.putExtra("count", count);
 					buy.putExtra("price", price);
-					buy.putExtra("totalPrice", Float.parseFloat(String.valueOf(totalPrice)));
+					buy.putExtra("totalPrice", Float.parseFloat(String.valueOf(totalPrice).replace(',', '.')));
 					startActivity(buy);
 				}
 			}else{
@@ -565,8 +565,8 @@ public class ShopDetailActivity extends FragmentActivity implements View.OnClick
 	/**
 	 * A whole result goes through String.valueOf(float): 2 x 3.0 gives "6.0". Otherwise the value
 	 * is formatted with one decimal and DecimalFormat's default half-even rounding: 2 x 1.25 gives
-	 * "2.5", and 1 x 0.25 gives ".2", with no leading zero. Callers parse this string back with
-	 * Float.parseFloat.
+	 * "2.5", and 1 x 0.25 gives ".2", with no leading zero; a locale with a decimal comma gives "2,5".
+	 * Callers parse this string back with Float.parseFloat, reading a comma as the point.
 	 */
 	private void getTotalPrice(int count,float price){
 		if((count*price)%1 == 0){

@@ -27,6 +27,7 @@ import com.sl.aomber.activity.EditAddressActivity;
 import com.sl.aomber.activity.LoginActivity;
 import com.sl.aomber.activity.MainActivity;
 import com.sl.aomber.activity.OrderActivity;
+import com.sl.aomber.activity.ShopDetailActivity;
 import com.sl.aomber.activity.ShopInfoActivity;
 import com.sl.aomber.activity.UserCartActivity;
 import com.sl.aomber.entity.Address;
@@ -333,6 +334,15 @@ public class CartOrderTest {
 			assertEquals("18,5", text(cart, R.id.textView_cart_totalPrice));
 			cart.findViewById(R.id.button_cart_commit).performClick();
 			assertEquals(18.5f, shadowOf(cart).getNextStartedActivity().getFloatExtra("totalPrice", 0), 0);
+
+			// the item page reads its own total back in the same way when it joins the cart
+			ShopDetailActivity detail = Robolectric.buildActivity(ShopDetailActivity.class, new Intent().putExtra("shopid", "1")
+					.putExtra("itemId", "101").putExtra("flag", "shop").putExtra("price", 12.5f).putExtra("endTime", 2400)).setup().get();
+			StandIn.waitFor(() -> detail.findViewById(R.id.relative_shopDetail_isEmpty).getVisibility() == View.GONE
+					&& text(detail.getWindow().getDecorView(), R.id.textView_shopDetail_stock).equals("库存 50 件"));
+			detail.findViewById(R.id.shopDetail_add).performClick();
+			detail.findViewById(R.id.button_shopDetail_joinCart).performClick();
+			assertEquals(12.5f, shadowOf(detail).getResultIntent().getFloatExtra("total", 0), 0);
 		} finally {
 			Locale.setDefault(locale);
 		}

@@ -50,7 +50,16 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ShopJobTest {
 
+	/** The local time as HHmm, read clear of a minute's end so that the pages opened next see the same minute. */
 	private static int now() {
+		long left = 60000 - System.currentTimeMillis() % 60000;
+		if (left < 3000) {
+			try {
+				Thread.sleep(left);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
 		return Integer.parseInt(new SimpleDateFormat("HHmm").format(System.currentTimeMillis()));
 	}
 

@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import standin.ShopServer;
@@ -35,6 +36,13 @@ public final class StandIn {
 	/** Points the app's requests at a port where nothing listens, so each fails as on a dropped network; start() undoes it. */
 	public static void offline() {
 		System.setProperty("http.proxyPort", "1");
+	}
+
+	/** Sets the default time zone so that the local time is the given minute of the day. */
+	public static void at(int minuteOfDay) {
+		long offset = (minuteOfDay - System.currentTimeMillis() / 60000 % 1440 + 1440 + 720) % 1440 - 720;
+		TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%s%02d:%02d",
+				offset < 0 ? "-" : "+", Math.abs(offset) / 60, Math.abs(offset) % 60)));
 	}
 
 	/** Runs the main looper until the condition holds, failing after 10 s. */

@@ -197,10 +197,7 @@ public class HomeJobTest {
 	@Test
 	public void rowTextsAndClosedLabel() {
 		TimeZone zone = TimeZone.getDefault();
-		long minute = System.currentTimeMillis() / 60000 % 1440;
-		long offset = (720 - minute + 1440 + 720) % 1440 - 720;
-		TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%s%02d:%02d",
-				offset < 0 ? "-" : "+", Math.abs(offset) / 60, Math.abs(offset) % 60)));
+		StandIn.at(12 * 60);
 		try {
 			home = Robolectric.buildActivity(HomeActivity.class).create().get();
 			List<Shop> rows = JSONArray.parseArray("["

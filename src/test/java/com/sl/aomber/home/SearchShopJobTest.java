@@ -1,5 +1,6 @@
 package com.sl.aomber.home;
 
+import static com.sl.aomber.StandIn.at;
 import static com.sl.aomber.StandIn.tick;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -78,13 +79,6 @@ public class SearchShopJobTest {
 	private void pickType(int i) {
 		search.findViewById(R.id.textView_type).performClick();
 		((ListView) Utils.mPopupWindow.getContentView().findViewById(R.id.listView_dropdown_list)).performItemClick(null, i, i);
-	}
-
-	/** Sets the default time zone so that the local time is the given minute of the day. */
-	private static void at(int minuteOfDay) {
-		long offset = (minuteOfDay - System.currentTimeMillis() / 60000 % 1440 + 1440 + 720) % 1440 - 720;
-		TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%s%02d:%02d",
-				offset < 0 ? "-" : "+", Math.abs(offset) / 60, Math.abs(offset) % 60)));
 	}
 
 	@Test

@@ -86,6 +86,7 @@ public class CartOrderTest {
 		line.end_time = line.begin_time + 100;
 	}
 
+	/** Stores the user's address book as AddressActivity stores it. */
 	private static void storeAddressBook(int userid) {
 		List<Address> book = JSONArray.parseArray(Shopper.call(cb -> UserService.getAddressList(cb, String.valueOf(userid))), Address.class);
 		try {
@@ -243,12 +244,7 @@ public class CartOrderTest {
 
 		// logged in, with the address book stored as AddressActivity stores it
 		int userid = Shopper.login(RuntimeEnvironment.getApplication());
-		List<Address> book = JSONArray.parseArray(Shopper.call(cb -> UserService.getAddressList(cb, String.valueOf(userid))), Address.class);
-		try {
-			MyApplication.mDatabase(RuntimeEnvironment.getApplication()).saveOrUpdateAll(book);
-		} catch (DbException e) {
-			throw new AssertionError(e);
-		}
+		storeAddressBook(userid);
 		tab.findViewById(R.id.button_cart_commit).performClick();
 		Intent open = shadowOf(tab).getNextStartedActivity();
 		assertEquals(1, open.getIntExtra("tag", 0));

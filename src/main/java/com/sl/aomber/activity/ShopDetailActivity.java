@@ -413,10 +413,10 @@ public class ShopDetailActivity extends FragmentActivity implements View.OnClick
 				}				
 			}			
 			@Override//页面滚动时回调，提供了当前滚动信息
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 			@Override//当页面的滚动状态改变时会调用到
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});
 		//轮播指示点
@@ -505,7 +505,7 @@ public class ShopDetailActivity extends FragmentActivity implements View.OnClick
 		RequestCallBack<String> callback = new RequestCallBack<String>() {
 
 			@Override
-			public void onFailure(HttpException arg0, String arg1) {
+			public void onFailure(HttpException error, String msg) {
 				
 			}
 
@@ -534,7 +534,7 @@ public class ShopDetailActivity extends FragmentActivity implements View.OnClick
 		RequestCallBack<String> callback = new RequestCallBack<String>() {
 
 			@Override
-			public void onFailure(HttpException arg0, String arg1) {
+			public void onFailure(HttpException error, String msg) {
 				
 			}
 

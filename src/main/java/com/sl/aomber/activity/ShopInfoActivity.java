@@ -190,7 +190,7 @@ public class ShopInfoActivity extends Activity implements OnClickListener, OnIte
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View view, int position, long id) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		mPosition = position;
 		cateid = categoryAdapter.getItem(position).getId();
 		categoryAdapter.setSelectItem(position);
@@ -205,7 +205,7 @@ public class ShopInfoActivity extends Activity implements OnClickListener, OnIte
 		RequestCallBack<String> callback = new RequestCallBack<String>() {
 
 			@Override
-			public void onFailure(HttpException arg0, String arg1) {
+			public void onFailure(HttpException error, String msg) {
 
 			}
 
@@ -243,7 +243,7 @@ public class ShopInfoActivity extends Activity implements OnClickListener, OnIte
 		RequestCallBack<String> callback = new RequestCallBack<String>() {
 
 			@Override
-			public void onFailure(HttpException arg0, String arg1) {
+			public void onFailure(HttpException error, String msg) {
 
 			}
 
@@ -282,8 +282,8 @@ public class ShopInfoActivity extends Activity implements OnClickListener, OnIte
 		RequestCallBack<String> callback = new RequestCallBack<String>() {
 
 			@Override
-			public void onFailure(HttpException arg0, String arg1) {
-				Log.i("error","shopInfo: " + arg0);
+			public void onFailure(HttpException error, String msg) {
+				Log.i("error","shopInfo: " + error);
 			}
 
 			@Override
@@ -336,7 +336,7 @@ public class ShopInfoActivity extends Activity implements OnClickListener, OnIte
 	private void bottomLoading() {
 		RequestCallBack<String> callback = new RequestCallBack<String>() {
 			@Override
-			public void onFailure(HttpException arg0, String arg1) {
+			public void onFailure(HttpException error, String msg) {
 
 			}
 
@@ -430,7 +430,7 @@ public class ShopInfoActivity extends Activity implements OnClickListener, OnIte
 		// 进入商品详情
 		itemListView.setOnItemClickListener(new OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long id) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// The list reports row positions one higher than the adapter index, so position 1
 				// maps to item 0.
 				int i = position - 1;
@@ -701,8 +701,8 @@ public class ShopInfoActivity extends Activity implements OnClickListener, OnIte
 			case R.id.add:
 				try {
 					cartAdd(position, item);
-				} catch (Exception e1) {
-					e1.printStackTrace();
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
 				break;
 			case R.id.subtract:

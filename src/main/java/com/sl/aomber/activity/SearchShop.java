@@ -279,22 +279,22 @@ public class SearchShop extends Activity implements View.OnClickListener,
 			public void onSuccess(ResponseInfo<String> data) {
 
 				JSONObject js = JSONObject.parseObject(data.result);
-				String jsonUrl = js.getString("rows");
+				String rows = js.getString("rows");
 
 				listType = searchType;
 				if (listType.equals("1")) {
-					parseArray = JSONArray.parseArray(jsonUrl, Shop.class);
+					parseArray = JSONArray.parseArray(rows, Shop.class);
 					shopAdapter = new Adapter(parseArray);
 					mListView.setAdapter(shopAdapter);
 				} else if (listType.equals("2")) {
-					itemList = JSONArray.parseArray(jsonUrl, Item.class);
+					itemList = JSONArray.parseArray(rows, Item.class);
 					itemAdapter = new SearchShopAdapter(itemList, mContext);
 					mListView.setAdapter(itemAdapter);
 				}
 
 				// Empty is detected by the literal text "[]" of "rows". It switches between the
 				// empty view and the result view.
-				if (jsonUrl.equals("[]")) {
+				if (rows.equals("[]")) {
 					findViewById(R.id.relative_search_dataEmpty)
 							.setVisibility(View.VISIBLE);
 					findViewById(R.id.relative_search_isShow).setVisibility(

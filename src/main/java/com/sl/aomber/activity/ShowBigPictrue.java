@@ -23,7 +23,7 @@ public class ShowBigPictrue extends FragmentActivity {
 
 	private HackyViewPager viewPager;
 	private int len = 0, position = 0;
-	private List<ImageView> resId = new ArrayList<ImageView>();
+	private List<ImageView> images = new ArrayList<ImageView>();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -32,16 +32,16 @@ public class ShowBigPictrue extends FragmentActivity {
 		instance = this;
 		setContentView(R.layout.show_big_pictrue);
 		Intent intent = getIntent();
-		// A missing "len" gives an empty pager. len above 3 would index past resId in getItem.
+		// A missing "len" gives an empty pager. len above 3 would index past images in getItem.
 		len = intent.getIntExtra("len", 0);
 		position = intent.getIntExtra("position", 0);
 		initViewPager();
 	}
 
 	private void initViewPager() {
-		resId.add(ShopDetailActivity.imageView_img1);
-		resId.add(ShopDetailActivity.imageView_img2);
-		resId.add(ShopDetailActivity.imageView_img3);
+		images.add(ShopDetailActivity.imageView_img1);
+		images.add(ShopDetailActivity.imageView_img2);
+		images.add(ShopDetailActivity.imageView_img3);
 		viewPager = (HackyViewPager) findViewById(R.id.viewPager_show_bigPic);
 		ViewPagerAdapter adapter = new ViewPagerAdapter(
 				getSupportFragmentManager());
@@ -58,7 +58,7 @@ public class ShowBigPictrue extends FragmentActivity {
 
 		@Override
 		public Fragment getItem(int position) {
-			ImageView imageView = resId.get(position);
+			ImageView imageView = images.get(position);
 			PictrueFragment pictrueFragment = new PictrueFragment(imageView);
 			return pictrueFragment;
 		}

@@ -8,10 +8,10 @@ import com.lidroid.xutils.http.client.HttpRequest;
 public class ShopService {
 
 	public static void getList(RequestCallBack<String> callBack, String latitude, String longtitude, int page,
-			String sort, String shopNameKey, int order, int shopType) {
+			String searchType, String shopNameKey, int order, int shopType) {
 		String server = "http://www.shop.example/Aoat/shop/getlist";
 		String url = server +
-				"?pageNo=" + page + "&pageSize=" + 10 + "&y=" + latitude + "&x=" + longtitude + "&searchtype=" + sort + "&order=" + order
+				"?pageNo=" + page + "&pageSize=" + 10 + "&y=" + latitude + "&x=" + longtitude + "&searchtype=" + searchType + "&order=" + order
 				+ "&name=" + shopNameKey + "&shoptype=" + shopType;
 		RequestParams params = new RequestParams();
 		params.addHeader("timestamp", String.valueOf(System.currentTimeMillis()));
@@ -36,10 +36,10 @@ public class ShopService {
 
 	}
 
-	public static void itemList(RequestCallBack<String> callBack, String merchantId) {
+	public static void itemList(RequestCallBack<String> callBack, String itemId) {
 		String url = "http://www.shop.example/Aoat/item/getitem";
 		RequestParams params = new RequestParams();
-		params.addBodyParameter("id", merchantId);
+		params.addBodyParameter("id", itemId);
 		HttpUtils http = new HttpUtils();
 		http.send(HttpRequest.HttpMethod.POST, url, params, callBack);
 

@@ -1,7 +1,6 @@
 package com.sl.aomber.activity;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -319,7 +318,7 @@ public class ShopDetailActivity extends FragmentActivity implements View.OnClick
 					buy.putExtra("itemId", itemId);
 					buy.putExtra("count", count);
 					buy.putExtra("price", price);
-					buy.putExtra("totalPrice", Float.parseFloat(String.valueOf(totalPrice).replace(',', '.')));
+					buy.putExtra("totalPrice", Float.parseFloat(totalPrice.replace(',', '.')));
 					startActivity(buy);
 				}
 			}else{
@@ -446,7 +445,7 @@ public class ShopDetailActivity extends FragmentActivity implements View.OnClick
 		timer.schedule(new TimerTask() {			
 			@Override
 			public void run() {
-				((Activity) mContext).runOnUiThread(new Runnable() {					
+				runOnUiThread(new Runnable() {					
 					@Override
 					public void run() {
 						int index = mViewPager.getCurrentItem();
@@ -612,7 +611,7 @@ public class ShopDetailActivity extends FragmentActivity implements View.OnClick
 		if(ShopInfoActivity.totalPrice%1 == 0)
 			ShopInfoActivity.total_price.setText(String.valueOf((int)ShopInfoActivity.totalPrice));
 		else
-			ShopInfoActivity.total_price.setText(String.valueOf(new DecimalFormat(".0").format(ShopInfoActivity.totalPrice)));
+			ShopInfoActivity.total_price.setText(new DecimalFormat(".0").format(ShopInfoActivity.totalPrice));
 	}
 	
 	/**

@@ -828,7 +828,7 @@ public class ShopInfoActivity extends Activity implements OnClickListener, OnIte
 			if (totalPrice % 1 == 0) {
 				total_price.setText(String.valueOf((int) totalPrice));
 			} else {
-				total_price.setText(String.valueOf(new DecimalFormat(".0").format(totalPrice)));
+				total_price.setText(new DecimalFormat(".0").format(totalPrice));
 			}
 		}
 
@@ -943,7 +943,7 @@ public class ShopInfoActivity extends Activity implements OnClickListener, OnIte
 				if (totalPrice % 1 == 0) {
 					total_price.setText(String.valueOf((int) totalPrice));
 				} else {
-					total_price.setText(String.valueOf(new DecimalFormat(".0").format(totalPrice)));
+					total_price.setText(new DecimalFormat(".0").format(totalPrice));
 				}
 				// 设定缓存
 				map.put(shopid + ":" + item.getId(), new CartCache(shopid + ":" + item.getId(), shopid, shopName, item.getName(),

@@ -207,7 +207,7 @@ public class ShopDetailActivity extends FragmentActivity implements View.OnClick
 			findViewById(R.id.linear_cart_info).setVisibility(View.GONE);
 			findViewById(R.id.linear_buy_count).setVisibility(View.VISIBLE);
 			TextView buy_count = (TextView)findViewById(R.id.textView_shopDetail_count);
-			buy_count.setText(new StringBuilder(String.valueOf(itemCount)).toString());
+			buy_count.setText(String.valueOf(itemCount));
 		}
 	}
 
@@ -517,9 +517,9 @@ public class ShopDetailActivity extends FragmentActivity implements View.OnClick
 				else
 					shop_name.setText(R.string.shop_name);
 				item_name.setText(itemName);
-				shop_distance.setText(new StringBuilder(String.valueOf(shop.getMax_scope())).toString());
-				shop_time.setText(new StringBuilder(String.valueOf(reachTime)).toString());
-				shop_minPrice.setText(new StringBuilder(String.valueOf(shop.getOrder_min_price())).toString());
+				shop_distance.setText(String.valueOf(shop.getMax_scope()));
+				shop_time.setText(String.valueOf(reachTime));
+				shop_minPrice.setText(String.valueOf(shop.getOrder_min_price()));
 				shop_phone.setText(shop.getPhoneno());
 				bitmapUtils.display(shop_logo, "http://www.shopmall.example/image/upload/ShopLogo/" + shop.getLogo_file(),mDisplayConfig);
 				isEmpty.setVisibility(View.GONE);
@@ -580,8 +580,8 @@ public class ShopDetailActivity extends FragmentActivity implements View.OnClick
 	 * entry. This reads shop, which is only set once the merchant info has arrived.
 	 */
 	private void saveData(){
-		ShopInfoActivity.map.put(new StringBuilder(String.valueOf(shopid)).append(":").append(itemId).toString(),
-				new CartCache(new StringBuilder(String.valueOf(shopid)).append(":").append(itemId).toString(),
+		ShopInfoActivity.map.put(shopid + ":" + itemId,
+				new CartCache(shopid + ":" + itemId,
 						shopid, shop.getName(), itemName, img1, unit, shop_count.getText().toString(), stock, price, beginTime, endTime));	
 		// Only the "cart" flow records this page's own getTotalPrice and getTotalCount. Other
 		// flows copy the running totals from ShopInfoActivity.

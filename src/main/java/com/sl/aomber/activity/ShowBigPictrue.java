@@ -58,9 +58,7 @@ public class ShowBigPictrue extends FragmentActivity {
 
 		@Override
 		public Fragment getItem(int position) {
-			ImageView imageView = images.get(position);
-			PictrueFragment pictrueFragment = new PictrueFragment(imageView);
-			return pictrueFragment;
+			return new PictrueFragment(images.get(position));
 		}
 
 		@Override

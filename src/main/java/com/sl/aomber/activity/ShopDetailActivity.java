@@ -1,7 +1,6 @@
 package com.sl.aomber.activity;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -208,7 +207,7 @@ public class ShopDetailActivity extends FragmentActivity implements View.OnClick
 			findViewById(R.id.linear_cart_info).setVisibility(View.GONE);
 			findViewById(R.id.linear_buy_count).setVisibility(View.VISIBLE);
 			TextView buy_count = (TextView)findViewById(R.id.textView_shopDetail_count);
-			buy_count.setText(new StringBuilder(String.valueOf(itemCount)).toString());
+			buy_count.setText(String.valueOf(itemCount));
 		}
 	}
 
@@ -319,7 +318,7 @@ public class ShopDetailActivity extends FragmentActivity implements View.OnClick
 					buy.putExtra("itemId", itemId);
 					buy.putExtra("count", count);
 					buy.putExtra("price", price);
-					buy.putExtra("totalPrice", Float.parseFloat(String.valueOf(totalPrice).replace(',', '.')));
+					buy.putExtra("totalPrice", Float.parseFloat(totalPrice.replace(',', '.')));
 					startActivity(buy);
 				}
 			}else{
@@ -413,10 +412,10 @@ public class ShopDetailActivity extends FragmentActivity implements View.OnClick
 				}				
 			}			
 			@Override//页面滚动时回调，提供了当前滚动信息
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 			@Override//当页面的滚动状态改变时会调用到
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});
 		//轮播指示点
@@ -446,7 +445,7 @@ public class ShopDetailActivity extends FragmentActivity implements View.OnClick
 		timer.schedule(new TimerTask() {			
 			@Override
 			public void run() {
-				((Activity) mContext).runOnUiThread(new Runnable() {					
+				runOnUiThread(new Runnable() {					
 					@Override
 					public void run() {
 						int index = mViewPager.getCurrentItem();
@@ -505,7 +504,7 @@ public class ShopDetailActivity extends FragmentActivity implements View.OnClick
 		RequestCallBack<String> callback = new RequestCallBack<String>() {
 
 			@Override
-			public void onFailure(HttpException arg0, String arg1) {
+			public void onFailure(HttpException error, String msg) {
 				
 			}
 
@@ -518,9 +517,9 @@ public class ShopDetailActivity extends FragmentActivity implements View.OnClick
 				else
 					shop_name.setText(R.string.shop_name);
 				item_name.setText(itemName);
-				shop_distance.setText(new StringBuilder(String.valueOf(shop.getMax_scope())).toString());
-				shop_time.setText(new StringBuilder(String.valueOf(reachTime)).toString());
-				shop_minPrice.setText(new StringBuilder(String.valueOf(shop.getOrder_min_price())).toString());
+				shop_distance.setText(String.valueOf(shop.getMax_scope()));
+				shop_time.setText(String.valueOf(reachTime));
+				shop_minPrice.setText(String.valueOf(shop.getOrder_min_price()));
 				shop_phone.setText(shop.getPhoneno());
 				bitmapUtils.display(shop_logo, "http://www.shopmall.example/image/upload/ShopLogo/" + shop.getLogo_file(),mDisplayConfig);
 				isEmpty.setVisibility(View.GONE);
@@ -534,7 +533,7 @@ public class ShopDetailActivity extends FragmentActivity implements View.OnClick
 		RequestCallBack<String> callback = new RequestCallBack<String>() {
 
 			@Override
-			public void onFailure(HttpException arg0, String arg1) {
+			public void onFailure(HttpException error, String msg) {
 				
 			}
 
@@ -581,8 +580,8 @@ public class ShopDetailActivity extends FragmentActivity implements View.OnClick
 	 * entry. This reads shop, which is only set once the merchant info has arrived.
 	 */
 	private void saveData(){
-		ShopInfoActivity.map.put(new StringBuilder(String.valueOf(shopid)).append(":").append(itemId).toString(),
-				new CartCache(new StringBuilder(String.valueOf(shopid)).append(":").append(itemId).toString(),
+		ShopInfoActivity.map.put(shopid + ":" + itemId,
+				new CartCache(shopid + ":" + itemId,
 						shopid, shop.getName(), itemName, img1, unit, shop_count.getText().toString(), stock, price, beginTime, endTime));	
 		// Only the "cart" flow records this page's own getTotalPrice and getTotalCount. Other
 		// flows copy the running totals from ShopInfoActivity.
@@ -612,7 +611,7 @@ public class ShopDetailActivity extends FragmentActivity implements View.OnClick
 		if(ShopInfoActivity.totalPrice%1 == 0)
 			ShopInfoActivity.total_price.setText(String.valueOf((int)ShopInfoActivity.totalPrice));
 		else
-			ShopInfoActivity.total_price.setText(String.valueOf(new DecimalFormat(".0").format(ShopInfoActivity.totalPrice)));
+			ShopInfoActivity.total_price.setText(new DecimalFormat(".0").format(ShopInfoActivity.totalPrice));
 	}
 	
 	/**

@@ -159,9 +159,8 @@ public class CommitOrderActivity extends Activity implements
 
 		if (tag == 1) {// 来自购物车
 			adapter = new CommitAdapter(mContext);
-			// 8 is View.GONE. Cart orders span several shops, so one shop's reach time and fee do
-			// not apply.
-			findViewById(R.id.Linear_commit_reachMessage).setVisibility(8);// 隐藏
+			// Cart orders span several shops, so one shop's reach time and fee do not apply.
+			findViewById(R.id.Linear_commit_reachMessage).setVisibility(View.GONE);// 隐藏
 			shop_totalPrice.setText("￥" + totalPrice);
 			shop_totalPrice2.setText("总额：￥" + totalPrice);// 总金额
 		} else {
@@ -213,8 +212,7 @@ public class CommitOrderActivity extends Activity implements
 					addOrder();
 				}
 			} else {
-				// 0 is Toast.LENGTH_SHORT.
-				Toast.makeText(mContext, R.string.online_failed, 0).show();
+				Toast.makeText(mContext, R.string.online_failed, Toast.LENGTH_SHORT).show();
 			}
 			break;
 		}
@@ -318,7 +316,7 @@ public class CommitOrderActivity extends Activity implements
 					ShopDetailActivity.instance.finish();
 				} else {
 					dialog.dismiss();
-					Toast.makeText(mContext, R.string.order_commit_failed, 0).show();
+					Toast.makeText(mContext, R.string.order_commit_failed, Toast.LENGTH_SHORT).show();
 					
 				}
 			}
@@ -327,7 +325,7 @@ public class CommitOrderActivity extends Activity implements
 			public void onFailure(HttpException error, String msg) {
 				Log.i("bm", "commit" + error + " ===== " + msg);
 				dialog.dismiss();
-				Toast.makeText(mContext, R.string.order_commit_failed, 0).show();
+				Toast.makeText(mContext, R.string.order_commit_failed, Toast.LENGTH_SHORT).show();
 			}
 		};
 
@@ -391,7 +389,7 @@ public class CommitOrderActivity extends Activity implements
 												// 提交订单
 												OrderService.add(order,callback);
 											} else {
-												Toast.makeText(mContext,R.string.order_commit_failed,0).show();
+												Toast.makeText(mContext,R.string.order_commit_failed,Toast.LENGTH_SHORT).show();
 												CommitOrderActivity.this.dialog.dismiss();
 											}
 										}
@@ -446,7 +444,7 @@ public class CommitOrderActivity extends Activity implements
 					
 				} else {
 					dialog.dismiss();
-					Toast.makeText(mContext, R.string.order_commit_failed, 0).show();
+					Toast.makeText(mContext, R.string.order_commit_failed, Toast.LENGTH_SHORT).show();
 				}
 			}
 
@@ -454,7 +452,7 @@ public class CommitOrderActivity extends Activity implements
 			public void onFailure(HttpException error, String msg) {
 				Log.i("bm", "commit" + error + " ===== " + msg);
 				dialog.dismiss();
-				Toast.makeText(mContext, R.string.order_commit_failed, 0).show();
+				Toast.makeText(mContext, R.string.order_commit_failed, Toast.LENGTH_SHORT).show();
 			}
 		};
 
@@ -517,7 +515,7 @@ public class CommitOrderActivity extends Activity implements
 											} else {
 												Toast.makeText(mContext,
 														R.string.order_commit_failed,
-														0).show();
+														Toast.LENGTH_SHORT).show();
 												CommitOrderActivity.this.dialog
 														.dismiss();
 											}
@@ -695,7 +693,7 @@ public class CommitOrderActivity extends Activity implements
 					finish();
 				} else {
 					dialog.dismiss();
-					Toast.makeText(mContext, R.string.order_commit_failed, 0).show();
+					Toast.makeText(mContext, R.string.order_commit_failed, Toast.LENGTH_SHORT).show();
 				}
 			}
 
@@ -703,7 +701,7 @@ public class CommitOrderActivity extends Activity implements
 			public void onFailure(HttpException error, String msg) {
 				Log.i("error", "orderTo:   " + msg);
 				dialog.dismiss();
-				Toast.makeText(mContext, R.string.order_commit_failed, 0).show();
+				Toast.makeText(mContext, R.string.order_commit_failed, Toast.LENGTH_SHORT).show();
 			}
 		};
 
@@ -751,7 +749,7 @@ public class CommitOrderActivity extends Activity implements
 					OrderService.addlist(orders, callback);
 
 				} else {
-					Toast.makeText(mContext, R.string.order_commit_failed, 0).show();
+					Toast.makeText(mContext, R.string.order_commit_failed, Toast.LENGTH_SHORT).show();
 					dialog.dismiss();
 				}
 

@@ -130,7 +130,7 @@ public class UserCartActivity extends Activity implements OnClickListener,OnItem
 			if (userid != 0) {
 				// 判断购物车中的商品是不是都已经下班
 				if (closeTotal == totalCount) {
-					Toast.makeText(mContext, R.string.cart_data_empty, 0).show();
+					Toast.makeText(mContext, R.string.cart_data_empty, Toast.LENGTH_SHORT).show();
 				} else {
 					Intent commit = new Intent(mContext, CommitOrderActivity.class);
 					commit.putExtra("tag", 1);
@@ -527,7 +527,7 @@ public class UserCartActivity extends Activity implements OnClickListener,OnItem
 			// count may not pass the item's stock. At the stock level, the add is refused with a
 			// toast.
 			if (count >= ((CartCache) getItem(position)).getStock()) {
-				Toast.makeText(mContext, R.string.stock_shortage_one, 0)
+				Toast.makeText(mContext, R.string.stock_shortage_one, Toast.LENGTH_SHORT)
 						.show();
 			} else {
 				isOnclick = true;

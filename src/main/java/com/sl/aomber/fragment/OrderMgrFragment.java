@@ -154,16 +154,16 @@ public class OrderMgrFragment extends Fragment implements AdapterView.OnItemClic
 			// 3 sends 0. A status outside 0 to 3 sends no request and leaves the progress view
 			// showing.
 			switch (status) {
-			case 0:
+			case status_zero:
 				OrderService.orderManager(callBack, pageIndex, 1,userid);
 				break;
-			case 1:
+			case status_one:
 				OrderService.orderManager(callBack, pageIndex, 2,userid);
 				break;
-			case 2:
+			case status_two:
 				OrderService.orderManager(callBack, pageIndex, 3,userid);
 				break;
-			case 3:
+			case status_three:
 				OrderService.orderManager(callBack, pageIndex, 0,userid);
 				break;
 			}
@@ -252,16 +252,16 @@ public class OrderMgrFragment extends Fragment implements AdapterView.OnItemClic
 		// load-more after orderMgr asks for page 1. pageIndex still advances when the request
 		// returns an empty page; a failed request takes it back.
 		switch (status) {
-		case 0:
+		case status_zero:
 			OrderService.orderManager(callBack,++pageIndex, 1,userid);
 			break;
-		case 1:
+		case status_one:
 			OrderService.orderManager(callBack,++pageIndex, 2,userid);
 			break;
-		case 2:
+		case status_two:
 			OrderService.orderManager(callBack,++pageIndex, 3,userid);
 			break;
-		case 3:
+		case status_three:
 			OrderService.orderManager(callBack,++pageIndex, 0,userid);
 			break;
 		}

@@ -268,8 +268,8 @@ public class CartListActivity extends Activity implements View.OnClickListener, 
 	 * 详情
 	 */
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-			long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position,
+			long id) {
 		CartCache cache = data.get(position);
 		int index = cache.getId().indexOf(":");
 		int len = cache.getId().length();
@@ -491,8 +491,8 @@ public class CartListActivity extends Activity implements View.OnClickListener, 
 				countMap.put(position, count);
 				txtCount.get(position).setText(String.valueOf(countMap.get(position)));
 				
-				float f1 = Integer.parseInt(txtCount.get(position).getText().toString().trim()) / Integer.parseInt(txtCount.get(position).getText().toString().trim());
-				totalPrice = totalPrice + ((CartCache)getItem(position)).getPrice()*f1;
+				float factor = Integer.parseInt(txtCount.get(position).getText().toString().trim()) / Integer.parseInt(txtCount.get(position).getText().toString().trim());
+				totalPrice = totalPrice + ((CartCache)getItem(position)).getPrice()*factor;
 				
 				ShopInfoActivity.totalPrice = totalPrice;
 				saveMap(position);
@@ -533,8 +533,8 @@ public class CartListActivity extends Activity implements View.OnClickListener, 
 						totalPrice = totalPrice - ((CartCache)getItem(position)).getPrice();
 						ShopInfoActivity.totalPrice = totalPrice;
 					}else{
-						float f1 = Integer.parseInt(txtCount.get(position).getText().toString().trim()) / Integer.parseInt(txtCount.get(position).getText().toString().trim());
-						totalPrice = totalPrice - ((CartCache)getItem(position)).getPrice()*f1;
+						float factor = Integer.parseInt(txtCount.get(position).getText().toString().trim()) / Integer.parseInt(txtCount.get(position).getText().toString().trim());
+						totalPrice = totalPrice - ((CartCache)getItem(position)).getPrice()*factor;
 						ShopInfoActivity.totalPrice = totalPrice;
 					}
 					

@@ -153,8 +153,8 @@ public class CommitOrderActivity extends Activity implements
 				// onActivityResult.
 				startActivityForResult(intent, 77);
 			}
-		} catch (DbException e1) {
-			e1.printStackTrace();
+		} catch (DbException e) {
+			e.printStackTrace();
 		}
 
 		if (tag == 1) {// 来自购物车

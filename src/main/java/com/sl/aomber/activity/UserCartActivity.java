@@ -208,13 +208,13 @@ public class UserCartActivity extends Activity implements OnClickListener,OnItem
 		for (Entry<String, JoinCache> entry : entrySet) {
 			String key = entry.getKey();
 			if (shopid.equals(key)) {
-				Object obj = entry.getValue();
+				JoinCache joinCache = entry.getValue();
 				// The shop entry's text is read as "<count>:<price>", split at the first colon; a
 				// value with no colon makes the substring call throw.
-				i = obj.toString().indexOf(":");
-				len = obj.toString().length();
-				con = Integer.valueOf(obj.toString().substring(0, i));
-				pri = Float.valueOf(obj.toString().substring(i + 1, len));
+				i = joinCache.toString().indexOf(":");
+				len = joinCache.toString().length();
+				con = Integer.valueOf(joinCache.toString().substring(0, i));
+				pri = Float.valueOf(joinCache.toString().substring(i + 1, len));
 			}
 		}
 	}

@@ -51,14 +51,14 @@ public class CommitAdapter extends BaseAdapter {
 		// Drop items whose shop is closed now and take them off the order total
 		int nowTime = Integer.parseInt(new SimpleDateFormat("HHmm").format(System.currentTimeMillis()));
 		for (int i = data.size() - 1; i >= 0; i--) {
-			CartCache s = data.get(i);
-			if (s.getEnd_time() > s.getBegin_time()) {
-				if (nowTime < s.getBegin_time() || nowTime >= s.getEnd_time()) {
-					CommitOrderActivity.totalPrice -= Integer.parseInt(s.getCount()) * s.getPrice();
+			CartCache cartCache = data.get(i);
+			if (cartCache.getEnd_time() > cartCache.getBegin_time()) {
+				if (nowTime < cartCache.getBegin_time() || nowTime >= cartCache.getEnd_time()) {
+					CommitOrderActivity.totalPrice -= Integer.parseInt(cartCache.getCount()) * cartCache.getPrice();
 					data.remove(i);
 				}
-			} else if (nowTime > s.getEnd_time() && nowTime < s.getBegin_time()) {
-				CommitOrderActivity.totalPrice -= Integer.parseInt(s.getCount()) * s.getPrice();
+			} else if (nowTime > cartCache.getEnd_time() && nowTime < cartCache.getBegin_time()) {
+				CommitOrderActivity.totalPrice -= Integer.parseInt(cartCache.getCount()) * cartCache.getPrice();
 				data.remove(i);
 			}
 		}

@@ -232,7 +232,7 @@ public class OrderMgrFragment extends Fragment implements AdapterView.OnItemClic
 	private void bottomLoading() {
 		RequestCallBack<String> callBack = new RequestCallBack<String>() {
 			@Override
-			public void onFailure(HttpException arg0, String arg1) {
+			public void onFailure(HttpException error, String msg) {
 				pageIndex--;
 			}
 			@Override
@@ -406,8 +406,8 @@ public class OrderMgrFragment extends Fragment implements AdapterView.OnItemClic
 								public void onClick(DialogInterface dialog, int which) {
 									RequestCallBack<String> callBack = new RequestCallBack<String>() {
 										@Override
-										public void onFailure(HttpException arg0,
-												String arg1) {
+										public void onFailure(HttpException error,
+												String msg) {
 											Toast.makeText(getActivity(), R.string.online_failed, Toast.LENGTH_SHORT).show();
 										}
 										@Override
@@ -437,8 +437,8 @@ public class OrderMgrFragment extends Fragment implements AdapterView.OnItemClic
 							// cancel and delete.
 							RequestCallBack<String> callBack = new RequestCallBack<String>() {
 								@Override
-								public void onFailure(HttpException arg0,
-										String arg1) {
+								public void onFailure(HttpException error,
+										String msg) {
 									Toast.makeText(getActivity(), R.string.online_failed, Toast.LENGTH_SHORT).show();
 								}
 								@Override
@@ -461,10 +461,10 @@ public class OrderMgrFragment extends Fragment implements AdapterView.OnItemClic
 						dialog.setTitle("您确定要删除该订单记录吗？"); 
 						dialog.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 								@Override
-								public void onClick(DialogInterface arg0, int arg1) {
+								public void onClick(DialogInterface dialog, int which) {
 									RequestCallBack<String> callBack = new RequestCallBack<String>() {
 										@Override
-										public void onFailure(HttpException arg0, String arg1) {
+										public void onFailure(HttpException error, String msg) {
 											Toast.makeText(getActivity(), R.string.online_failed, Toast.LENGTH_SHORT).show();
 										}
 										@Override
@@ -476,7 +476,7 @@ public class OrderMgrFragment extends Fragment implements AdapterView.OnItemClic
 								}
 							}).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 								@Override
-								public void onClick(DialogInterface arg0, int arg1) {
+								public void onClick(DialogInterface dialog, int which) {
 								}
 							}).show();
 					}

@@ -234,12 +234,11 @@ public class CartListActivity extends Activity implements View.OnClickListener, 
     	// Map keys have the form "shopId:itemId"; for example, "12:345" gives shop "12". Every key
     	// needs a colon, because indexOf would return -1 and subSequence would throw.
     	for (Map.Entry<String, CartCache> entry:ShopInfoActivity.map.entrySet()) {
-    		Object key = entry.getKey();
-    		int index = key.toString().indexOf(":");
-    		String shopId = key.toString().subSequence(0, index).toString();
+    		String key = entry.getKey();
+    		int index = key.indexOf(":");
+    		String shopId = key.subSequence(0, index).toString();
 			if (shopId.equals(shopid)) {
-				Object value = entry.getValue();
-				data.add((CartCache) value);
+				data.add(entry.getValue());
 			}
 		}
 	}
@@ -378,8 +377,7 @@ public class CartListActivity extends Activity implements View.OnClickListener, 
 			// Whole prices drop the decimals, so 12.0 shows as "12 元/". Other prices get one
 			// decimal, and the ".0" pattern prints 0.5 as ".5".
 			if (price % 1.0 == 0) {
-				int price1 = (int)cache.getPrice();
-				holder.price.setText(price1 + " 元/");
+				holder.price.setText((int)cache.getPrice() + " 元/");
 			}else{
 				holder.price.setText(new DecimalFormat(".0").format(cache.getPrice()) + " 元/");
 			}

@@ -283,14 +283,12 @@ public class CommitOrderActivity extends Activity implements
 		Iterator<Map.Entry<String, CartCache>> iter = ShopInfoActivity.map
 				.entrySet().iterator();
 		while (iter.hasNext()) {
-			Map.Entry<String, CartCache> entry = (Map.Entry<String, CartCache>) iter
-					.next();
+			Map.Entry<String, CartCache> entry = iter.next();
 			Object key = entry.getKey();
 			// Cart keys have the form "shopid:itemId". Only the entry for this exact shop and item
 			// is picked.
 			if (key.equals(shopid + ":" + itemId)) {
-				Object value = entry.getValue();
-				itemData.add((CartCache) value);
+				itemData.add(entry.getValue());
 			}
 		}
 
@@ -363,12 +361,10 @@ public class CommitOrderActivity extends Activity implements
 												// confirms, or get(0) fails.
 												String strId = itemData.get(0)
 														.getId();
-												int index = strId.toString()
-														.indexOf(":");
+												int index = strId.indexOf(":");
 												// The item id is everything after the first colon.
 												// "12:345" gives "345".
 												String id = strId
-														.toString()
 														.substring(
 																index + 1,
 																strId.length());
@@ -414,16 +410,14 @@ public class CommitOrderActivity extends Activity implements
 		Iterator<Map.Entry<String, CartCache>> iter = ShopInfoActivity.map
 				.entrySet().iterator();
 		while (iter.hasNext()) {
-			Map.Entry<String, CartCache> entry = (Map.Entry<String, CartCache>) iter
-					.next();
-			Object key = entry.getKey();
+			Map.Entry<String, CartCache> entry = iter.next();
+			String key = entry.getKey();
 
-			int index = key.toString().indexOf(":");
+			int index = key.indexOf(":");
 			// Each key must contain ':'. The part before the first colon is the shop id, so
 			// "12:345" belongs to shop "12".
-			if (key.toString().subSequence(0, index).equals(shopid)) {
-				Object value = entry.getValue();
-				data.add((CartCache) value);
+			if (key.subSequence(0, index).equals(shopid)) {
+				data.add(entry.getValue());
 			}
 		}
 
@@ -488,10 +482,8 @@ public class CommitOrderActivity extends Activity implements
 													String strId = data.get(i)
 															.getId();
 													int index = strId
-															.toString()
 															.indexOf(":");
 													String id = strId
-															.toString()
 															.substring(
 																	index + 1,
 																	strId.length());
@@ -564,16 +556,16 @@ public class CommitOrderActivity extends Activity implements
 
 								Iterator<Map.Entry<String, CartCache>> iter= ShopInfoActivity.map.entrySet().iterator();
 								while (iter.hasNext()) {
-									Map.Entry<String, CartCache> entry = (Map.Entry<String, CartCache>) iter.next();
-									Object key = entry.getKey();
-									CartCache cartCache = (CartCache) entry.getValue();
+									Map.Entry<String, CartCache> entry = iter.next();
+									String key = entry.getKey();
+									CartCache cartCache = entry.getValue();
 									orderData.add(cartCache);			
-									int index = key.toString().indexOf(":");
-									shopid = key.toString().substring(0, index);
+									int index = key.indexOf(":");
+									shopid = key.substring(0, index);
 									// shopCount keeps one entry per shop. Each later key of the
 									// same shop overwrites the value, so the last item key seen
 									// wins.
-									shopCount.put(shopid, (String) key);
+									shopCount.put(shopid, key);
 								}
 
 								// 剔除不在营业时间内的商品
@@ -590,7 +582,7 @@ public class CommitOrderActivity extends Activity implements
 											Iterator<Map.Entry<String, String>> iter2 = shopCount
 													.entrySet().iterator();
 											while (iter2.hasNext()) {
-												Map.Entry<String, String> entry2 = (Map.Entry<String, String>) iter2
+												Map.Entry<String, String> entry2 = iter2
 														.next();
 												// A shop entry is removed only when the dropped
 												// item's id equals the key recorded for that shop.
@@ -611,7 +603,7 @@ public class CommitOrderActivity extends Activity implements
 											Iterator<Map.Entry<String, String>> iter2 = shopCount
 													.entrySet().iterator();
 											while (iter2.hasNext()) {
-												Map.Entry<String, String> entry2 = (Map.Entry<String, String>) iter2
+												Map.Entry<String, String> entry2 = iter2
 														.next();
 												if (entry2.getValue().equals(
 														data.getId())) {
@@ -648,7 +640,7 @@ public class CommitOrderActivity extends Activity implements
 		Iterator<Map.Entry<String, String>> iter = shopCount.entrySet()
 				.iterator();
 		while (iter.hasNext()) {
-			Map.Entry<String, String> entry = (Map.Entry<String, String>) iter
+			Map.Entry<String, String> entry = iter
 					.next();
 			keyCount.add(entry.getKey());
 		}
@@ -725,10 +717,10 @@ public class CommitOrderActivity extends Activity implements
 						// key before the colon.
 						for (int i = 0; i < orderData.size(); i++) {
 							String strId = orderData.get(i).getId();
-							int index = strId.toString().indexOf(":");
-							item_shopid = strId.toString().substring(0, index);
+							int index = strId.indexOf(":");
+							item_shopid = strId.substring(0, index);
 							if (keyCount.get(j).equals(item_shopid)) {
-								String id = strId.toString().substring(index + 1,strId.length());
+								String id = strId.substring(index + 1,strId.length());
 								String number = orderData.get(i).getCount();
 								String Price = String.valueOf(orderData.get(i).getPrice());
 
@@ -773,7 +765,7 @@ public class CommitOrderActivity extends Activity implements
 		if ((ShopInfoActivity.totalPrice % 1) == 0) {
 			ShopInfoActivity.total_price.setText(String.valueOf((int) ShopInfoActivity.totalPrice));
 		}else{
-			ShopInfoActivity.total_price.setText(String.valueOf(new DecimalFormat(".0").format(ShopInfoActivity.totalPrice)));
+			ShopInfoActivity.total_price.setText(new DecimalFormat(".0").format(ShopInfoActivity.totalPrice));
 		}
 		// Stores the reduced totals under this shop so the shop's cart state matches the label.
 		ShopInfoActivity.shopid_joinMap.put(shopid, new JoinCache(shopid, ShopInfoActivity.totalPrice, ShopInfoActivity.totalCount));

@@ -103,8 +103,8 @@ public class CommitOrderSucceed extends Activity implements View.OnClickListener
                 String id = entry.getKey();
                 // Every key must contain ':'. indexOf would return -1 otherwise, and
                 // subSequence(0, -1) throws.
-                int index = id.toString().indexOf(":");
-                if (id.toString().subSequence(0, index).equals(shopid)) {
+                int index = id.indexOf(":");
+                if (id.subSequence(0, index).equals(shopid)) {
                     ShopInfoActivity.map.remove(id);
                     
                     try {

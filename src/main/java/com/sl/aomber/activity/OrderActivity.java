@@ -56,8 +56,7 @@ public class OrderActivity extends FragmentActivity {
 		// 导航栏
 		textView_titles = new TextView[4];
 		for (int i = 0; i < textView_titles.length; i++) {
-			TextView textView = (TextView) order_title.getChildAt(i);
-			textView_titles[i] = textView;
+			textView_titles[i] = (TextView) order_title.getChildAt(i);
 			textView_titles[i].setEnabled(true);
 			textView_titles[i].setTag(i);
 			textView_titles[i].setOnClickListener(new OnClickListener() {

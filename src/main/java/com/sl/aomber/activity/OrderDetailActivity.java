@@ -172,9 +172,8 @@ public class OrderDetailActivity extends Activity implements OnClickListener,
 				// All fields are stored before setData reads them. setData still runs when items
 				// is "[]".
 				String items = parseObject.getString("items");
-				List<OrderDetailItem> parseArray = JSONArray.parseArray(items,
-						OrderDetailItem.class);
-				adapter = new OrderDetailAdapter(parseArray);
+				adapter = new OrderDetailAdapter(JSONArray.parseArray(items,
+						OrderDetailItem.class));
 				mListView.setAdapter(adapter);
 
 				// 如果没有返回数据就显示错误信息
@@ -203,15 +202,13 @@ public class OrderDetailActivity extends Activity implements OnClickListener,
 		// Whole amounts print without decimals and others with one, e.g. 30.0 gives "￥30" and
 		// 12.46 gives "￥12.5".
 		if (amount % 1.0 == 0.0) {
-			int price = (int) amount;
-			txt_amount.setText("订单金额：￥" + price);
+			txt_amount.setText("订单金额：￥" + (int) amount);
 		} else {
 			txt_amount.setText("订单金额：￥" + new DecimalFormat("0.0").format(amount));
 		}
 
 		if (amount % 1.0 == 0.0) {
-			int price = (int) amount;
-			txt_amount2.setText("￥" + price);
+			txt_amount2.setText("￥" + (int) amount);
 		} else {
 			txt_amount2.setText("￥" + new DecimalFormat("0.0").format(amount));
 		}

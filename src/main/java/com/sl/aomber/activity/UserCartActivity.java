@@ -159,9 +159,8 @@ public class UserCartActivity extends Activity implements OnClickListener,OnItem
 		orderData.clear();
 		Set<Entry<String, CartCache>> entrySet = ShopInfoActivity.map
 				.entrySet();
-		for (Entry<String, CartCache> cc : entrySet) {
-			CartCache value = cc.getValue();
-			orderData.add(value);
+		for (Entry<String, CartCache> entry : entrySet) {
+			orderData.add(entry.getValue());
 		}
 		
 		// Ids are compared as strings, so the order is lexical: "10:2" sorts before "9:1".
@@ -177,8 +176,7 @@ public class UserCartActivity extends Activity implements OnClickListener,OnItem
 		// end times in the same form.
 		SimpleDateFormat formatter = new SimpleDateFormat("HHmm");
 		Date curDate = new Date(System.currentTimeMillis());
-		String str = formatter.format(curDate);
-		nowTime =Integer.parseInt(str);
+		nowTime =Integer.parseInt(formatter.format(curDate));
 		closeTotal = 0;
 		for (int i = orderData.size()-1; i >= 0; i--) {
 			CartCache cartCache = orderData.get(i);
@@ -353,8 +351,7 @@ public class UserCartActivity extends Activity implements OnClickListener,OnItem
 			final CartCache cartCache = (CartCache) getItem(position);
 			SimpleDateFormat formatter = new SimpleDateFormat("HHmm");
 			Date curDate = new Date(System.currentTimeMillis());
-			String str = formatter.format(curDate);
-			nowTime =Integer.parseInt(str);
+			nowTime =Integer.parseInt(formatter.format(curDate));
 			if (cartCache.getEnd_time() > cartCache.getBegin_time()) {
 				if (nowTime >= cartCache.getBegin_time()
 						&& nowTime < cartCache.getEnd_time()) {
@@ -433,8 +430,8 @@ public class UserCartActivity extends Activity implements OnClickListener,OnItem
 			price = ((CartCache) getItem(position)).getPrice();
 			// A cart id has the form "shopid:itemId". The part before the first colon selects the
 			// shop entry in shopid_joinMap.
-			int index = id.toString().indexOf(":");
-			shopid = id.toString().substring(0, index);
+			int index = id.indexOf(":");
+			shopid = id.substring(0, index);
 			// con and pri must hold the shop's current totals before the add, subtract or delete
 			// adjusts them.
 			itemData();
@@ -494,8 +491,8 @@ public class UserCartActivity extends Activity implements OnClickListener,OnItem
 				id = ((CartCache) getItem(position)).getId();
 				number = ((CartCache) getItem(position)).getCount();
 				price = ((CartCache) getItem(position)).getPrice();
-				int index = id.toString().indexOf(":");
-				shopid = id.toString().substring(0, index);
+				int index = id.indexOf(":");
+				shopid = id.substring(0, index);
 			}
 			totalCount = totalCount - Integer.parseInt(number);
 			totalPrice = totalPrice - Integer.parseInt(number) * price;

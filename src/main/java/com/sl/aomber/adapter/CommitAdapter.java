@@ -39,8 +39,7 @@ public class CommitAdapter extends BaseAdapter {
 		mDisplayConfig.setLoadFailedDrawable(context.getResources().getDrawable(R.drawable.default_logo));
 		Set<Map.Entry<String,CartCache>> entrys = ShopInfoActivity.map.entrySet();
 		for (Map.Entry<String,CartCache> entry : entrys ) {
-			CartCache cc = entry.getValue();
-			data.add(cc);
+			data.add(entry.getValue());
         }
 		Collections.sort(data, new Comparator<CartCache>() {
 			@Override
@@ -72,11 +71,10 @@ public class CommitAdapter extends BaseAdapter {
 		mDisplayConfig.setLoadFailedDrawable(context.getResources().getDrawable(R.drawable.default_logo));
 		Set<Map.Entry<String,CartCache>> entrys = ShopInfoActivity.map.entrySet();
 		for (Map.Entry<String,CartCache> entry : entrys ) {
-			int index = entry.getKey().toString().indexOf(":");
-			String shop_id = entry.getKey().toString().subSequence(0, index) + "";
+			int index = entry.getKey().indexOf(":");
+			String shop_id = entry.getKey().subSequence(0, index) + "";
 			if(shop_id.equals(shopid)){
-				CartCache cc = entry.getValue();
-				data.add(cc);
+				data.add(entry.getValue());
 			}
         }
 	}
@@ -88,10 +86,8 @@ public class CommitAdapter extends BaseAdapter {
 		mDisplayConfig.setLoadFailedDrawable(context.getResources().getDrawable(R.drawable.default_logo));
 		Set<Map.Entry<String, CartCache>> entrys = ShopInfoActivity.map.entrySet();
 		for (Map.Entry<String, CartCache> entry : entrys) {
-			String shop_id = entry.getKey().toString();
-			if (shop_id.equals(shopid + ":" + id)) {
-				CartCache cc = entry.getValue();
-				data.add(cc);
+			if (entry.getKey().equals(shopid + ":" + id)) {
+				data.add(entry.getValue());
 			}
 		}
 	}

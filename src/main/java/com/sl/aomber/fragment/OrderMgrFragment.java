@@ -380,9 +380,7 @@ public class OrderMgrFragment extends Fragment implements AdapterView.OnItemClic
 			if (order.getAmount() % 1 == 0) {
 				holder.amount.setText((int) order.getAmount() +"");
 			} else {
-				DecimalFormat df = new DecimalFormat(".0");
-				String price = df.format(order.getAmount());
-				holder.amount.setText(price);
+				holder.amount.setText(new DecimalFormat(".0").format(order.getAmount()));
 			}
 			holder.order_time.setText(Utils.stringToDate(order.getOrder_time()));
 			holder.reachTime.setText("配送时间：" + order.getReach_time() + "分钟送达");

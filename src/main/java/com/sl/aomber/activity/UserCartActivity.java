@@ -155,7 +155,7 @@ public class UserCartActivity extends Activity implements OnClickListener,OnItem
 	}
 
 	/** 从缓存读取购物车数据并按 id 排序，统计当前已下班商品的数量 */
-	private void saveDB() {
+	private void loadCartData() {
 		orderData.clear();
 		Set<Entry<String, CartCache>> entrySet = ShopInfoActivity.map
 				.entrySet();
@@ -286,7 +286,7 @@ public class UserCartActivity extends Activity implements OnClickListener,OnItem
 					mContext.getResources().getDrawable(R.drawable.default_logo));
 			txtCount =new ArrayList<TextView>();
 			countMap = new ConcurrentHashMap<Integer, Integer>();
-			saveDB();
+			loadCartData();
 		}
 		
 		@Override
@@ -487,7 +487,7 @@ public class UserCartActivity extends Activity implements OnClickListener,OnItem
 			// After an add or subtract, orderData is reloaded from the map, so the deleted
 			// quantity is the saved one rather than the one read at click time.
 			if (isOnclick) {
-				saveDB();
+				loadCartData();
 				id = ((CartCache) getItem(position)).getId();
 				number = ((CartCache) getItem(position)).getCount();
 				price = ((CartCache) getItem(position)).getPrice();

@@ -115,7 +115,7 @@ public class OrderMgrFragment extends Fragment implements AdapterView.OnItemClic
 			// When logged out, the adapter's list is emptied so a previous user's orders stop
 			// showing.
 			if(adapter !=null){
-				adapter.setData(array);
+				adapter.clearData(array);
 				adapter.notifyDataSetChanged();
 			}
 		}else{
@@ -318,7 +318,7 @@ public class OrderMgrFragment extends Fragment implements AdapterView.OnItemClic
 		/**
 		 * Only empties the list the adapter holds. The list passed in is not read.
 		 */
-		public void setData(List<OrderManager> array){
+		public void clearData(List<OrderManager> array){
 			data.clear();
 		}
 		public void addData(List<OrderManager> array) {
@@ -415,7 +415,7 @@ public class OrderMgrFragment extends Fragment implements AdapterView.OnItemClic
 											orderMgr();
 										}
 									};
-									OrderService.cancle(callBack, adapter.getItem(currentPosition).getNo(),"0");
+									OrderService.setStatus(callBack, adapter.getItem(currentPosition).getNo(),"0");
 								}
 							});
 							dialog.setNegativeButton(android.R.string.cancel,new DialogInterface.OnClickListener() {
@@ -444,7 +444,7 @@ public class OrderMgrFragment extends Fragment implements AdapterView.OnItemClic
 									orderMgr();
 								}
 							};
-							OrderService.cancle(callBack, adapter.getItem(currentPosition).getNo(),"3");
+							OrderService.setStatus(callBack, adapter.getItem(currentPosition).getNo(),"3");
 						}
 					});
 				}
@@ -470,7 +470,7 @@ public class OrderMgrFragment extends Fragment implements AdapterView.OnItemClic
 											orderMgr();
 										}
 									};
-									OrderService.cancle(callBack, adapter.getItem(currentPosition).getNo(), "999");
+									OrderService.setStatus(callBack, adapter.getItem(currentPosition).getNo(), "999");
 								}
 							}).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 								@Override

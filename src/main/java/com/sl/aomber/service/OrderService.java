@@ -68,7 +68,7 @@ public class OrderService {
 		http.send(HttpRequest.HttpMethod.POST, url, params, callBack);
     }
 
-	public static void cancle(RequestCallBack<String> callBack, String orderId, String status) {
+	public static void setStatus(RequestCallBack<String> callBack, String orderId, String status) {
 		String url = "http://www.shop.example/Aoat/order/setStatus";
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("id", orderId);

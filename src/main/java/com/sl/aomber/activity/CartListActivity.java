@@ -217,7 +217,7 @@ public class CartListActivity extends Activity implements View.OnClickListener, 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Only result code 123 with RESULT_OK updates userid and reloads the cart rows.
+		// Only request code 123 with RESULT_OK updates userid and reloads the cart rows.
 		if (requestCode == 123 && resultCode == RESULT_OK) {
 			
 			// 登录页面是否返回数据

@@ -149,7 +149,7 @@ public class CommitOrderActivity extends Activity implements
 			} else {
 				Intent intent = new Intent(mContext, EditAddressActivity.class);
 				intent.putExtra("back", "back");
-				// Opened when no local address exists for this user. Result code 77 is handled in
+				// Opened when no local address exists for this user. Request code 77 is handled in
 				// onActivityResult.
 				startActivityForResult(intent, 77);
 			}

@@ -423,7 +423,7 @@ public class UserCartActivity extends Activity implements OnClickListener,OnItem
 
 		@Override
 		public void onClick(View v) {
-			// The tag holds the row position set when the view was inflated.
+			// The tag holds the row position set when getView last bound the row.
 			int position = Integer.parseInt(v.getTag().toString());
 			id = ((CartCache) getItem(position)).getId();
 			number = ((CartCache) getItem(position)).getCount();

@@ -217,7 +217,7 @@ public class CartListActivity extends Activity implements View.OnClickListener, 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Only result code 123 with RESULT_OK updates userid and reloads the cart rows.
+		// Only request code 123 with RESULT_OK updates userid and reloads the cart rows.
 		if (requestCode == 123 && resultCode == RESULT_OK) {
 			
 			// 登录页面是否返回数据
@@ -234,12 +234,11 @@ public class CartListActivity extends Activity implements View.OnClickListener, 
     	// Map keys have the form "shopId:itemId"; for example, "12:345" gives shop "12". Every key
     	// needs a colon, because indexOf would return -1 and subSequence would throw.
     	for (Map.Entry<String, CartCache> entry:ShopInfoActivity.map.entrySet()) {
-    		Object key = entry.getKey();
-    		int index = key.toString().indexOf(":");
-    		String shopId = key.toString().subSequence(0, index).toString();
+    		String key = entry.getKey();
+    		int index = key.indexOf(":");
+    		String shopId = key.subSequence(0, index).toString();
 			if (shopId.equals(shopid)) {
-				Object value = entry.getValue();
-				data.add((CartCache) value);
+				data.add(entry.getValue());
 			}
 		}
 	}
@@ -268,8 +267,8 @@ public class CartListActivity extends Activity implements View.OnClickListener, 
 	 * 详情
 	 */
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-			long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position,
+			long id) {
 		CartCache cache = data.get(position);
 		int index = cache.getId().indexOf(":");
 		int len = cache.getId().length();
@@ -378,8 +377,7 @@ public class CartListActivity extends Activity implements View.OnClickListener, 
 			// Whole prices drop the decimals, so 12.0 shows as "12 元/". Other prices get one
 			// decimal, and the ".0" pattern prints 0.5 as ".5".
 			if (price % 1.0 == 0) {
-				int price1 = (int)cache.getPrice();
-				holder.price.setText(price1 + " 元/");
+				holder.price.setText((int)cache.getPrice() + " 元/");
 			}else{
 				holder.price.setText(new DecimalFormat(".0").format(cache.getPrice()) + " 元/");
 			}
@@ -491,8 +489,8 @@ public class CartListActivity extends Activity implements View.OnClickListener, 
 				countMap.put(position, count);
 				txtCount.get(position).setText(String.valueOf(countMap.get(position)));
 				
-				float f1 = Integer.parseInt(txtCount.get(position).getText().toString().trim()) / Integer.parseInt(txtCount.get(position).getText().toString().trim());
-				totalPrice = totalPrice + ((CartCache)getItem(position)).getPrice()*f1;
+				float factor = Integer.parseInt(txtCount.get(position).getText().toString().trim()) / Integer.parseInt(txtCount.get(position).getText().toString().trim());
+				totalPrice = totalPrice + ((CartCache)getItem(position)).getPrice()*factor;
 				
 				ShopInfoActivity.totalPrice = totalPrice;
 				saveMap(position);
@@ -533,8 +531,8 @@ public class CartListActivity extends Activity implements View.OnClickListener, 
 						totalPrice = totalPrice - ((CartCache)getItem(position)).getPrice();
 						ShopInfoActivity.totalPrice = totalPrice;
 					}else{
-						float f1 = Integer.parseInt(txtCount.get(position).getText().toString().trim()) / Integer.parseInt(txtCount.get(position).getText().toString().trim());
-						totalPrice = totalPrice - ((CartCache)getItem(position)).getPrice()*f1;
+						float factor = Integer.parseInt(txtCount.get(position).getText().toString().trim()) / Integer.parseInt(txtCount.get(position).getText().toString().trim());
+						totalPrice = totalPrice - ((CartCache)getItem(position)).getPrice()*factor;
 						ShopInfoActivity.totalPrice = totalPrice;
 					}
 					

@@ -149,19 +149,18 @@ public class CommitOrderActivity extends Activity implements
 			} else {
 				Intent intent = new Intent(mContext, EditAddressActivity.class);
 				intent.putExtra("back", "back");
-				// Opened when no local address exists for this user. Result code 77 is handled in
+				// Opened when no local address exists for this user. Request code 77 is handled in
 				// onActivityResult.
 				startActivityForResult(intent, 77);
 			}
-		} catch (DbException e1) {
-			e1.printStackTrace();
+		} catch (DbException e) {
+			e.printStackTrace();
 		}
 
 		if (tag == 1) {// 来自购物车
 			adapter = new CommitAdapter(mContext);
-			// 8 is View.GONE. Cart orders span several shops, so one shop's reach time and fee do
-			// not apply.
-			findViewById(R.id.Linear_commit_reachMessage).setVisibility(8);// 隐藏
+			// Cart orders span several shops, so one shop's reach time and fee do not apply.
+			findViewById(R.id.Linear_commit_reachMessage).setVisibility(View.GONE);// 隐藏
 			shop_totalPrice.setText("￥" + totalPrice);
 			shop_totalPrice2.setText("总额：￥" + totalPrice);// 总金额
 		} else {
@@ -213,8 +212,7 @@ public class CommitOrderActivity extends Activity implements
 					addOrder();
 				}
 			} else {
-				// 0 is Toast.LENGTH_SHORT.
-				Toast.makeText(mContext, R.string.online_failed, 0).show();
+				Toast.makeText(mContext, R.string.online_failed, Toast.LENGTH_SHORT).show();
 			}
 			break;
 		}
@@ -285,14 +283,12 @@ public class CommitOrderActivity extends Activity implements
 		Iterator<Map.Entry<String, CartCache>> iter = ShopInfoActivity.map
 				.entrySet().iterator();
 		while (iter.hasNext()) {
-			Map.Entry<String, CartCache> entry = (Map.Entry<String, CartCache>) iter
-					.next();
+			Map.Entry<String, CartCache> entry = iter.next();
 			Object key = entry.getKey();
 			// Cart keys have the form "shopid:itemId". Only the entry for this exact shop and item
 			// is picked.
 			if (key.equals(shopid + ":" + itemId)) {
-				Object value = entry.getValue();
-				itemData.add((CartCache) value);
+				itemData.add(entry.getValue());
 			}
 		}
 
@@ -318,7 +314,7 @@ public class CommitOrderActivity extends Activity implements
 					ShopDetailActivity.instance.finish();
 				} else {
 					dialog.dismiss();
-					Toast.makeText(mContext, R.string.order_commit_failed, 0).show();
+					Toast.makeText(mContext, R.string.order_commit_failed, Toast.LENGTH_SHORT).show();
 					
 				}
 			}
@@ -327,7 +323,7 @@ public class CommitOrderActivity extends Activity implements
 			public void onFailure(HttpException error, String msg) {
 				Log.i("bm", "commit" + error + " ===== " + msg);
 				dialog.dismiss();
-				Toast.makeText(mContext, R.string.order_commit_failed, 0).show();
+				Toast.makeText(mContext, R.string.order_commit_failed, Toast.LENGTH_SHORT).show();
 			}
 		};
 
@@ -365,12 +361,10 @@ public class CommitOrderActivity extends Activity implements
 												// confirms, or get(0) fails.
 												String strId = itemData.get(0)
 														.getId();
-												int index = strId.toString()
-														.indexOf(":");
+												int index = strId.indexOf(":");
 												// The item id is everything after the first colon.
 												// "12:345" gives "345".
 												String id = strId
-														.toString()
 														.substring(
 																index + 1,
 																strId.length());
@@ -391,7 +385,7 @@ public class CommitOrderActivity extends Activity implements
 												// 提交订单
 												OrderService.add(order,callback);
 											} else {
-												Toast.makeText(mContext,R.string.order_commit_failed,0).show();
+												Toast.makeText(mContext,R.string.order_commit_failed,Toast.LENGTH_SHORT).show();
 												CommitOrderActivity.this.dialog.dismiss();
 											}
 										}
@@ -416,16 +410,14 @@ public class CommitOrderActivity extends Activity implements
 		Iterator<Map.Entry<String, CartCache>> iter = ShopInfoActivity.map
 				.entrySet().iterator();
 		while (iter.hasNext()) {
-			Map.Entry<String, CartCache> entry = (Map.Entry<String, CartCache>) iter
-					.next();
-			Object key = entry.getKey();
+			Map.Entry<String, CartCache> entry = iter.next();
+			String key = entry.getKey();
 
-			int index = key.toString().indexOf(":");
+			int index = key.indexOf(":");
 			// Each key must contain ':'. The part before the first colon is the shop id, so
 			// "12:345" belongs to shop "12".
-			if (key.toString().subSequence(0, index).equals(shopid)) {
-				Object value = entry.getValue();
-				data.add((CartCache) value);
+			if (key.subSequence(0, index).equals(shopid)) {
+				data.add(entry.getValue());
 			}
 		}
 
@@ -446,7 +438,7 @@ public class CommitOrderActivity extends Activity implements
 					
 				} else {
 					dialog.dismiss();
-					Toast.makeText(mContext, R.string.order_commit_failed, 0).show();
+					Toast.makeText(mContext, R.string.order_commit_failed, Toast.LENGTH_SHORT).show();
 				}
 			}
 
@@ -454,7 +446,7 @@ public class CommitOrderActivity extends Activity implements
 			public void onFailure(HttpException error, String msg) {
 				Log.i("bm", "commit" + error + " ===== " + msg);
 				dialog.dismiss();
-				Toast.makeText(mContext, R.string.order_commit_failed, 0).show();
+				Toast.makeText(mContext, R.string.order_commit_failed, Toast.LENGTH_SHORT).show();
 			}
 		};
 
@@ -490,10 +482,8 @@ public class CommitOrderActivity extends Activity implements
 													String strId = data.get(i)
 															.getId();
 													int index = strId
-															.toString()
 															.indexOf(":");
 													String id = strId
-															.toString()
 															.substring(
 																	index + 1,
 																	strId.length());
@@ -517,7 +507,7 @@ public class CommitOrderActivity extends Activity implements
 											} else {
 												Toast.makeText(mContext,
 														R.string.order_commit_failed,
-														0).show();
+														Toast.LENGTH_SHORT).show();
 												CommitOrderActivity.this.dialog
 														.dismiss();
 											}
@@ -566,16 +556,16 @@ public class CommitOrderActivity extends Activity implements
 
 								Iterator<Map.Entry<String, CartCache>> iter= ShopInfoActivity.map.entrySet().iterator();
 								while (iter.hasNext()) {
-									Map.Entry<String, CartCache> entry = (Map.Entry<String, CartCache>) iter.next();
-									Object key = entry.getKey();
-									CartCache cartCache = (CartCache) entry.getValue();
+									Map.Entry<String, CartCache> entry = iter.next();
+									String key = entry.getKey();
+									CartCache cartCache = entry.getValue();
 									orderData.add(cartCache);			
-									int index = key.toString().indexOf(":");
-									shopid = key.toString().substring(0, index);
+									int index = key.indexOf(":");
+									shopid = key.substring(0, index);
 									// shopCount keeps one entry per shop. Each later key of the
 									// same shop overwrites the value, so the last item key seen
 									// wins.
-									shopCount.put(shopid, (String) key);
+									shopCount.put(shopid, key);
 								}
 
 								// 剔除不在营业时间内的商品
@@ -592,7 +582,7 @@ public class CommitOrderActivity extends Activity implements
 											Iterator<Map.Entry<String, String>> iter2 = shopCount
 													.entrySet().iterator();
 											while (iter2.hasNext()) {
-												Map.Entry<String, String> entry2 = (Map.Entry<String, String>) iter2
+												Map.Entry<String, String> entry2 = iter2
 														.next();
 												// A shop entry is removed only when the dropped
 												// item's id equals the key recorded for that shop.
@@ -613,7 +603,7 @@ public class CommitOrderActivity extends Activity implements
 											Iterator<Map.Entry<String, String>> iter2 = shopCount
 													.entrySet().iterator();
 											while (iter2.hasNext()) {
-												Map.Entry<String, String> entry2 = (Map.Entry<String, String>) iter2
+												Map.Entry<String, String> entry2 = iter2
 														.next();
 												if (entry2.getValue().equals(
 														data.getId())) {
@@ -650,7 +640,7 @@ public class CommitOrderActivity extends Activity implements
 		Iterator<Map.Entry<String, String>> iter = shopCount.entrySet()
 				.iterator();
 		while (iter.hasNext()) {
-			Map.Entry<String, String> entry = (Map.Entry<String, String>) iter
+			Map.Entry<String, String> entry = iter
 					.next();
 			keyCount.add(entry.getKey());
 		}
@@ -695,7 +685,7 @@ public class CommitOrderActivity extends Activity implements
 					finish();
 				} else {
 					dialog.dismiss();
-					Toast.makeText(mContext, R.string.order_commit_failed, 0).show();
+					Toast.makeText(mContext, R.string.order_commit_failed, Toast.LENGTH_SHORT).show();
 				}
 			}
 
@@ -703,7 +693,7 @@ public class CommitOrderActivity extends Activity implements
 			public void onFailure(HttpException error, String msg) {
 				Log.i("error", "orderTo:   " + msg);
 				dialog.dismiss();
-				Toast.makeText(mContext, R.string.order_commit_failed, 0).show();
+				Toast.makeText(mContext, R.string.order_commit_failed, Toast.LENGTH_SHORT).show();
 			}
 		};
 
@@ -727,10 +717,10 @@ public class CommitOrderActivity extends Activity implements
 						// key before the colon.
 						for (int i = 0; i < orderData.size(); i++) {
 							String strId = orderData.get(i).getId();
-							int index = strId.toString().indexOf(":");
-							item_shopid = strId.toString().substring(0, index);
+							int index = strId.indexOf(":");
+							item_shopid = strId.substring(0, index);
 							if (keyCount.get(j).equals(item_shopid)) {
-								String id = strId.toString().substring(index + 1,strId.length());
+								String id = strId.substring(index + 1,strId.length());
 								String number = orderData.get(i).getCount();
 								String Price = String.valueOf(orderData.get(i).getPrice());
 
@@ -751,7 +741,7 @@ public class CommitOrderActivity extends Activity implements
 					OrderService.addlist(orders, callback);
 
 				} else {
-					Toast.makeText(mContext, R.string.order_commit_failed, 0).show();
+					Toast.makeText(mContext, R.string.order_commit_failed, Toast.LENGTH_SHORT).show();
 					dialog.dismiss();
 				}
 
@@ -775,7 +765,7 @@ public class CommitOrderActivity extends Activity implements
 		if ((ShopInfoActivity.totalPrice % 1) == 0) {
 			ShopInfoActivity.total_price.setText(String.valueOf((int) ShopInfoActivity.totalPrice));
 		}else{
-			ShopInfoActivity.total_price.setText(String.valueOf(new DecimalFormat(".0").format(ShopInfoActivity.totalPrice)));
+			ShopInfoActivity.total_price.setText(new DecimalFormat(".0").format(ShopInfoActivity.totalPrice));
 		}
 		// Stores the reduced totals under this shop so the shop's cart state matches the label.
 		ShopInfoActivity.shopid_joinMap.put(shopid, new JoinCache(shopid, ShopInfoActivity.totalPrice, ShopInfoActivity.totalCount));

@@ -130,7 +130,7 @@ public class UserCartActivity extends Activity implements OnClickListener,OnItem
 			if (userid != 0) {
 				// 判断购物车中的商品是不是都已经下班
 				if (closeTotal == totalCount) {
-					Toast.makeText(mContext, R.string.cart_data_empty, 0).show();
+					Toast.makeText(mContext, R.string.cart_data_empty, Toast.LENGTH_SHORT).show();
 				} else {
 					Intent commit = new Intent(mContext, CommitOrderActivity.class);
 					commit.putExtra("tag", 1);
@@ -155,13 +155,12 @@ public class UserCartActivity extends Activity implements OnClickListener,OnItem
 	}
 
 	/** 从缓存读取购物车数据并按 id 排序，统计当前已下班商品的数量 */
-	private void saveDB() {
+	private void loadCartData() {
 		orderData.clear();
 		Set<Entry<String, CartCache>> entrySet = ShopInfoActivity.map
 				.entrySet();
-		for (Entry<String, CartCache> cc : entrySet) {
-			CartCache value = cc.getValue();
-			orderData.add(value);
+		for (Entry<String, CartCache> entry : entrySet) {
+			orderData.add(entry.getValue());
 		}
 		
 		// Ids are compared as strings, so the order is lexical: "10:2" sorts before "9:1".
@@ -177,8 +176,7 @@ public class UserCartActivity extends Activity implements OnClickListener,OnItem
 		// end times in the same form.
 		SimpleDateFormat formatter = new SimpleDateFormat("HHmm");
 		Date curDate = new Date(System.currentTimeMillis());
-		String str = formatter.format(curDate);
-		nowTime =Integer.parseInt(str);
+		nowTime =Integer.parseInt(formatter.format(curDate));
 		closeTotal = 0;
 		for (int i = orderData.size()-1; i >= 0; i--) {
 			CartCache cartCache = orderData.get(i);
@@ -208,13 +206,13 @@ public class UserCartActivity extends Activity implements OnClickListener,OnItem
 		for (Entry<String, JoinCache> entry : entrySet) {
 			String key = entry.getKey();
 			if (shopid.equals(key)) {
-				Object obj = entry.getValue();
+				JoinCache joinCache = entry.getValue();
 				// The shop entry's text is read as "<count>:<price>", split at the first colon; a
 				// value with no colon makes the substring call throw.
-				i = obj.toString().indexOf(":");
-				len = obj.toString().length();
-				con = Integer.valueOf(obj.toString().substring(0, i));
-				pri = Float.valueOf(obj.toString().substring(i + 1, len));
+				i = joinCache.toString().indexOf(":");
+				len = joinCache.toString().length();
+				con = Integer.valueOf(joinCache.toString().substring(0, i));
+				pri = Float.valueOf(joinCache.toString().substring(i + 1, len));
 			}
 		}
 	}
@@ -288,7 +286,7 @@ public class UserCartActivity extends Activity implements OnClickListener,OnItem
 					mContext.getResources().getDrawable(R.drawable.default_logo));
 			txtCount =new ArrayList<TextView>();
 			countMap = new ConcurrentHashMap<Integer, Integer>();
-			saveDB();
+			loadCartData();
 		}
 		
 		@Override
@@ -353,8 +351,7 @@ public class UserCartActivity extends Activity implements OnClickListener,OnItem
 			final CartCache cartCache = (CartCache) getItem(position);
 			SimpleDateFormat formatter = new SimpleDateFormat("HHmm");
 			Date curDate = new Date(System.currentTimeMillis());
-			String str = formatter.format(curDate);
-			nowTime =Integer.parseInt(str);
+			nowTime =Integer.parseInt(formatter.format(curDate));
 			if (cartCache.getEnd_time() > cartCache.getBegin_time()) {
 				if (nowTime >= cartCache.getBegin_time()
 						&& nowTime < cartCache.getEnd_time()) {
@@ -426,15 +423,15 @@ public class UserCartActivity extends Activity implements OnClickListener,OnItem
 
 		@Override
 		public void onClick(View v) {
-			// The tag holds the row position set when the view was inflated.
+			// The tag holds the row position set when getView last bound the row.
 			int position = Integer.parseInt(v.getTag().toString());
 			id = ((CartCache) getItem(position)).getId();
 			number = ((CartCache) getItem(position)).getCount();
 			price = ((CartCache) getItem(position)).getPrice();
 			// A cart id has the form "shopid:itemId". The part before the first colon selects the
 			// shop entry in shopid_joinMap.
-			int index = id.toString().indexOf(":");
-			shopid = id.toString().substring(0, index);
+			int index = id.indexOf(":");
+			shopid = id.substring(0, index);
 			// con and pri must hold the shop's current totals before the add, subtract or delete
 			// adjusts them.
 			itemData();
@@ -490,12 +487,12 @@ public class UserCartActivity extends Activity implements OnClickListener,OnItem
 			// After an add or subtract, orderData is reloaded from the map, so the deleted
 			// quantity is the saved one rather than the one read at click time.
 			if (isOnclick) {
-				saveDB();
+				loadCartData();
 				id = ((CartCache) getItem(position)).getId();
 				number = ((CartCache) getItem(position)).getCount();
 				price = ((CartCache) getItem(position)).getPrice();
-				int index = id.toString().indexOf(":");
-				shopid = id.toString().substring(0, index);
+				int index = id.indexOf(":");
+				shopid = id.substring(0, index);
 			}
 			totalCount = totalCount - Integer.parseInt(number);
 			totalPrice = totalPrice - Integer.parseInt(number) * price;
@@ -527,7 +524,7 @@ public class UserCartActivity extends Activity implements OnClickListener,OnItem
 			// count may not pass the item's stock. At the stock level, the add is refused with a
 			// toast.
 			if (count >= ((CartCache) getItem(position)).getStock()) {
-				Toast.makeText(mContext, R.string.stock_shortage_one, 0)
+				Toast.makeText(mContext, R.string.stock_shortage_one, Toast.LENGTH_SHORT)
 						.show();
 			} else {
 				isOnclick = true;

@@ -39,8 +39,7 @@ public class CommitAdapter extends BaseAdapter {
 		mDisplayConfig.setLoadFailedDrawable(context.getResources().getDrawable(R.drawable.default_logo));
 		Set<Map.Entry<String,CartCache>> entrys = ShopInfoActivity.map.entrySet();
 		for (Map.Entry<String,CartCache> entry : entrys ) {
-			CartCache cc = entry.getValue();
-			data.add(cc);
+			data.add(entry.getValue());
         }
 		Collections.sort(data, new Comparator<CartCache>() {
 			@Override
@@ -51,14 +50,14 @@ public class CommitAdapter extends BaseAdapter {
 		// Drop items whose shop is closed now and take them off the order total
 		int nowTime = Integer.parseInt(new SimpleDateFormat("HHmm").format(System.currentTimeMillis()));
 		for (int i = data.size() - 1; i >= 0; i--) {
-			CartCache s = data.get(i);
-			if (s.getEnd_time() > s.getBegin_time()) {
-				if (nowTime < s.getBegin_time() || nowTime >= s.getEnd_time()) {
-					CommitOrderActivity.totalPrice -= Integer.parseInt(s.getCount()) * s.getPrice();
+			CartCache cartCache = data.get(i);
+			if (cartCache.getEnd_time() > cartCache.getBegin_time()) {
+				if (nowTime < cartCache.getBegin_time() || nowTime >= cartCache.getEnd_time()) {
+					CommitOrderActivity.totalPrice -= Integer.parseInt(cartCache.getCount()) * cartCache.getPrice();
 					data.remove(i);
 				}
-			} else if (nowTime > s.getEnd_time() && nowTime < s.getBegin_time()) {
-				CommitOrderActivity.totalPrice -= Integer.parseInt(s.getCount()) * s.getPrice();
+			} else if (nowTime > cartCache.getEnd_time() && nowTime < cartCache.getBegin_time()) {
+				CommitOrderActivity.totalPrice -= Integer.parseInt(cartCache.getCount()) * cartCache.getPrice();
 				data.remove(i);
 			}
 		}
@@ -72,11 +71,10 @@ public class CommitAdapter extends BaseAdapter {
 		mDisplayConfig.setLoadFailedDrawable(context.getResources().getDrawable(R.drawable.default_logo));
 		Set<Map.Entry<String,CartCache>> entrys = ShopInfoActivity.map.entrySet();
 		for (Map.Entry<String,CartCache> entry : entrys ) {
-			int index = entry.getKey().toString().indexOf(":");
-			String shop_id = entry.getKey().toString().subSequence(0, index) + "";
+			int index = entry.getKey().indexOf(":");
+			String shop_id = entry.getKey().subSequence(0, index) + "";
 			if(shop_id.equals(shopid)){
-				CartCache cc = entry.getValue();
-				data.add(cc);
+				data.add(entry.getValue());
 			}
         }
 	}
@@ -88,10 +86,8 @@ public class CommitAdapter extends BaseAdapter {
 		mDisplayConfig.setLoadFailedDrawable(context.getResources().getDrawable(R.drawable.default_logo));
 		Set<Map.Entry<String, CartCache>> entrys = ShopInfoActivity.map.entrySet();
 		for (Map.Entry<String, CartCache> entry : entrys) {
-			String shop_id = entry.getKey().toString();
-			if (shop_id.equals(shopid + ":" + id)) {
-				CartCache cc = entry.getValue();
-				data.add(cc);
+			if (entry.getKey().equals(shopid + ":" + id)) {
+				data.add(entry.getValue());
 			}
 		}
 	}

@@ -115,7 +115,7 @@ public class OrderMgrFragment extends Fragment implements AdapterView.OnItemClic
 			// When logged out, the adapter's list is emptied so a previous user's orders stop
 			// showing.
 			if(adapter !=null){
-				adapter.setData(array);
+				adapter.clearData(array);
 				adapter.notifyDataSetChanged();
 			}
 		}else{
@@ -154,16 +154,16 @@ public class OrderMgrFragment extends Fragment implements AdapterView.OnItemClic
 			// 3 sends 0. A status outside 0 to 3 sends no request and leaves the progress view
 			// showing.
 			switch (status) {
-			case 0:
+			case status_zero:
 				OrderService.orderManager(callBack, pageIndex, 1,userid);
 				break;
-			case 1:
+			case status_one:
 				OrderService.orderManager(callBack, pageIndex, 2,userid);
 				break;
-			case 2:
+			case status_two:
 				OrderService.orderManager(callBack, pageIndex, 3,userid);
 				break;
-			case 3:
+			case status_three:
 				OrderService.orderManager(callBack, pageIndex, 0,userid);
 				break;
 			}
@@ -232,7 +232,7 @@ public class OrderMgrFragment extends Fragment implements AdapterView.OnItemClic
 	private void bottomLoading() {
 		RequestCallBack<String> callBack = new RequestCallBack<String>() {
 			@Override
-			public void onFailure(HttpException arg0, String arg1) {
+			public void onFailure(HttpException error, String msg) {
 				pageIndex--;
 			}
 			@Override
@@ -252,16 +252,16 @@ public class OrderMgrFragment extends Fragment implements AdapterView.OnItemClic
 		// load-more after orderMgr asks for page 1. pageIndex still advances when the request
 		// returns an empty page; a failed request takes it back.
 		switch (status) {
-		case 0:
+		case status_zero:
 			OrderService.orderManager(callBack,++pageIndex, 1,userid);
 			break;
-		case 1:
+		case status_one:
 			OrderService.orderManager(callBack,++pageIndex, 2,userid);
 			break;
-		case 2:
+		case status_two:
 			OrderService.orderManager(callBack,++pageIndex, 3,userid);
 			break;
-		case 3:
+		case status_three:
 			OrderService.orderManager(callBack,++pageIndex, 0,userid);
 			break;
 		}
@@ -318,7 +318,7 @@ public class OrderMgrFragment extends Fragment implements AdapterView.OnItemClic
 		/**
 		 * Only empties the list the adapter holds. The list passed in is not read.
 		 */
-		public void setData(List<OrderManager> array){
+		public void clearData(List<OrderManager> array){
 			data.clear();
 		}
 		public void addData(List<OrderManager> array) {
@@ -380,9 +380,7 @@ public class OrderMgrFragment extends Fragment implements AdapterView.OnItemClic
 			if (order.getAmount() % 1 == 0) {
 				holder.amount.setText((int) order.getAmount() +"");
 			} else {
-				DecimalFormat df = new DecimalFormat(".0");
-				String price = df.format(order.getAmount());
-				holder.amount.setText(price);
+				holder.amount.setText(new DecimalFormat(".0").format(order.getAmount()));
 			}
 			holder.order_time.setText(Utils.stringToDate(order.getOrder_time()));
 			holder.reachTime.setText("配送时间：" + order.getReach_time() + "分钟送达");
@@ -406,8 +404,8 @@ public class OrderMgrFragment extends Fragment implements AdapterView.OnItemClic
 								public void onClick(DialogInterface dialog, int which) {
 									RequestCallBack<String> callBack = new RequestCallBack<String>() {
 										@Override
-										public void onFailure(HttpException arg0,
-												String arg1) {
+										public void onFailure(HttpException error,
+												String msg) {
 											Toast.makeText(getActivity(), R.string.online_failed, Toast.LENGTH_SHORT).show();
 										}
 										@Override
@@ -417,7 +415,7 @@ public class OrderMgrFragment extends Fragment implements AdapterView.OnItemClic
 											orderMgr();
 										}
 									};
-									OrderService.cancle(callBack, adapter.getItem(currentPosition).getNo(),"0");
+									OrderService.setStatus(callBack, adapter.getItem(currentPosition).getNo(),"0");
 								}
 							});
 							dialog.setNegativeButton(android.R.string.cancel,new DialogInterface.OnClickListener() {
@@ -437,8 +435,8 @@ public class OrderMgrFragment extends Fragment implements AdapterView.OnItemClic
 							// cancel and delete.
 							RequestCallBack<String> callBack = new RequestCallBack<String>() {
 								@Override
-								public void onFailure(HttpException arg0,
-										String arg1) {
+								public void onFailure(HttpException error,
+										String msg) {
 									Toast.makeText(getActivity(), R.string.online_failed, Toast.LENGTH_SHORT).show();
 								}
 								@Override
@@ -446,7 +444,7 @@ public class OrderMgrFragment extends Fragment implements AdapterView.OnItemClic
 									orderMgr();
 								}
 							};
-							OrderService.cancle(callBack, adapter.getItem(currentPosition).getNo(),"3");
+							OrderService.setStatus(callBack, adapter.getItem(currentPosition).getNo(),"3");
 						}
 					});
 				}
@@ -461,10 +459,10 @@ public class OrderMgrFragment extends Fragment implements AdapterView.OnItemClic
 						dialog.setTitle("您确定要删除该订单记录吗？"); 
 						dialog.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 								@Override
-								public void onClick(DialogInterface arg0, int arg1) {
+								public void onClick(DialogInterface dialog, int which) {
 									RequestCallBack<String> callBack = new RequestCallBack<String>() {
 										@Override
-										public void onFailure(HttpException arg0, String arg1) {
+										public void onFailure(HttpException error, String msg) {
 											Toast.makeText(getActivity(), R.string.online_failed, Toast.LENGTH_SHORT).show();
 										}
 										@Override
@@ -472,11 +470,11 @@ public class OrderMgrFragment extends Fragment implements AdapterView.OnItemClic
 											orderMgr();
 										}
 									};
-									OrderService.cancle(callBack, adapter.getItem(currentPosition).getNo(), "999");
+									OrderService.setStatus(callBack, adapter.getItem(currentPosition).getNo(), "999");
 								}
 							}).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 								@Override
-								public void onClick(DialogInterface arg0, int arg1) {
+								public void onClick(DialogInterface dialog, int which) {
 								}
 							}).show();
 					}

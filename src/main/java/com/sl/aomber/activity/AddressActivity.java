@@ -218,17 +218,17 @@ public class AddressActivity extends Activity implements View.OnClickListener{
 
 			RequestCallBack<String> callback = new RequestCallBack<String>() {
 				@Override
-				public void onFailure(HttpException arg0, String arg1) {
+				public void onFailure(HttpException error, String msg) {
 					address_progress.setVisibility(View.GONE);
 					common_lv.setEmptyView(loadFailed);
 				}
 
 				@Override
-				public void onSuccess(ResponseInfo<String> arg0) {
+				public void onSuccess(ResponseInfo<String> responseInfo) {
 					// Every pass of this loop reads index 0. The net effect is that the first
 					// address becomes the default shown in the bar. An empty result leaves the
 					// previous values in place.
-					List<Address> addressLists = JSONArray.parseArray(arg0.result, Address.class);
+					List<Address> addressLists = JSONArray.parseArray(responseInfo.result, Address.class);
 					for (int i = 0; i < addressLists.size(); i++) {
 						addressId = addressLists.get(0).getId();
 						receiver = addressLists.get(0).getReceiver();

@@ -201,7 +201,7 @@ public class EditAddressActivity extends Activity implements View.OnClickListene
 		.setMessage(R.string.address_exit_content).setCancelable(false);
 		dialog.setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				// flag must be cleared before finish(), or finish() would show this dialog again.
 				flag = false;// 只做在判断地址是否修改后弹出过一次提示
 				sign2 = true;
@@ -212,7 +212,7 @@ public class EditAddressActivity extends Activity implements View.OnClickListene
 		});
 		dialog.setNegativeButton(android.R.string.cancel,new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 
 			}
 		});
@@ -249,7 +249,7 @@ public class EditAddressActivity extends Activity implements View.OnClickListene
 						RequestCallBack<String> callback = new RequestCallBack<String>() {
 
 							@Override
-							public void onFailure(HttpException arg0, String arg1) {
+							public void onFailure(HttpException error, String msg) {
 								dialog.dismiss();
 								Toast.makeText(mContext, R.string.address_save_failed, Toast.LENGTH_SHORT).show();
 							}
@@ -306,11 +306,11 @@ public class EditAddressActivity extends Activity implements View.OnClickListene
 		dialog.setTitle(R.string.address_if_delete);
 		dialog.setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				RequestCallBack<String> callback = new RequestCallBack<String>() {
 
 					@Override
-					public void onFailure(HttpException arg0, String arg1) {
+					public void onFailure(HttpException error, String msg) {
 						Toast.makeText(mContext, R.string.address_delete_failed, Toast.LENGTH_SHORT).show();
 					}
 
@@ -343,7 +343,7 @@ public class EditAddressActivity extends Activity implements View.OnClickListene
 		});
 		dialog.setNegativeButton(android.R.string.cancel,new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 			}
 		});
 		dialog.show();
@@ -430,14 +430,14 @@ public class EditAddressActivity extends Activity implements View.OnClickListene
 		dialog.setTitle(R.string.address_exit_edit)
 		.setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				sign2 = true;
 				finish();
 			}
 		})
 		.setNegativeButton(android.R.string.cancel,new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 
 			}
 		}).show();

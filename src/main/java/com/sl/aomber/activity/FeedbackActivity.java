@@ -90,7 +90,7 @@ public class FeedbackActivity extends Activity implements View.OnClickListener {
 				RequestCallBack<String> callback = new RequestCallBack<String>() {
 
 					@Override
-					public void onFailure(HttpException arg0, String arg1) {
+					public void onFailure(HttpException error, String msg) {
 						Toast.makeText(FeedbackActivity.this, R.string.advice_send_failed, Toast.LENGTH_SHORT).show();
 					}
 

@@ -83,7 +83,7 @@ public class UserActivity extends Activity implements OnClickListener {
 		llLoginRegist.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Logged-in users open the account screen with their id and name; others open the
 				// login screen.
 				if (userid != 0) { //跳转到账户界面

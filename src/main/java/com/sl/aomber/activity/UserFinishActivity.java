@@ -77,15 +77,15 @@ public class UserFinishActivity extends Activity {
 		RequestCallBack<String> callBack = new RequestCallBack<String>() {
 
 			@Override
-			public void onFailure(HttpException arg0, String arg1) {
+			public void onFailure(HttpException error, String msg) {
 				dialog.dismiss();
 				Toast.makeText(UserFinishActivity.this, R.string.data_loading_exception, Toast.LENGTH_LONG)
 						.show();
 			}
 
 			@Override
-			public void onSuccess(ResponseInfo<String> arg0) {
-				User user = JSONObject.parseObject(arg0.result, User.class);
+			public void onSuccess(ResponseInfo<String> responseInfo) {
+				User user = JSONObject.parseObject(responseInfo.result, User.class);
                 Log.i("Tag","userid="+user.getId()+",username="+username);
 				Utils.saveUserinfo(UserFinishActivity.this, user.getId(), 0, username,
 						password, true, true);

@@ -267,9 +267,7 @@ public class EditAddressActivity extends Activity implements View.OnClickListene
 										@Override
 										public void run() {
 											Intent intent = new Intent();
-											// -1 is RESULT_OK, so the calling page reloads its
-											// list.
-											setResult(-1, intent); // 返回页面刷新
+											setResult(RESULT_OK, intent); // 返回页面刷新
 											dialog.dismiss();
 											if (strBack != null && strBack.equals("back")) {// 从提交订单页面进入
 												// flag and sign2 are cleared or set here so finish()
@@ -321,7 +319,7 @@ public class EditAddressActivity extends Activity implements View.OnClickListene
 						if (info.getString("result").equals("1")) {
 							// finish() does not return early, so the local row below is still
 							// deleted after the page starts closing.
-							setResult(-1, back); // 返回页面刷新
+							setResult(RESULT_OK, back); // 返回页面刷新
 							sign2 = true;
 							finish();
 
@@ -364,7 +362,7 @@ public class EditAddressActivity extends Activity implements View.OnClickListene
 		option.setScanSpan(UPDATE_TIME);// 设置发起定位请求的间隔时间为5000ms
 		option.setCoorType("bd09ll");// 返回的定位结果是百度经纬度,默认值gcj02
 		option.setProdName("LocationDemo");
-		option.setScanSpan(5000);// 设置发起定位请求的间隔时间为5000ms
+		option.setScanSpan(UPDATE_TIME);// 设置发起定位请求的间隔时间为5000ms
 
 		locationClient.setLocOption(option);
 		/**

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -116,7 +117,7 @@ public class RegistActivity extends Activity implements View.OnClickListener {
 					btnSendCode.setText(R.string.login_get_auth_code);
 					btnSendCode.setEnabled(true);
 					// 获取验证码为白色
-					btnSendCode.setTextColor(0xffffffff);
+					btnSendCode.setTextColor(Color.WHITE);
 					timer.cancel();
 					break;
 
@@ -146,7 +147,7 @@ public class RegistActivity extends Activity implements View.OnClickListener {
 					}
 					// 获取验证码为灰色
 					btnSendCode.setEnabled(false);
-					btnSendCode.setTextColor(0xff888888);
+					btnSendCode.setTextColor(Color.GRAY);
 					// 检查手机号是否存在
 					userExits();
 				}
@@ -227,7 +228,7 @@ public class RegistActivity extends Activity implements View.OnClickListener {
 			public void onFailure(HttpException error, String msg) {
 			// 获取验证码为白色
 					btnSendCode.setEnabled(true);
-					btnSendCode.setTextColor(0xffffffff);
+					btnSendCode.setTextColor(Color.WHITE);
 				btnSendCode.setText(R.string.send_code);
 				Toast.makeText(RegistActivity.this, R.string.online_failed, Toast.LENGTH_SHORT).show();
 			}
@@ -242,7 +243,7 @@ public class RegistActivity extends Activity implements View.OnClickListener {
 				if (result == 0) {
 					// 获取验证码为灰色
 					btnSendCode.setEnabled(false);
-					btnSendCode.setTextColor(0xff888888);
+					btnSendCode.setTextColor(Color.GRAY);
 					// 发送验证码
 					btnSendCode.setText(R.string.again_send);
 					// 获取验证码后倒计时开始
@@ -252,7 +253,7 @@ public class RegistActivity extends Activity implements View.OnClickListener {
 				} else {
 					// 获取验证码为白色
 					btnSendCode.setEnabled(true);
-					btnSendCode.setTextColor(0xffffffff);					
+					btnSendCode.setTextColor(Color.WHITE);					
 					btnSendCode.setText(R.string.send_code);
 					// 提示手机号已经注册
 					Toast.makeText(RegistActivity.this, R.string.phone_already_register,

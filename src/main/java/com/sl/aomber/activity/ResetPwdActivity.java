@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -115,7 +116,7 @@ public class ResetPwdActivity extends Activity implements View.OnClickListener{
 					btnSendCode.setText(R.string.again_send_auth_code);
 					btnSendCode.setEnabled(true);
 					// 获取验证码为白色
-					btnSendCode.setTextColor(0xffffffff);
+					btnSendCode.setTextColor(Color.WHITE);
 					timer.cancel();
 					break;
 
@@ -143,7 +144,7 @@ public class ResetPwdActivity extends Activity implements View.OnClickListener{
 					}
 					// 获取验证码为灰色
 					btnSendCode.setEnabled(false);
-					btnSendCode.setTextColor(0xff888888);
+					btnSendCode.setTextColor(Color.GRAY);
 					// 检查手机号是否存在
 					userExits();
 				}
@@ -217,7 +218,7 @@ public class ResetPwdActivity extends Activity implements View.OnClickListener{
 			public void onFailure(HttpException error, String msg) {
 				btnSendCode.setText(R.string.send_code);
 				btnSendCode.setEnabled(true);
-				btnSendCode.setTextColor(0xffffffff);
+				btnSendCode.setTextColor(Color.WHITE);
 				Toast.makeText(ResetPwdActivity.this, R.string.online_failed, Toast.LENGTH_SHORT).show();
 			}
 
@@ -231,7 +232,7 @@ public class ResetPwdActivity extends Activity implements View.OnClickListener{
 				if (result == 1) {
 					// 获取验证码为灰色
 					btnSendCode.setEnabled(false);
-					btnSendCode.setTextColor(0xff888888);
+					btnSendCode.setTextColor(Color.GRAY);
 					// 发送验证码
 					btnSendCode.setText(R.string.again_send);
 					// 获取验证码后倒计时开始
@@ -241,7 +242,7 @@ public class ResetPwdActivity extends Activity implements View.OnClickListener{
 				} else {
 					btnSendCode.setText(R.string.send_code);
 					btnSendCode.setEnabled(true);
-					btnSendCode.setTextColor(0xffffffff);
+					btnSendCode.setTextColor(Color.WHITE);
 					// 提示手机号尚未注册,不可发送验证码
 					Toast.makeText(ResetPwdActivity.this,
 							R.string.login_user_inexistence, Toast.LENGTH_SHORT)

@@ -147,7 +147,7 @@ public class UserActivity extends Activity implements OnClickListener {
 	 * 回显登陆状态
 	 */
 	private void getInitPre() {
-		sp = getSharedPreferences("userinfo", 0);
+		sp = getSharedPreferences("userinfo", Context.MODE_PRIVATE);
 		// A userid of 0 means no one is logged in; every login check in this class tests against
 		// 0.
 		userid = sp.getInt("userid", 0);
@@ -163,7 +163,7 @@ public class UserActivity extends Activity implements OnClickListener {
 			bitmapUtils.display(loginRegist, pathUrl, displayConfig);
 			tvUsername.setText(Utils.subUserName(username));
 			tvUsername.setTextColor(Color.parseColor("#ffffff"));
-			tvUsername.setBackgroundColor(0x00000000);
+			tvUsername.setBackgroundColor(Color.TRANSPARENT);
 		} else {
 			tvUsername.setText(R.string.login_register);
 			tvUsername.setTextColor(Color.parseColor("#FF0000"));

@@ -186,9 +186,9 @@ public class AddressActivity extends Activity implements View.OnClickListener{
 	/**
 	 * 编辑通信地址
 	 * @param position 当前通信地址位置
-	 * @param num requsetCode
+	 * @param requestCode 请求码
 	 */
-	private void editAddress(int position,int num){
+	private void editAddress(int position,int requestCode){
 		Intent intent = new Intent(mContext, EditAddressActivity.class);
 		if (position == 0) {
 			intent.putExtra("id", addressId);
@@ -200,7 +200,7 @@ public class AddressActivity extends Activity implements View.OnClickListener{
 		intent.putExtra("phoneNo", adapter.getItem(position).getPhone_no());
 		intent.putExtra("x", adapter.getItem(position).getX());
 		intent.putExtra("y",adapter.getItem(position).getY());
-		startActivityForResult(intent, num);
+		startActivityForResult(intent, requestCode);
 	}
 
 	/**

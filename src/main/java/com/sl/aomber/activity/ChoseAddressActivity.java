@@ -151,7 +151,7 @@ public class ChoseAddressActivity extends Activity implements View.OnClickListen
     }
 
     // 编辑地址
-    private void editAddress(int position, int num) {
+    private void editAddress(int position, int requestCode) {
         Intent intent = new Intent(mContext, EditAddressActivity.class);
         intent.putExtra("id", adapter.getItem(position).getId());
         intent.putExtra("receiver", adapter.getItem(position).getReceiver());
@@ -159,8 +159,8 @@ public class ChoseAddressActivity extends Activity implements View.OnClickListen
         intent.putExtra("phoneNo", adapter.getItem(position).getPhone_no());
         intent.putExtra("x", adapter.getItem(position).getX());
         intent.putExtra("y", adapter.getItem(position).getY());
-        // Only num == 99 triggers a reload on return, and the adapter passes 99.
-        startActivityForResult(intent, num);
+        // Only requestCode 99 triggers a reload on return, and the adapter passes 99.
+        startActivityForResult(intent, requestCode);
     }
 
     // 添加或者编辑地址后刷新地址列表

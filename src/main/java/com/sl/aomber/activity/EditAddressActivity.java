@@ -53,7 +53,7 @@ public class EditAddressActivity extends Activity implements View.OnClickListene
 	 */
 	private boolean flag, sign, sign2;// 若为true, 退出页面时弹出修改地址提示
 	private SharedPreferences sp;
-	private int intent_userid;
+	private int userid;
 	/**
 	 * Static, so this count is shared by every instance and keeps growing across visits to this
 	 * page.
@@ -86,7 +86,7 @@ public class EditAddressActivity extends Activity implements View.OnClickListene
 		back = new Intent();
 		strBack = getIntent().getStringExtra("back"); // 从订单详情页面进来,传back = "back"
 		sp = getSharedPreferences("userinfo", Context.MODE_PRIVATE);
-		intent_userid = sp.getInt("userid", 0);
+		userid = sp.getInt("userid", 0);
 		intent_id = getIntent().getStringExtra("id"); // 获得地址数据库id
 		dialog = new AlertDialog.Builder(mContext);
 
@@ -286,9 +286,9 @@ public class EditAddressActivity extends Activity implements View.OnClickListene
 						};
 						// 如若添加地址或编辑地址都调用此api
 						if (TextUtils.isEmpty(intent_id)) {
-							UserService.add(callback, String.valueOf(intent_userid), address, x, y, receiver, phoneNo);
+							UserService.add(callback, String.valueOf(userid), address, x, y, receiver, phoneNo);
 						} else {
-							UserService.set(callback, intent_id, String.valueOf(intent_userid), address, x, y, receiver, phoneNo);
+							UserService.set(callback, intent_id, String.valueOf(userid), address, x, y, receiver, phoneNo);
 						}
 					}
 				}

@@ -12,7 +12,6 @@ import android.text.TextWatcher;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -282,10 +281,10 @@ public class PhoneManager extends Activity implements View.OnClickListener,
 
 			@Override
 			public void onSuccess(ResponseInfo<String> data) {
-				String jsonUrl = JSONObject.parseObject(data.result).getString(
+				String rows = JSONObject.parseObject(data.result).getString(
 						"rows");
 				parseArray_list = JSONArray
-						.parseArray(jsonUrl, PhoneList.class);
+						.parseArray(rows, PhoneList.class);
 				mListAdapter = new PhoneListAdapter(parseArray_list);
 				listListView.setAdapter(mListAdapter);
 				// Re-registers the bottom listener so it is bound to this category.
@@ -308,9 +307,9 @@ public class PhoneManager extends Activity implements View.OnClickListener,
 
 			@Override
 			public void onSuccess(ResponseInfo<String> data) {
-				String jsonUrl = JSONObject.parseObject(data.result).getString(
+				String rows = JSONObject.parseObject(data.result).getString(
 						"rows");
-				parseArray_search = JSONArray.parseArray(jsonUrl,
+				parseArray_search = JSONArray.parseArray(rows,
 						PhoneList.class);
 				mSearchAdapter = new PhoneListAdapter(parseArray_search);
 				searchListView.setAdapter(mSearchAdapter);
@@ -367,7 +366,7 @@ public class PhoneManager extends Activity implements View.OnClickListener,
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean flag;
 		if (keyCode == KeyEvent.KEYCODE_BACK
-				&& event.getAction() == MotionEvent.ACTION_DOWN) {
+				&& event.getAction() == KeyEvent.ACTION_DOWN) {
 			// While search text is present, Back clears the search and consumes the key. Only an
 			// empty box lets Back leave the screen.
 			if (search_phone.getText().toString().trim().length() != 0) {

@@ -125,9 +125,9 @@ public class PhoneRecords extends Activity implements View.OnClickListener {
 	 */
 	private void loadData() {
 		try {
-			List<PhoneList> findAll = MyApplication.mDatabase(mContext).findAll(
+			List<PhoneList> records = MyApplication.mDatabase(mContext).findAll(
 					PhoneList.class);
-			adapter = new RecordsAdapter(findAll);
+			adapter = new RecordsAdapter(records);
 			listView.setAdapter(adapter);
 		} catch (DbException e) {
 			e.printStackTrace();

@@ -55,7 +55,7 @@ public class PhoneCateAdapter extends BaseAdapter {
     public View getView(final int position, View convertView, ViewGroup parent) {
         View view;
         Holder holder;
-        PhoneCate data = this.data.get(position);
+        PhoneCate cate = data.get(position);
         if (lmap.get(position) == null) {
             holder = new Holder();
             view = View.inflate(context, R.layout.item_phone_category, null);
@@ -69,9 +69,9 @@ public class PhoneCateAdapter extends BaseAdapter {
             holder = (Holder) view.getTag();
         }
 
-        holder.name.setText(data.getName());
-        if (!TextUtils.isEmpty(data.getLogo_file())) {
-            mBitmapUtils.display(holder.icon, data.getLogo_file());
+        holder.name.setText(cate.getName());
+        if (!TextUtils.isEmpty(cate.getLogo_file())) {
+            mBitmapUtils.display(holder.icon, cate.getLogo_file());
         }
         if (position == selectItem) {
             holder.name.setTextColor(Color.parseColor("#EF7922"));

@@ -286,9 +286,9 @@ public class EditAddressActivity extends Activity implements View.OnClickListene
 						};
 						// 如若添加地址或编辑地址都调用此api
 						if (TextUtils.isEmpty(intent_id)) {
-							UserService.add(callback, String.valueOf(userid), address, x, y, receiver, phoneNo);
+							UserService.addAddress(callback, String.valueOf(userid), address, x, y, receiver, phoneNo);
 						} else {
-							UserService.set(callback, intent_id, String.valueOf(userid), address, x, y, receiver, phoneNo);
+							UserService.setAddress(callback, intent_id, String.valueOf(userid), address, x, y, receiver, phoneNo);
 						}
 					}
 				}
@@ -336,7 +336,7 @@ public class EditAddressActivity extends Activity implements View.OnClickListene
 					}
 				};
 				// 调用删除地址api
-				UserService.delete(callback, intent_id);
+				UserService.deleteAddress(callback, intent_id);
 			}
 		});
 		dialog.setNegativeButton(android.R.string.cancel,new DialogInterface.OnClickListener() {

@@ -93,8 +93,8 @@ public class UserService {
          http.send(HttpRequest.HttpMethod.POST, url, params, callBack);
     }
 
-	public static void add(RequestCallBack<String> callBack, String userId,
-			String address, String x, String y, String userName,String phoNum) {
+	public static void addAddress(RequestCallBack<String> callBack, String userId,
+			String address, String x, String y, String receiver,String phoNum) {
 		String url = "http://www.shop.example/Aoat/user/addAddress";
 		JSONObject json = new JSONObject();
 		try {
@@ -102,7 +102,7 @@ public class UserService {
 			json.put("address", address);
 			json.put("x", x);
 			json.put("y", y);
-			json.put("receiver", userName);
+			json.put("receiver", receiver);
 			json.put("phoneNo", phoNum);
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -118,8 +118,8 @@ public class UserService {
 		http.send(HttpRequest.HttpMethod.POST, url, params, callBack);
 	}
 	
-	public static void set(RequestCallBack<String> callBack, String addressId,
-			String userId,String address, String x, String y, String userName, String phoNum) {
+	public static void setAddress(RequestCallBack<String> callBack, String addressId,
+			String userId,String address, String x, String y, String receiver, String phoNum) {
 		String url = "http://www.shop.example/Aoat/user/setAddress";
 		JSONObject json = new JSONObject();
 		try {
@@ -128,7 +128,7 @@ public class UserService {
 			json.put("address", address);
 			json.put("x", x);
 			json.put("y", y);
-			json.put("receiver", userName);
+			json.put("receiver", receiver);
 			json.put("phoneNo", phoNum);
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -152,7 +152,7 @@ public class UserService {
 		http.send(HttpRequest.HttpMethod.POST, url, params, callBack);
 	}
 
-	public static void delete(RequestCallBack<String> callBack, String addressId) {
+	public static void deleteAddress(RequestCallBack<String> callBack, String addressId) {
 		String url = "http://www.shop.example/Aoat/user/deleteAddress";
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("id", addressId);

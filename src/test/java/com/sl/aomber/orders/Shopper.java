@@ -61,7 +61,7 @@ final class Shopper {
 	static int register(String phone) {
 		call(cb -> UserService.register(phone, "123456", cb));
 		int id = JSONObject.parseObject(call(cb -> UserService.login(phone, "123456", cb))).getIntValue("id");
-		call(cb -> UserService.add(cb, String.valueOf(id), "东城区东长安街1号", "116.404", "39.915", "张三", phone));
+		call(cb -> UserService.addAddress(cb, String.valueOf(id), "东城区东长安街1号", "116.404", "39.915", "张三", phone));
 		return id;
 	}
 

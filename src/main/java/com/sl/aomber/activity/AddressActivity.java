@@ -134,40 +134,33 @@ public class AddressActivity extends Activity implements View.OnClickListener{
 			/* 添加默认通信地址*/
 			case R.id.Linear_address_add:
 				if(userid == 0){
-					Intent intent1 = new Intent(mContext,LoginActivity.class);
-					startActivityForResult(intent1,99);
+					startActivityForResult(new Intent(mContext,LoginActivity.class), 99);
 				}else{
 					if(Utils.isOnline(mContext)){
-						Intent intent2 = new Intent(mContext, EditAddressActivity.class);
-						startActivityForResult(intent2,99);
+						startActivityForResult(new Intent(mContext, EditAddressActivity.class), 99);
 					}				
 				}
 				break;
 			case R.id.button_address_add:
 				if(userid == 0){
-					Intent intent1 = new Intent(mContext,LoginActivity.class);
-					startActivityForResult(intent1,99);
+					startActivityForResult(new Intent(mContext,LoginActivity.class), 99);
 				}else{
 					if(Utils.isOnline(mContext)){
-						Intent intent2 = new Intent(mContext, EditAddressActivity.class);
-						startActivityForResult(intent2,99);
+						startActivityForResult(new Intent(mContext, EditAddressActivity.class), 99);
 					}				
 				}
 				break;
 			/* 登录*/
 			case R.id.button_address_login:
-				Intent intent2 = new Intent(mContext,LoginActivity.class);
-				startActivityForResult(intent2,98);
+				startActivityForResult(new Intent(mContext,LoginActivity.class), 98);
 				break;
 			/* 添加地址*/
 			case R.id.button_empty_add:
 				if (userid == 0) {
-					Intent intent3 = new Intent(mContext, LoginActivity.class);
-					startActivityForResult(intent3, 99);
+					startActivityForResult(new Intent(mContext, LoginActivity.class), 99);
 				} else {
 					if(Utils.isOnline(mContext)){
-						Intent intent4 = new Intent(mContext, EditAddressActivity.class);
-						startActivityForResult(intent4, 99);
+						startActivityForResult(new Intent(mContext, EditAddressActivity.class), 99);
 					}				
 				}
 				break;

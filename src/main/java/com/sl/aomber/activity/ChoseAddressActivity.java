@@ -63,7 +63,7 @@ public class ChoseAddressActivity extends Activity implements View.OnClickListen
     }
 
     private void initView() {
-        chose_add = (View) findViewById(R.id.Linear_chose_address_add);
+        chose_add = findViewById(R.id.Linear_chose_address_add);
         add_adress = (Button) findViewById(R.id.button_chose_address_add);
         mListView = (ListView) findViewById(R.id.listView_choseAddress_lv);
         choseAddress_back = (ImageView) findViewById(R.id.imageView_choseAddress_back);
@@ -222,7 +222,7 @@ public class ChoseAddressActivity extends Activity implements View.OnClickListen
                 holder.receiver = (TextView) convertView.findViewById(R.id.textView_addressItem_receiver);
                 holder.phone = (TextView) convertView.findViewById(R.id.textView_addressItem_receiverPhone);
                 holder.address = (TextView) convertView.findViewById(R.id.textView_addressItem_receiverAddress);
-                holder.edit = (View) convertView.findViewById(R.id.linear_addressItem_edit);
+                holder.edit = convertView.findViewById(R.id.linear_addressItem_edit);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

@@ -134,40 +134,33 @@ public class AddressActivity extends Activity implements View.OnClickListener{
 			/* 添加默认通信地址*/
 			case R.id.Linear_address_add:
 				if(userid == 0){
-					Intent intent1 = new Intent(mContext,LoginActivity.class);
-					startActivityForResult(intent1,99);
+					startActivityForResult(new Intent(mContext,LoginActivity.class), 99);
 				}else{
 					if(Utils.isOnline(mContext)){
-						Intent intent2 = new Intent(mContext, EditAddressActivity.class);
-						startActivityForResult(intent2,99);
+						startActivityForResult(new Intent(mContext, EditAddressActivity.class), 99);
 					}				
 				}
 				break;
 			case R.id.button_address_add:
 				if(userid == 0){
-					Intent intent1 = new Intent(mContext,LoginActivity.class);
-					startActivityForResult(intent1,99);
+					startActivityForResult(new Intent(mContext,LoginActivity.class), 99);
 				}else{
 					if(Utils.isOnline(mContext)){
-						Intent intent2 = new Intent(mContext, EditAddressActivity.class);
-						startActivityForResult(intent2,99);
+						startActivityForResult(new Intent(mContext, EditAddressActivity.class), 99);
 					}				
 				}
 				break;
 			/* 登录*/
 			case R.id.button_address_login:
-				Intent intent2 = new Intent(mContext,LoginActivity.class);
-				startActivityForResult(intent2,98);
+				startActivityForResult(new Intent(mContext,LoginActivity.class), 98);
 				break;
 			/* 添加地址*/
 			case R.id.button_empty_add:
 				if (userid == 0) {
-					Intent intent3 = new Intent(mContext, LoginActivity.class);
-					startActivityForResult(intent3, 99);
+					startActivityForResult(new Intent(mContext, LoginActivity.class), 99);
 				} else {
 					if(Utils.isOnline(mContext)){
-						Intent intent4 = new Intent(mContext, EditAddressActivity.class);
-						startActivityForResult(intent4, 99);
+						startActivityForResult(new Intent(mContext, EditAddressActivity.class), 99);
 					}				
 				}
 				break;
@@ -186,9 +179,9 @@ public class AddressActivity extends Activity implements View.OnClickListener{
 	/**
 	 * 编辑通信地址
 	 * @param position 当前通信地址位置
-	 * @param num requsetCode
+	 * @param requestCode 请求码
 	 */
-	private void editAddress(int position,int num){
+	private void editAddress(int position,int requestCode){
 		Intent intent = new Intent(mContext, EditAddressActivity.class);
 		if (position == 0) {
 			intent.putExtra("id", addressId);
@@ -200,7 +193,7 @@ public class AddressActivity extends Activity implements View.OnClickListener{
 		intent.putExtra("phoneNo", adapter.getItem(position).getPhone_no());
 		intent.putExtra("x", adapter.getItem(position).getX());
 		intent.putExtra("y",adapter.getItem(position).getY());
-		startActivityForResult(intent, num);
+		startActivityForResult(intent, requestCode);
 	}
 
 	/**
@@ -218,17 +211,17 @@ public class AddressActivity extends Activity implements View.OnClickListener{
 
 			RequestCallBack<String> callback = new RequestCallBack<String>() {
 				@Override
-				public void onFailure(HttpException arg0, String arg1) {
+				public void onFailure(HttpException error, String msg) {
 					address_progress.setVisibility(View.GONE);
 					common_lv.setEmptyView(loadFailed);
 				}
 
 				@Override
-				public void onSuccess(ResponseInfo<String> arg0) {
+				public void onSuccess(ResponseInfo<String> responseInfo) {
 					// Every pass of this loop reads index 0. The net effect is that the first
 					// address becomes the default shown in the bar. An empty result leaves the
 					// previous values in place.
-					List<Address> addressLists = JSONArray.parseArray(arg0.result, Address.class);
+					List<Address> addressLists = JSONArray.parseArray(responseInfo.result, Address.class);
 					for (int i = 0; i < addressLists.size(); i++) {
 						addressId = addressLists.get(0).getId();
 						receiver = addressLists.get(0).getReceiver();

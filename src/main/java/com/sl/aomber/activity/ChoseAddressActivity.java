@@ -63,7 +63,7 @@ public class ChoseAddressActivity extends Activity implements View.OnClickListen
     }
 
     private void initView() {
-        chose_add = (View) findViewById(R.id.Linear_chose_address_add);
+        chose_add = findViewById(R.id.Linear_chose_address_add);
         add_adress = (Button) findViewById(R.id.button_chose_address_add);
         mListView = (ListView) findViewById(R.id.listView_choseAddress_lv);
         choseAddress_back = (ImageView) findViewById(R.id.imageView_choseAddress_back);
@@ -151,7 +151,7 @@ public class ChoseAddressActivity extends Activity implements View.OnClickListen
     }
 
     // 编辑地址
-    private void editAddress(int position, int num) {
+    private void editAddress(int position, int requestCode) {
         Intent intent = new Intent(mContext, EditAddressActivity.class);
         intent.putExtra("id", adapter.getItem(position).getId());
         intent.putExtra("receiver", adapter.getItem(position).getReceiver());
@@ -159,8 +159,8 @@ public class ChoseAddressActivity extends Activity implements View.OnClickListen
         intent.putExtra("phoneNo", adapter.getItem(position).getPhone_no());
         intent.putExtra("x", adapter.getItem(position).getX());
         intent.putExtra("y", adapter.getItem(position).getY());
-        // Only num == 99 triggers a reload on return, and the adapter passes 99.
-        startActivityForResult(intent, num);
+        // Only requestCode 99 triggers a reload on return, and the adapter passes 99.
+        startActivityForResult(intent, requestCode);
     }
 
     // 添加或者编辑地址后刷新地址列表
@@ -222,7 +222,7 @@ public class ChoseAddressActivity extends Activity implements View.OnClickListen
                 holder.receiver = (TextView) convertView.findViewById(R.id.textView_addressItem_receiver);
                 holder.phone = (TextView) convertView.findViewById(R.id.textView_addressItem_receiverPhone);
                 holder.address = (TextView) convertView.findViewById(R.id.textView_addressItem_receiverAddress);
-                holder.edit = (View) convertView.findViewById(R.id.linear_addressItem_edit);
+                holder.edit = convertView.findViewById(R.id.linear_addressItem_edit);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

@@ -53,7 +53,7 @@ public class EditAddressActivity extends Activity implements View.OnClickListene
 	 */
 	private boolean flag, sign, sign2;// 若为true, 退出页面时弹出修改地址提示
 	private SharedPreferences sp;
-	private int intent_userid;
+	private int userid;
 	/**
 	 * Static, so this count is shared by every instance and keeps growing across visits to this
 	 * page.
@@ -86,7 +86,7 @@ public class EditAddressActivity extends Activity implements View.OnClickListene
 		back = new Intent();
 		strBack = getIntent().getStringExtra("back"); // 从订单详情页面进来,传back = "back"
 		sp = getSharedPreferences("userinfo", Context.MODE_PRIVATE);
-		intent_userid = sp.getInt("userid", 0);
+		userid = sp.getInt("userid", 0);
 		intent_id = getIntent().getStringExtra("id"); // 获得地址数据库id
 		dialog = new AlertDialog.Builder(mContext);
 
@@ -201,7 +201,7 @@ public class EditAddressActivity extends Activity implements View.OnClickListene
 		.setMessage(R.string.address_exit_content).setCancelable(false);
 		dialog.setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				// flag must be cleared before finish(), or finish() would show this dialog again.
 				flag = false;// 只做在判断地址是否修改后弹出过一次提示
 				sign2 = true;
@@ -212,7 +212,7 @@ public class EditAddressActivity extends Activity implements View.OnClickListene
 		});
 		dialog.setNegativeButton(android.R.string.cancel,new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 
 			}
 		});
@@ -249,7 +249,7 @@ public class EditAddressActivity extends Activity implements View.OnClickListene
 						RequestCallBack<String> callback = new RequestCallBack<String>() {
 
 							@Override
-							public void onFailure(HttpException arg0, String arg1) {
+							public void onFailure(HttpException error, String msg) {
 								dialog.dismiss();
 								Toast.makeText(mContext, R.string.address_save_failed, Toast.LENGTH_SHORT).show();
 							}
@@ -267,9 +267,7 @@ public class EditAddressActivity extends Activity implements View.OnClickListene
 										@Override
 										public void run() {
 											Intent intent = new Intent();
-											// -1 is RESULT_OK, so the calling page reloads its
-											// list.
-											setResult(-1, intent); // 返回页面刷新
+											setResult(RESULT_OK, intent); // 返回页面刷新
 											dialog.dismiss();
 											if (strBack != null && strBack.equals("back")) {// 从提交订单页面进入
 												// flag and sign2 are cleared or set here so finish()
@@ -288,9 +286,9 @@ public class EditAddressActivity extends Activity implements View.OnClickListene
 						};
 						// 如若添加地址或编辑地址都调用此api
 						if (TextUtils.isEmpty(intent_id)) {
-							UserService.add(callback, String.valueOf(intent_userid), address, x, y, receiver, phoneNo);
+							UserService.addAddress(callback, String.valueOf(userid), address, x, y, receiver, phoneNo);
 						} else {
-							UserService.set(callback, intent_id, String.valueOf(intent_userid), address, x, y, receiver, phoneNo);
+							UserService.setAddress(callback, intent_id, String.valueOf(userid), address, x, y, receiver, phoneNo);
 						}
 					}
 				}
@@ -306,11 +304,11 @@ public class EditAddressActivity extends Activity implements View.OnClickListene
 		dialog.setTitle(R.string.address_if_delete);
 		dialog.setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				RequestCallBack<String> callback = new RequestCallBack<String>() {
 
 					@Override
-					public void onFailure(HttpException arg0, String arg1) {
+					public void onFailure(HttpException error, String msg) {
 						Toast.makeText(mContext, R.string.address_delete_failed, Toast.LENGTH_SHORT).show();
 					}
 
@@ -321,7 +319,7 @@ public class EditAddressActivity extends Activity implements View.OnClickListene
 						if (info.getString("result").equals("1")) {
 							// finish() does not return early, so the local row below is still
 							// deleted after the page starts closing.
-							setResult(-1, back); // 返回页面刷新
+							setResult(RESULT_OK, back); // 返回页面刷新
 							sign2 = true;
 							finish();
 
@@ -338,12 +336,12 @@ public class EditAddressActivity extends Activity implements View.OnClickListene
 					}
 				};
 				// 调用删除地址api
-				UserService.delete(callback, intent_id);
+				UserService.deleteAddress(callback, intent_id);
 			}
 		});
 		dialog.setNegativeButton(android.R.string.cancel,new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 			}
 		});
 		dialog.show();
@@ -364,7 +362,7 @@ public class EditAddressActivity extends Activity implements View.OnClickListene
 		option.setScanSpan(UPDATE_TIME);// 设置发起定位请求的间隔时间为5000ms
 		option.setCoorType("bd09ll");// 返回的定位结果是百度经纬度,默认值gcj02
 		option.setProdName("LocationDemo");
-		option.setScanSpan(5000);// 设置发起定位请求的间隔时间为5000ms
+		option.setScanSpan(UPDATE_TIME);// 设置发起定位请求的间隔时间为5000ms
 
 		locationClient.setLocOption(option);
 		/**
@@ -430,14 +428,14 @@ public class EditAddressActivity extends Activity implements View.OnClickListene
 		dialog.setTitle(R.string.address_exit_edit)
 		.setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				sign2 = true;
 				finish();
 			}
 		})
 		.setNegativeButton(android.R.string.cancel,new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 
 			}
 		}).show();

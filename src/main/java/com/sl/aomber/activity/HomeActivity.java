@@ -247,8 +247,8 @@ public class HomeActivity extends FragmentActivity implements OnClickListener,
 		}
 		dropdown_lv.setOnItemClickListener(new OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// Position 0 is the "all" header added to dropdown_lv, so adapter items sit one
 				// index lower. A shoptype of 0 means all types, and every other id must be a
 				// decimal integer string.
@@ -272,8 +272,8 @@ public class HomeActivity extends FragmentActivity implements OnClickListener,
 
 		sort_lv.setOnItemClickListener(new OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// Only the first two entries map to an order value. Picking any later entry keeps
 				// the previous order.
 				if (position == 0) {
@@ -411,7 +411,7 @@ public class HomeActivity extends FragmentActivity implements OnClickListener,
 	}
 
 	@SuppressWarnings("deprecation")
-	private void setSort(View view, View view2) {
+	private void setSort(View view, View anchor) {
 		if (Utils.isOnline(mContext)) {
 			// 获取窗体对象
 			WindowManager wm = (WindowManager) mContext
@@ -420,7 +420,7 @@ public class HomeActivity extends FragmentActivity implements OnClickListener,
 			int width = wm.getDefaultDisplay().getWidth();
 			// The popup is half the screen width, and it only opens when online. The option lists
 			// are fetched again each time a popup is opened.
-			Utils.dropdownList(view, view2, width / 2);
+			Utils.dropdownList(view, anchor, width / 2);
 		}
 	}
 
@@ -463,11 +463,11 @@ public class HomeActivity extends FragmentActivity implements OnClickListener,
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 
 		});

@@ -411,7 +411,7 @@ public class SearchAddress extends Activity implements OnClickListener,OnItemCli
 	 * 地址列表监听
 	 */
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View view, int position,long id) {
+	public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
 		Intent intent = new Intent();
 		try {
 			 // Stops the shared location client and clears it, so later null checks on

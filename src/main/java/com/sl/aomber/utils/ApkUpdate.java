@@ -44,10 +44,10 @@ public class ApkUpdate {
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 				if (!TextUtils.isEmpty(responseInfo.result)) {
-					JSONObject obj = JSONObject.parseObject(responseInfo.result);
-					String updateUrl = obj.getString("download_url");
+					JSONObject release = JSONObject.parseObject(responseInfo.result);
+					String updateUrl = release.getString("download_url");
 					if (!TextUtils.isEmpty(updateUrl)) {
-						String version = obj.getString("version");
+						String version = release.getString("version");
 						// 从左到右逐段比较服务器版本号与本地版本号
 						String[] serVer_len = version.split("\\.");
 						String appVersion = Utils.getAppVersionName(context);

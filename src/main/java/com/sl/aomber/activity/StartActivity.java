@@ -23,7 +23,7 @@ public class StartActivity extends Activity {
 
 	private SharedPreferences preferences;
 	private Intent intent;
-	private MyApplication MyApplication;
+	private MyApplication myApplication;
 	private ImageView start;
 	private Handler handler;
 
@@ -72,14 +72,14 @@ public class StartActivity extends Activity {
 
 	/** 进入首页 **/
 	private void enterMainActivity() {
-		MyApplication = (MyApplication) getApplication();
+		myApplication = (MyApplication) getApplication();
 		SharedPreferences sp = getSharedPreferences("userinfo",
 				Context.MODE_PRIVATE);
 		// The defaults 0, "" and false apply when no login has been stored.
 		int userid = sp.getInt("userid", 0);
 		String username = sp.getString("username", "");
 		boolean islogin = sp.getBoolean("islogin", false);
-		MyApplication.saveLoginInfo(islogin);
+		myApplication.saveLoginInfo(islogin);
 		intent = new Intent(StartActivity.this, MainActivity.class);
 		intent.putExtra("userid", userid);
 		intent.putExtra("number", username);

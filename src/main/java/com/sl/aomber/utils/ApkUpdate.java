@@ -49,12 +49,12 @@ public class ApkUpdate {
 					if (!TextUtils.isEmpty(updateUrl)) {
 						String version = release.getString("version");
 						// 从左到右逐段比较服务器版本号与本地版本号
-						String[] serVer_len = version.split("\\.");
+						String[] serverParts = version.split("\\.");
 						String appVersion = Utils.getAppVersionName(context);
-						String[] apkVer_len = appVersion.split("\\.");
+						String[] appParts = appVersion.split("\\.");
 						int newer = 0;
-						for (int i = 0; newer == 0 && i < Math.max(serVer_len.length, apkVer_len.length); i++) {
-							newer = Long.compare(versionPart(serVer_len, i), versionPart(apkVer_len, i));
+						for (int i = 0; newer == 0 && i < Math.max(serverParts.length, appParts.length); i++) {
+							newer = Long.compare(versionPart(serverParts, i), versionPart(appParts, i));
 						}
 						// The dot-separated parts are compared as numbers from the left, so server
 						// "2.0.10" against local "2.0.9" offers the update and "2.0.3" against

@@ -1,7 +1,6 @@
 package com.sl.aomber.activity;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -482,7 +481,7 @@ public class HomeActivity extends FragmentActivity implements OnClickListener,
 			@Override
 			public void run() {
 
-				((Activity) mContext).runOnUiThread(new Runnable() {
+				runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {

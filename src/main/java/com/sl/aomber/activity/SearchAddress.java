@@ -243,7 +243,7 @@ public class SearchAddress extends Activity implements OnClickListener,OnItemCli
 			try {
 				// Only the first address stored for this user is shown. findFirst stays null when
 				// there is none, and the text watcher checks it before showing the card again.
-				findFirst = (Address) MyApplication.mDatabase(mContext).findFirst(Selector.from(Address.class).where("userid", "=", userid));
+				findFirst = MyApplication.mDatabase(mContext).findFirst(Selector.from(Address.class).where("userid", "=", userid));
 				if(findFirst !=null){
 					default_name.setText(findFirst.getReceiver());
 					default_phone.setText(findFirst.getPhone_no());

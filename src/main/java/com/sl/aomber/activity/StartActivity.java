@@ -90,8 +90,8 @@ public class StartActivity extends Activity {
 	/** 判断是否进入引导页 **/
 	private void initSharedPreferences() {
 
-		// Mode 0 is MODE_PRIVATE. "count" is 0 only on the first launch.
-		preferences = getSharedPreferences("count", 0);
+		// "count" is 0 only on the first launch.
+		preferences = getSharedPreferences("count", Context.MODE_PRIVATE);
 
 		int count = preferences.getInt("count", 0);
 

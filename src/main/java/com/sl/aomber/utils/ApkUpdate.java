@@ -130,7 +130,7 @@ public class ApkUpdate {
 							public void onSuccess(ResponseInfo<File> responseInfo) {
 								// The stored "count" is reset to 0 once the download succeeds,
 								// before installing.
-								context.getSharedPreferences("count", 0).edit().putInt("count", 0).commit();
+								context.getSharedPreferences("count", Context.MODE_PRIVATE).edit().putInt("count", 0).commit();
 								installApk(responseInfo.result.getPath(), context);
 							}
 

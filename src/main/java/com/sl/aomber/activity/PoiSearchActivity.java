@@ -37,7 +37,7 @@ public class PoiSearchActivity extends Activity implements OnClickListener, OnIt
 
 	private Context mContext = this;
 	private EditText search_content;
-	private ListView map;				// 地点列表, 代替地图
+	private ListView map;				// 地点列表
 	private View address_bar;
 	private TextView chose_address;
 	private SearchAddressAdapter adapter;

@@ -12,7 +12,7 @@ public class SearchService {
 
 	public static void searchAddress(RequestCallBack<String> callBack, String address, String city) {
 		// The values are URL-encoded, so spaces, '&', '+' and Chinese text reach the service as
-		// typed; a missing city is sent as the text "null", as before.
+		// typed; a missing city is sent as the text "null".
 		try {
 			address = URLEncoder.encode(address, "UTF-8");
 			city = URLEncoder.encode(String.valueOf(city), "UTF-8");

@@ -37,7 +37,7 @@ public class PoiSearchActivity extends Activity implements OnClickListener, OnIt
 
 	private Context mContext = this;
 	private EditText search_content;
-	private ListView map;				// 地点列表
+	private ListView poiList;			// 地点列表
 	private View address_bar;
 	private TextView chose_address;
 	private SearchAddressAdapter adapter;
@@ -55,14 +55,14 @@ public class PoiSearchActivity extends Activity implements OnClickListener, OnIt
 		shop = getIntent().getIntExtra("shop", 0);
 		sp = getSharedPreferences("userinfo", Context.MODE_PRIVATE);
 		search_content = (EditText) findViewById(R.id.search_content);
-		map = (ListView) findViewById(R.id.map);
+		poiList = (ListView) findViewById(R.id.map);
 		address_bar = findViewById(R.id.map_address_bar);
 		chose_address = (TextView) findViewById(R.id.map_chose_address);
 		findViewById(R.id.search_back).setOnClickListener(this);
 		findViewById(R.id.search_click).setOnClickListener(this);
 		findViewById(R.id.map_chose_ok).setOnClickListener(this);
 		findViewById(R.id.map_chose_cancle).setOnClickListener(this);
-		map.setOnItemClickListener(this);
+		poiList.setOnItemClickListener(this);
 	}
 
 	@Override
@@ -100,7 +100,7 @@ public class PoiSearchActivity extends Activity implements OnClickListener, OnIt
 						list.remove(i);
 				}
 				adapter = new SearchAddressAdapter(list, mContext);
-				map.setAdapter(adapter);
+				poiList.setAdapter(adapter);
 			}
 
 			@Override

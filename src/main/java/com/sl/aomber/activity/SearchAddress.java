@@ -243,7 +243,7 @@ public class SearchAddress extends Activity implements OnClickListener,OnItemCli
 			try {
 				// Only the first address stored for this user is shown. findFirst stays null when
 				// there is none, and the text watcher checks it before showing the card again.
-				findFirst = (Address) MyApplication.mDatabase(mContext).findFirst(Selector.from(Address.class).where("userid", "=", userid));
+				findFirst = MyApplication.mDatabase(mContext).findFirst(Selector.from(Address.class).where("userid", "=", userid));
 				if(findFirst !=null){
 					default_name.setText(findFirst.getReceiver());
 					default_phone.setText(findFirst.getPhone_no());
@@ -411,7 +411,7 @@ public class SearchAddress extends Activity implements OnClickListener,OnItemCli
 	 * 地址列表监听
 	 */
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View view, int position,long id) {
+	public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
 		Intent intent = new Intent();
 		try {
 			 // Stops the shared location client and clears it, so later null checks on

@@ -44,17 +44,17 @@ public class ApkUpdate {
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 				if (!TextUtils.isEmpty(responseInfo.result)) {
-					JSONObject obj = JSONObject.parseObject(responseInfo.result);
-					String updateUrl = obj.getString("download_url");
+					JSONObject release = JSONObject.parseObject(responseInfo.result);
+					String updateUrl = release.getString("download_url");
 					if (!TextUtils.isEmpty(updateUrl)) {
-						String version = obj.getString("version");
+						String version = release.getString("version");
 						// 从左到右逐段比较服务器版本号与本地版本号
-						String[] serVer_len = version.split("\\.");
+						String[] serverParts = version.split("\\.");
 						String appVersion = Utils.getAppVersionName(context);
-						String[] apkVer_len = appVersion.split("\\.");
+						String[] appParts = appVersion.split("\\.");
 						int newer = 0;
-						for (int i = 0; newer == 0 && i < Math.max(serVer_len.length, apkVer_len.length); i++) {
-							newer = Long.compare(versionPart(serVer_len, i), versionPart(apkVer_len, i));
+						for (int i = 0; newer == 0 && i < Math.max(serverParts.length, appParts.length); i++) {
+							newer = Long.compare(versionPart(serverParts, i), versionPart(appParts, i));
 						}
 						// The dot-separated parts are compared as numbers from the left, so server
 						// "2.0.10" against local "2.0.9" offers the update and "2.0.3" against
@@ -122,7 +122,7 @@ public class ApkUpdate {
 								// The total is always shown in MB with one decimal: 5242880 gives
 								// "5.0MB", and 524288 gives ".5MB" because the pattern has no
 								// integer digit.
-								tvUpdate.setText(new StringBuilder(String.valueOf(getPrintSize(current))).append("/")
+								tvUpdate.setText(new StringBuilder(getPrintSize(current)).append("/")
 										.append(new DecimalFormat(".0").format(total / (1024 * 1024.0))).append("MB").toString());
 							}
 
@@ -130,7 +130,7 @@ public class ApkUpdate {
 							public void onSuccess(ResponseInfo<File> responseInfo) {
 								// The stored "count" is reset to 0 once the download succeeds,
 								// before installing.
-								context.getSharedPreferences("count", 0).edit().putInt("count", 0).commit();
+								context.getSharedPreferences("count", Context.MODE_PRIVATE).edit().putInt("count", 0).commit();
 								installApk(responseInfo.result.getPath(), context);
 							}
 
@@ -204,15 +204,15 @@ public class ApkUpdate {
 	public static String getPrintSize(long size) {
 		String strSize = null;
 		if (size < 1024) {
-			strSize = new StringBuilder(String.valueOf(String.valueOf(size))).append("B").toString();
+			strSize = new StringBuilder(String.valueOf(size)).append("B").toString();
 		} else {
 			size = size / 1024;
 			if (size < 1024) {
-				strSize = new StringBuilder(String.valueOf(String.valueOf(size))).append("KB").toString();
+				strSize = new StringBuilder(String.valueOf(size)).append("KB").toString();
 			} else {
 				DecimalFormat df = new DecimalFormat(".0");
 				double mb = size / 1024.0;
-				strSize = new StringBuilder(String.valueOf(df.format(mb))).append("MB").toString();
+				strSize = new StringBuilder(df.format(mb)).append("MB").toString();
 			}
 		}
 		return strSize;

@@ -625,11 +625,11 @@ public class HomeActivity extends FragmentActivity implements OnClickListener,
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 				String result = responseInfo.result;
 				JSONObject jsonObject = JSONObject.parseObject(result);
-				String jsonUrl = jsonObject.getString("rows");
-				parseArray = JSONArray.parseArray(jsonUrl, Shop.class);
+				String rows = jsonObject.getString("rows");
+				parseArray = JSONArray.parseArray(rows, Shop.class);
 				// An empty result is detected only when the rows text is exactly "[]". Any other
 				// text is parsed and shown as a list.
-				if (!jsonUrl.equals("[]")) {
+				if (!rows.equals("[]")) {
 					shopAdapter = new ShopAdapter(parseArray);
 					mListView.setAdapter(shopAdapter);
 					pullRefresh();
@@ -746,9 +746,9 @@ public class HomeActivity extends FragmentActivity implements OnClickListener,
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 				String result = responseInfo.result;
 				JSONObject jsonObject = JSONObject.parseObject(result);
-				String jsonUrl = jsonObject.getString("rows");
-				if (!jsonUrl.equals("[]")) {
-					parseArray = JSONArray.parseArray(jsonUrl, Shop.class);
+				String rows = jsonObject.getString("rows");
+				if (!rows.equals("[]")) {
+					parseArray = JSONArray.parseArray(rows, Shop.class);
 					shopAdapter.addLast(parseArray);
 					shopAdapter.notifyDataSetChanged();
 				} else {
@@ -902,31 +902,25 @@ public class HomeActivity extends FragmentActivity implements OnClickListener,
 			// A whole price such as 20.0 is shown as "20". Otherwise it is shown with one decimal,
 			// so 12.5 stays "12.5".
 			if (shop.getOrder_min_price() % 1.0 == 0) {
-				holder.order_min_price.setText(new StringBuilder().append(
-						(int) (shop.getOrder_min_price())).toString());
+				holder.order_min_price.setText(String.valueOf(
+						(int) (shop.getOrder_min_price())));
 			} else {
 				holder.order_min_price.setText(new DecimalFormat(".0")
 						.format(shop.getOrder_min_price()));
 			}
-			holder.reach_time.setText(new StringBuilder()
-					.append(shop.getReach_time()).append("分钟送达").toString());
+			holder.reach_time.setText(shop.getReach_time() + "分钟送达");
 
 			// Distances under 1 km are shown in metres, e.g. 0.35 becomes "350m". Whole kilometres
 			// drop the decimal, so 3.0 becomes "3km". Anything else keeps one decimal, so 2.46
 			// becomes "2.5km".
 			if (shop.getDistance() < 1.0f) {
-				holder.distance.setText(new StringBuilder()
-						.append((int) (shop.getDistance() * 1000))
-						.append("m").toString());
+				holder.distance.setText((int) (shop.getDistance() * 1000) + "m");
 			} else {
 				if (shop.getDistance() % 1.0 == 0) {
-					holder.distance.setText(new StringBuilder()
-							.append((int) (shop.getDistance())).append("km")
-							.toString());
+					holder.distance.setText((int) (shop.getDistance()) + "km");
 				} else {
-					holder.distance.setText(new StringBuilder()
-							.append(new DecimalFormat(".0").format(shop
-									.getDistance())).append("km").toString());
+					holder.distance.setText(new DecimalFormat(".0").format(shop
+							.getDistance()) + "km");
 				}
 			}
             

@@ -122,8 +122,8 @@ public class ApkUpdate {
 								// The total is always shown in MB with one decimal: 5242880 gives
 								// "5.0MB", and 524288 gives ".5MB" because the pattern has no
 								// integer digit.
-								tvUpdate.setText(new StringBuilder(getPrintSize(current)).append("/")
-										.append(new DecimalFormat(".0").format(total / (1024 * 1024.0))).append("MB").toString());
+								tvUpdate.setText(getPrintSize(current) + "/"
+										+ new DecimalFormat(".0").format(total / (1024 * 1024.0)) + "MB");
 							}
 
 							@Override
@@ -204,15 +204,15 @@ public class ApkUpdate {
 	public static String getPrintSize(long size) {
 		String strSize = null;
 		if (size < 1024) {
-			strSize = new StringBuilder(String.valueOf(size)).append("B").toString();
+			strSize = size + "B";
 		} else {
 			size = size / 1024;
 			if (size < 1024) {
-				strSize = new StringBuilder(String.valueOf(size)).append("KB").toString();
+				strSize = size + "KB";
 			} else {
 				DecimalFormat df = new DecimalFormat(".0");
 				double mb = size / 1024.0;
-				strSize = new StringBuilder(df.format(mb)).append("MB").toString();
+				strSize = df.format(mb) + "MB";
 			}
 		}
 		return strSize;
